@@ -12,7 +12,7 @@ public class Log {
         }
 
         enum Metrics {
-            COUNTER, TIMER
+            COUNTER
         }
     }
 
