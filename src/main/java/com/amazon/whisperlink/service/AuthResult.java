@@ -2,7 +2,7 @@ package com.amazon.whisperlink.service;
 
 import java.io.Serializable;
 
-import org.apache.thrift.HashCodeBuilder;
+import org.apache.commons.lang.builder.HashCodeBuilder;
 import org.apache.thrift.TBase;
 import org.apache.thrift.TBaseHelper;
 import org.apache.thrift.TException;
@@ -140,7 +140,7 @@ public class AuthResult implements TBase, Serializable {
             return compareTo;
         }
         if (isSetResult()) {
-            compareTo = TBaseHelper.compareTo(this.result, authResult.result);
+            compareTo = TBaseHelper.compareTo(this.result.getValue(), authResult.result.getValue());
             if (compareTo != 0) {
                 return compareTo;
             }

@@ -46,7 +46,7 @@ public class WPSSLTransportParameters {
     public WPSSLTransportParameters(String protocol, String[] cipherSuites, boolean clientAuth) {
         if (protocol != null) this.protocol = protocol;
 
-        this.cipherSuites = cipherSuites;
+        if (cipherSuites != null) setCipherSuites(cipherSuites);
         this.clientAuth = clientAuth;
     }
 

@@ -10,13 +10,13 @@ import java.util.ArrayList;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-import org.bouncycastle.minjpake.crypto.Digest;
-import org.bouncycastle.minjpake.crypto.agreement.jpake.JPAKEParticipant;
-import org.bouncycastle.minjpake.crypto.agreement.jpake.JPAKEPrimeOrderGroup;
-import org.bouncycastle.minjpake.crypto.agreement.jpake.JPAKERound1Payload;
-import org.bouncycastle.minjpake.crypto.agreement.jpake.JPAKERound2Payload;
-import org.bouncycastle.minjpake.crypto.agreement.jpake.JPAKERound3Payload;
-import org.bouncycastle.minjpake.crypto.digests.SHA1Digest;
+import org.bouncycastle.crypto.Digest;
+import org.bouncycastle.crypto.agreement.jpake.JPAKEParticipant;
+import org.bouncycastle.crypto.agreement.jpake.JPAKEPrimeOrderGroup;
+import org.bouncycastle.crypto.agreement.jpake.JPAKERound1Payload;
+import org.bouncycastle.crypto.agreement.jpake.JPAKERound2Payload;
+import org.bouncycastle.crypto.agreement.jpake.JPAKERound3Payload;
+import org.bouncycastle.crypto.digests.SHA1Digest;
 
 /**
  * Base class for implementing JPAKE
@@ -86,8 +86,7 @@ public class JPakeBase {
                         "E58259B090489AC8E62363CDF82CFD8EF2A427ABCD65750B506F56DD" +
                         "E3B988567A88126B914D7828E2B63A6D7ED0747EC59E0E0A23CE7D8A7" +
                         "4C1D2C2A7AFB6A29799620F00E11C33787F7DED3B30E1A22D09F1FBD" +
-                        "A1ABBBFBF25CAE05A13F812E34563F99410E73B", 16),
-                true);
+                        "A1ABBBFBF25CAE05A13F812E34563F99410E73B", 16));
 
         participant = new JPAKEParticipant(name, pin.toCharArray(), group, digest, random);
     }

@@ -33,8 +33,8 @@ public class MetricsClient {
         sb.append(mServiceId);
         sb.append(":");
         if (device.getExInfo() != null) {
-            dMake = device.getExInfo().getManufacturer();
-            dModel = device.getExInfo().getModel();
+            if (device.getExInfo().getManufacturer() != null) dMake = device.getExInfo().getManufacturer();
+            if (device.getExInfo().getModel() != null) dModel = device.getExInfo().getModel();
         }
         sb.append(dMake).append(":").append(dModel);
         String eventName = sb.toString().replaceAll("\\s|,", "_");
