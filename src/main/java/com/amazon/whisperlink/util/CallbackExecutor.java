@@ -29,7 +29,7 @@ public class CallbackExecutor {
     public CallbackExecutor(int corePoolSize, int maxPoolSize) {
         SynchronousQueue<Runnable> queue = new SynchronousQueue<Runnable>();
         this.executor = new ThreadPoolExecutor(corePoolSize, maxPoolSize,
-                60, TimeUnit.SECONDS, queue);
+                60, TimeUnit.SECONDS, queue, new ThreadPoolExecutor.CallerRunsPolicy());
 
         this.callbacks = new ArrayList<DeviceCallback>();
     }
