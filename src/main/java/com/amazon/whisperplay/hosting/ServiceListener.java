@@ -1,0 +1,8 @@
+package com.amazon.whisperplay.hosting;
+
+public interface ServiceListener {
+
+    void serviceStarted();
+
+    void serviceStopped();
+}
