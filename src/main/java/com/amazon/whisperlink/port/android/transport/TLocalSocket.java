@@ -181,7 +181,6 @@ public class TLocalSocket extends TIOStreamTransport {
         }
     }
 
-    @Override
     public String getPeerAppId() {
         String peerName = null;
         try {

@@ -1,0 +1,49 @@
+package com.amazon.whisperlink.platform;
+
+import com.amazon.whisperlink.service.Registrar;
+import com.amazon.whisperlink.transport.TExternalCommunicationChannelFactory;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * The platform of this process (one process is one device), with its features looked up by class.
+ */
+public abstract class PlatformManager {
+
+    private static volatile PlatformManager platform;
+
+    protected final Map<Class<?>, Object> features = new ConcurrentHashMap<>();
+
+    /**
+     * @return the platform, or null when none is started
+     */
+    public static PlatformManager getPlatformManager() {
+        return platform;
+    }
+
+    public static PlatformManager getPlatform() {
+        return platform;
+    }
+
+    protected static void setPlatform(PlatformManager manager) {
+        platform = manager;
+    }
+
+    public <F> F getFeature(Class<F> feature) {
+        return feature.cast(features.get(feature));
+    }
+
+    public boolean isFeatureSupported(Class<?> feature) {
+        return features.containsKey(feature);
+    }
+
+    public abstract Registrar.Iface getRegistrar();
+
+    /**
+     * @return the application id (package) of this process
+     */
+    public abstract String getAppId();
+
+    public abstract TExternalCommunicationChannelFactory getExternalChannel(String channelId);
+}

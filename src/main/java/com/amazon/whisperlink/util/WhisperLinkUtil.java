@@ -1,0 +1,78 @@
+package com.amazon.whisperlink.util;
+
+import com.amazon.whisperlink.core.platform.PlatformCoreManager;
+import com.amazon.whisperlink.internal.RegistrarService;
+import com.amazon.whisperlink.service.Device;
+import com.amazon.whisperlink.service.DeviceCallback;
+import com.amazon.whisperlink.service.Registrar;
+import com.amazon.whisperlink.services.WPProcessor;
+import com.amazon.whisperlink.services.WPServer;
+
+import java.util.Arrays;
+
+import org.apache.thrift.TException;
+import org.apache.thrift.protocol.TBinaryProtocol;
+import org.apache.thrift.protocol.TCompactProtocol;
+import org.apache.thrift.protocol.TJSONProtocol;
+import org.apache.thrift.protocol.TProtocol;
+import org.apache.thrift.transport.TTransport;
+
+public class WhisperLinkUtil {
+
+    /**
+     * @param withRoutes true to fill in this device's current routes (one per external channel)
+     */
+    public static Device getLocalDevice(boolean withRoutes) {
+        return PlatformCoreManager.getPlatform().getLocalDevice(withRoutes);
+    }
+
+    public static String getLocalDeviceUUID() {
+        return getLocalDevice(false).getUuid();
+    }
+
+    public static boolean isLocalDevice(Device device) {
+        return device != null && StringUtil.sameString(device.getUuid(), getLocalDeviceUUID());
+    }
+
+    public static WPServer createDefaultServer(WPProcessor[] processors) {
+        return new WPServer(new WPServer.Args(Arrays.asList(processors)));
+    }
+
+    public static WPServer createDefaultServer(WPProcessor[] processors, int maxThreads) {
+        return new WPServer(new WPServer.Args(Arrays.asList(processors)).maxWorkerThreads(maxThreads));
+    }
+
+    /**
+     * @return a connected connection to the registrar of this device; the caller closes it
+     */
+    public static Connection<Registrar.Iface, Registrar.Client> getRegistrarConnection() throws TException {
+        Connection<Registrar.Iface, Registrar.Client> connection = new Connection<Registrar.Iface, Registrar.Client>(
+                RegistrarService.DESCRIPTION, new Registrar.Client.Factory());
+        connection.connect();
+        return connection;
+    }
+
+    public static String printDeviceUuid(Device device) {
+        return device == null ? "null" : device.getUuid();
+    }
+
+    public static String printDeviceCallback(DeviceCallback callback) {
+        if (callback == null) {
+            return "null";
+        }
+        return printDeviceUuid(callback.getDevice()) + ":"
+                + (callback.getCallbackService() == null ? null : callback.getCallbackService().getSid());
+    }
+
+    /**
+     * @param protocolName "binary" (also for null), "compact" or "json"
+     */
+    public static TProtocol convertStringToProtocol(String protocolName, TTransport transport) {
+        if ("compact".equalsIgnoreCase(protocolName)) {
+            return new TCompactProtocol(transport);
+        } else if ("json".equalsIgnoreCase(protocolName)) {
+            return new TJSONProtocol(transport);
+        }
+        return new TBinaryProtocol(transport);
+    }
+}
