@@ -15,14 +15,19 @@ import com.amazon.whisperlink.service.RegistrarCb;
 import com.amazon.whisperlink.service.jpake.JPake;
 import com.amazon.whisperlink.service.jpake.JPakeService;
 import com.amazon.whisperlink.service.jpake.JPakeServiceDescription;
+import com.amazon.whisperlink.transport.WPSSLTransportParameters;
 import com.amazon.whisperlink.util.Connection;
+import com.amazon.whisperlink.util.TransportUtil;
 import com.amazon.whisperlink.util.WhisperLinkUtil;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.SSLServerSocket;
 
 import org.apache.thrift.TException;
 import org.apache.thrift.TProcessor;
@@ -55,8 +60,8 @@ public class WPServerTest {
         PlatformCoreManager.stop();
     }
 
-    private static class Listener extends DefaultCallback implements RegistrarCb.Iface {
-        final BlockingQueue<String> events = new LinkedBlockingQueue<>();
+    public static class Listener extends DefaultCallback implements RegistrarCb.Iface {
+        public final BlockingQueue<String> events = new LinkedBlockingQueue<>();
 
         @Override
         public void serviceAdded(Device device, Description description, String address) {
@@ -70,6 +75,7 @@ public class WPServerTest {
 
         @Override
         public void searchComplete(String explorerId) {
+            events.add("searchComplete " + explorerId);
         }
 
         @Override
@@ -128,7 +134,7 @@ public class WPServerTest {
     }
 
     @Test
-    public void stoppedServerStartsAgainAndConnectionsFollowTheRules() throws Exception {
+    public void stoppedServerStartsAgainConnectionsAndCipherSuitesFollowTheRules() throws Exception {
         WPServer server = WhisperLinkUtil.createDefaultServer(new WPProcessor[]{jpakeService()});
         server.start();
         server.stop();
@@ -143,6 +149,15 @@ public class WPServerTest {
         assertEquals("unx", connection.getWhisperLinkTransport().getChannel());
         connection.close();
         server.stop();
+
+        WPSSLTransportParameters parameters = new WPSSLTransportParameters("TLS",
+                new String[]{"TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256", "TLS_RSA_WITH_NULL_SHA256"}, true);
+        SSLServerSocket socket = (SSLServerSocket) TransportUtil.getTCPServerSocket(0, 0, parameters, null)
+                .getServerSocket();
+        List<String> suites = Arrays.asList(socket.getEnabledCipherSuites());
+        assertTrue(suites.contains("TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256"));
+        assertFalse(suites.contains("TLS_RSA_WITH_NULL_SHA256"));
+        socket.close();
 
         Description missing = new Description();
         missing.setSid("no.such.service");
