@@ -40,10 +40,8 @@ public class ShadowLocalServerSocket {
     @Implementation
     protected void __constructor__(String name) throws IOException {
         address = new LocalSocketAddress(name);
-        UnixDomainSocketAddress path = pathOf(name);
-        Files.deleteIfExists(path.getPath());
         server = ServerSocketChannel.open(StandardProtocolFamily.UNIX);
-        server.bind(path);
+        server.bind(pathOf(name));
     }
 
     @Implementation

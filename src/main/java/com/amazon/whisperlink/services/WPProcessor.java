@@ -11,7 +11,7 @@ import org.apache.thrift.TProcessor;
 public interface WPProcessor {
 
     enum TransportPermission {
-        DEFAULT, ALLOW, DENY
+        DEFAULT
     }
 
     TProcessor createProcessor();

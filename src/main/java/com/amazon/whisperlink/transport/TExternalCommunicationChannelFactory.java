@@ -17,8 +17,6 @@ public interface TExternalCommunicationChannelFactory extends TCommunicationChan
      * Public keys of both ends of a secure transport.
      */
     class SSLKeys {
-        public String localKey;
-        public String remoteKey;
     }
 
     void initialize(Object context, PasswordProvider passwordProvider) throws InstantiationException;
