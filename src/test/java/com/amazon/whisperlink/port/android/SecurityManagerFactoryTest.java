@@ -30,10 +30,12 @@ public class SecurityManagerFactoryTest {
         SecurityManagerFactory factory = SecurityManagerFactory.getInstance();
         factory.init(context);
 
-        File root = new File(context.getFilesDir(), "keystores");
-        File keyStore = new File(root, "KeyStore.ks");
-        assertTrue(keyStore.isFile() && new File(root, "TrustStore.ks").isFile());
+        // the stores are kept for the process: an earlier platform start in this JVM may have made them
+        File keyStore = KeyStoreGenerator.getKeyStorePath(context);
+        assertTrue(keyStore.isFile() && KeyStoreGenerator.getTrustStorePath(context).isFile());
+        assertEquals("keystores", keyStore.getParentFile().getName());
         byte[] stored = Files.readAllBytes(keyStore.toPath());
+        factory.init(context);
         assertEquals(keyStore, KeyStoreGenerator.getKeyStorePath(context));
         assertArrayEquals(stored, Files.readAllBytes(keyStore.toPath()));
 
