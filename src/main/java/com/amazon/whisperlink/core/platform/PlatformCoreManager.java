@@ -160,6 +160,7 @@ public class PlatformCoreManager extends PlatformManager {
     private List<WPProcessor> createSystemServices() {
         List<WPProcessor> services = new ArrayList<>();
         services.add(registrar);
+        services.add(new com.amazon.whisperlink.internal.EndpointDiscoveryService());
         return services;
     }
 
