@@ -1,5 +1,6 @@
 package com.amazon.whisperlink.internal;
 
+import com.amazon.whisperlink.core.android.explorers.util.DiscoveryUtil;
 import com.amazon.whisperlink.service.AccessLevel;
 import com.amazon.whisperlink.service.Description;
 import com.amazon.whisperlink.service.Registrar;
@@ -40,13 +41,13 @@ public class DiscoveryStore {
     }
 
     /**
-     * @return the services registered on this device that other devices may see
+     * @return the services registered on this device that other devices may find
      */
     public Collection<Description> getPublicServicesOnLocalDevice() {
         List<Description> services = new ArrayList<>();
         try {
             for (Description description : registrar.getLocalRegisteredServices()) {
-                if (description.getAccessLevel() != AccessLevel.LOCAL.getValue()) {
+                if (description.getAccessLevel() == AccessLevel.ALL.getValue()) {
                     services.add(description);
                 }
             }
@@ -96,6 +97,13 @@ public class DiscoveryStore {
      */
     public void addToHashServiceMap(Collection<Description> services) {
         hashServices.put(getSnapshotHash(services), new ArrayList<>(services));
+    }
+
+    /**
+     * Reports each other device with a route of the explorer as lost.
+     */
+    public void disableAllDevices(Explorer explorer) {
+        DiscoveryUtil.disableDiscoveredDevices(explorer, provider, registrar);
     }
 
     /**

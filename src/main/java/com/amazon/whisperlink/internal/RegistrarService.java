@@ -10,6 +10,7 @@ import com.amazon.whisperlink.service.DeviceCallback;
 import com.amazon.whisperlink.service.DeviceServices;
 import com.amazon.whisperlink.service.Registrar;
 import com.amazon.whisperlink.service.RegistrarCb;
+import com.amazon.whisperlink.service.Route;
 import com.amazon.whisperlink.services.WPServer;
 import com.amazon.whisperlink.transport.TWhisperLinkTransport;
 import com.amazon.whisperlink.util.Connection;
@@ -18,6 +19,8 @@ import com.amazon.whisperlink.util.TaskExecutor;
 import com.amazon.whisperlink.util.WhisperLinkUtil;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -32,7 +35,7 @@ import org.apache.thrift.transport.TTransport;
  * The registrar of this device: its services and callbacks, the devices it knows with their
  * services, and the listeners told when a service is added or removed. The first system service.
  */
-public class RegistrarService extends DefaultSystemService implements Registrar.Iface {
+public class RegistrarService extends DefaultSystemService implements Registrar.Iface, DescriptionProvider {
     private static final String TAG = "RegistrarService";
 
     public static final Description DESCRIPTION = new Description("amzn.reg", "Registrar",
@@ -56,6 +59,8 @@ public class RegistrarService extends DefaultSystemService implements Registrar.
     private final List<DeviceCallback> listeners = new CopyOnWriteArrayList<>();
 
     private final TaskExecutor notifier = new TaskExecutor(TAG);
+
+    private final DiscoveryStore discoveryStore = new DiscoveryStore(this, this);
 
     @Override
     public Description getSystemServiceDescription() {
@@ -89,11 +94,24 @@ public class RegistrarService extends DefaultSystemService implements Registrar.
             appIds.put(description.getSid(), appId);
         }
         serviceAdded(WhisperLinkUtil.getLocalDevice(true), description);
+        announce(description);
     }
 
     @Override
     public void deregisterService(Description description) {
         serviceRemoved(WhisperLinkUtil.getLocalDevice(true), description);
+        announce(description);
+    }
+
+    /**
+     * A change of the services other devices find: the explorers advertise it.
+     */
+    private static void announce(Description description) {
+        if (description.getAccessLevel() == AccessLevel.ALL.getValue()) {
+            for (Explorer explorer : PlatformCoreManager.getPlatform().getExplorers()) {
+                explorer.reAnnounceDiscoveryRecords(null, false);
+            }
+        }
     }
 
     /**
@@ -212,6 +230,93 @@ public class RegistrarService extends DefaultSystemService implements Registrar.
         }
         Log.debug(TAG, "Service removed " + description.getSid() + " on " + WhisperLinkUtil.printDeviceUuid(device));
         notifyListeners(false, device, description);
+    }
+
+    @Override
+    public DiscoveryStore getDiscoveryStore() {
+        return discoveryStore;
+    }
+
+    /**
+     * Keeps the device found, with the routes it is known by on other explorers.
+     */
+    @Override
+    public void deviceFound(Explorer explorer, Device device) {
+        devices.put(device.getUuid(), withKnownRoutes(device));
+    }
+
+    private Device withKnownRoutes(Device device) {
+        Device known = devices.get(device.getUuid());
+        if (known != null && known.getRoutes() != null) {
+            for (Map.Entry<String, Route> route : known.getRoutes().entrySet()) {
+                if (device.getRoutes() == null || !device.getRoutes().containsKey(route.getKey())) {
+                    device.putToRoutes(route.getKey(), route.getValue());
+                }
+            }
+        }
+        return device;
+    }
+
+    /**
+     * Drops the routes of the explorer from the device; with none left, its services are removed
+     * (the listeners told of the device as it was reached).
+     */
+    @Override
+    public void deviceLost(Explorer explorer, Device device) {
+        Device known = devices.get(device.getUuid());
+        if (known == null || WhisperLinkUtil.isLocalDevice(known)) {
+            return;
+        }
+        Map<String, Route> routes = new HashMap<>();
+        if (known.getRoutes() != null) {
+            routes.putAll(known.getRoutes());
+        }
+        routes.keySet().removeAll(Arrays.asList(explorer.getAssociatedTransportIdentifiers()));
+        Log.debug(TAG, "Device lost " + WhisperLinkUtil.printDeviceUuid(known) + ", routes left " + routes.keySet());
+        if (routes.isEmpty()) {
+            for (Description description : getServicesByDevice(known)) {
+                serviceRemoved(known, description);
+            }
+        }
+        Device left = new Device();
+        left.setUuid(known.getUuid());
+        left.setFriendlyName(known.getFriendlyName());
+        left.deviceType = known.deviceType;
+        left.exInfo = known.exInfo;
+        left.accountHint = known.accountHint;
+        left.routes = routes;
+        devices.put(left.getUuid(), left);
+    }
+
+    @Override
+    public void serviceFound(Explorer explorer, Description description, Device device) {
+        serviceAdded(withKnownRoutes(device), description);
+    }
+
+    @Override
+    public void serviceLost(Explorer explorer, Description description, Device device) {
+        serviceRemoved(device, description);
+    }
+
+    @Override
+    public void searchComplete(Explorer explorer) {
+        final String explorerId = explorer.getExplorerIdentifier();
+        for (final DeviceCallback listener : listeners) {
+            notifier.execute(new Runnable() {
+                @Override
+                public void run() {
+                    Connection<RegistrarCb.Iface, RegistrarCb.Client> connection =
+                            new Connection<RegistrarCb.Iface, RegistrarCb.Client>(listener, new RegistrarCb.Client.Factory());
+                    try {
+                        connection.connect().searchComplete(explorerId);
+                    } catch (TException e) {
+                        Log.warning(TAG, "Failed to tell " + WhisperLinkUtil.printDeviceCallback(listener), e);
+                    } finally {
+                        connection.close();
+                    }
+                }
+            });
+        }
     }
 
     private void notifyListeners(final boolean added, final Device device, final Description description) {

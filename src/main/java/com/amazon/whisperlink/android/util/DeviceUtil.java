@@ -1,5 +1,6 @@
 package com.amazon.whisperlink.android.util;
 
+import com.amazon.whisperlink.core.platform.PlatformCoreManager;
 import com.amazon.whisperlink.util.Log;
 
 import java.io.BufferedReader;
@@ -22,11 +23,17 @@ public class DeviceUtil {
     private static final long ARP_RETRY_INTERVAL = 1000L;
 
     /**
-     * @return the IPv4 address of this device on its Wi-Fi ("wlan") or Ethernet ("eth") interface,
-     *         null if it has none
+     * @return the platform's "inet.address" setting if set, else the IPv4 address of this device on
+     *         its Wi-Fi ("wlan") or Ethernet ("eth") interface, null if it has none
      */
     public static String getLocalWlanOrEthernetIPAddress() {
-        String address = getIPv4Address("wlan");
+        PlatformCoreManager platform = PlatformCoreManager.getPlatform();
+        String address = platform == null ? null
+                : platform.getSettings().getString(PlatformCoreManager.SETTING_INET_ADDRESS, null);
+        if (address != null) {
+            return address;
+        }
+        address = getIPv4Address("wlan");
         return address != null ? address : getIPv4Address("eth");
     }
 

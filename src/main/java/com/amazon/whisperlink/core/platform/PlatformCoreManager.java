@@ -1,10 +1,18 @@
 package com.amazon.whisperlink.core.platform;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.os.Build;
 
+import com.amazon.whisperlink.core.android.explorers.JmdnsExplorer;
+import com.amazon.whisperlink.core.android.explorers.util.DiscoveryUtil;
 import com.amazon.whisperlink.core.android.feature.DialServer;
+import com.amazon.whisperlink.internal.DeviceManagerService;
+import com.amazon.whisperlink.internal.Explorer;
 import com.amazon.whisperlink.internal.RegistrarService;
 import com.amazon.whisperlink.platform.PlatformManager;
 import com.amazon.whisperlink.port.android.feature.AndroidApplicationContext;
@@ -77,6 +85,25 @@ public class PlatformCoreManager extends PlatformManager {
     private final ExecutorService router = Executors.newCachedThreadPool();
 
     private WPServer systemServer;
+
+    private final List<Explorer> explorers = new ArrayList<>();
+
+    /**
+     * Starts the explorers when the network becomes Wi-Fi or Ethernet, stops them when it goes.
+     */
+    private final BroadcastReceiver networkReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            boolean connected = DiscoveryUtil.isWifiOrEthernetConnected(context);
+            for (Explorer explorer : explorers) {
+                if (connected) {
+                    explorer.onNetworkConnected(TInetSocketFactory.COMM_CHANNEL_ID);
+                } else {
+                    explorer.onNetworkDisconnected(TInetSocketFactory.COMM_CHANNEL_ID);
+                }
+            }
+        }
+    };
 
     private volatile boolean running;
 
@@ -151,6 +178,11 @@ public class PlatformCoreManager extends PlatformManager {
         }
         systemServer = new WPServer(new WPServer.Args(createSystemServices()));
         systemServer.start();
+        context.registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        explorers.add(new JmdnsExplorer(context));
+        for (Explorer explorer : explorers) {
+            explorer.start(registrar, registrar, null);
+        }
         Log.info(TAG, "Platform started, device " + uuid);
     }
 
@@ -161,11 +193,18 @@ public class PlatformCoreManager extends PlatformManager {
         List<WPProcessor> services = new ArrayList<>();
         services.add(registrar);
         services.add(new com.amazon.whisperlink.internal.EndpointDiscoveryService());
+        services.add(new DeviceManagerService());
         return services;
     }
 
     private void stopPlatform() {
         running = false;
+        if (!explorers.isEmpty()) {
+            context.unregisterReceiver(networkReceiver);
+        }
+        for (Explorer explorer : explorers) {
+            explorer.stop(true);
+        }
         if (systemServer != null) {
             systemServer.stop();
         }
@@ -277,6 +316,13 @@ public class PlatformCoreManager extends PlatformManager {
         List<TExternalCommunicationChannelFactory> channels = new ArrayList<>(externalChannels.values());
         Collections.sort(channels);
         return channels;
+    }
+
+    /**
+     * @return the explorers that find other devices, started with the platform
+     */
+    public List<Explorer> getExplorers() {
+        return explorers;
     }
 
     public TInternalCommunicationChannelFactory getInternalChannel() {

@@ -8,9 +8,6 @@ import com.amazon.whisperlink.core.android.explorers.util.AndroidMdnsUtil;
 import com.amazon.whisperlink.core.android.explorers.util.DiscoveryUtil;
 import com.amazon.whisperlink.internal.DescriptionProvider;
 import com.amazon.whisperlink.internal.DiscoveryStore;
-import com.amazon.whisperlink.jmdns.JmDNS;
-import com.amazon.whisperlink.jmdns.ServiceInfo;
-import com.amazon.whisperlink.jmdns.ServiceListener;
 import com.amazon.whisperlink.service.Description;
 import com.amazon.whisperlink.service.Device;
 import com.amazon.whisperlink.service.Registrar;
@@ -23,6 +20,13 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.jmdns.JmDNS;
+import javax.jmdns.ServiceInfo;
+import javax.jmdns.ServiceListener;
+import javax.jmdns.impl.JmDNSImpl;
 
 /**
  *  A class to manage discovery of WL devices through JMDNS.
@@ -162,6 +166,21 @@ public class JmdnsManager {
                 DiscoveryUtil.disableDiscoveredDevices(explorer, descriptionProvider, registrar);
             }
         });
+    }
+
+    /**
+     * Waits, for at most the given time, until the tasks queued before this call (a stop among
+     * them) are done.
+     */
+    public void awaitQueuedTasks(long timeoutMs) throws InterruptedException {
+        final CountDownLatch done = new CountDownLatch(1);
+        jmdnsExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                done.countDown();
+            }
+        });
+        done.await(timeoutMs, TimeUnit.MILLISECONDS);
     }
 
     /**
@@ -342,7 +361,7 @@ public class JmdnsManager {
             serviceListener.clearDiscoveredCache();
         }
         if (jmdns != null) {
-            jmdns.cleanAllCache();
+            ((JmDNSImpl) jmdns).getCache().clear();
         }
     }
 
@@ -447,7 +466,7 @@ public class JmdnsManager {
                 + "Service Name: %s "
                 + "Subtype: %s",
                 type, name, subtype));
-        jmdns.requestServiceInfo(type, name, subtype);
+        jmdns.requestServiceInfo(type, name);
     }
 
     /**

@@ -7,6 +7,7 @@ import com.amazon.whisperlink.service.Route;
 import com.amazon.whisperlink.util.EncryptionUtil;
 import com.amazon.whisperlink.util.Log;
 import com.amazon.whisperlink.util.StringUtil;
+import com.amazon.whisperlink.util.WhisperLinkUtil;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -39,6 +40,13 @@ public class AndroidMdnsUtil {
 
     public static int getNextSequence(int sequence) {
         return (sequence + 1) % MAX_SEQUENCE;
+    }
+
+    /**
+     * @return the account hint of this device, the subtype of its records; null if none
+     */
+    public static String getAccountHint() {
+        return WhisperLinkUtil.getLocalDevice(false).getAccountHint();
     }
 
     public static String compileAvahiServiceName(String sid, String uuid, String snapshotHash, int sequence) {

@@ -1,0 +1,193 @@
+package com.amazon.whisperlink.core.android.explorers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import com.amazon.whisperlink.StartDevice;
+import com.amazon.whisperlink.core.platform.PlatformCoreManager;
+import com.amazon.whisperlink.internal.RegistrarService;
+import com.amazon.whisperlink.platform.WhisperPlayImpl;
+import com.amazon.whisperlink.service.Description;
+import com.amazon.whisperlink.service.Device;
+import com.amazon.whisperlink.service.jpake.JPakeService;
+import com.amazon.whisperlink.services.WPProcessor;
+import com.amazon.whisperlink.services.WPServerTest;
+import com.amazon.whisperlink.util.WhisperLinkUtil;
+import com.amazon.whisperplay.ServiceEndpoint;
+import com.amazon.whisperplay.discovery.Filter;
+import com.amazon.whisperplay.discovery.ServiceDiscovery;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/**
+ * Discovery over mDNS between two devices on loopback: this one and a second process started with
+ * the README's start command.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class JmdnsExplorerTest {
+    private Process peer;
+    private BufferedReader out;
+    private String peerUuid;
+    private int peerPort;
+
+    /**
+     * Makes Wi-Fi the active network; with broadcast, tells the started platform.
+     */
+    static void joinWifi(boolean broadcast) {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+                        true, NetworkInfo.State.CONNECTED));
+        if (broadcast) {
+            context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /**
+     * @return the first other device the registrar lists with an inet route and services, null if
+     *         none comes within 30 seconds
+     */
+    static Device awaitOtherDevice(RegistrarService registrar) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            for (Device device : registrar.getKnownDevices(null)) {
+                if (!WhisperLinkUtil.isLocalDevice(device) && device.getRoutes().containsKey("inet")
+                        && !registrar.getServicesByDevice(device).isEmpty()) {
+                    return device;
+                }
+            }
+            Thread.sleep(100);
+        }
+        return null;
+    }
+
+    static List<String> sids(List<Description> services) {
+        List<String> sids = new ArrayList<String>();
+        for (Description service : services) {
+            sids.add(service.getSid());
+        }
+        Collections.sort(sids);
+        return sids;
+    }
+
+    /**
+     * Run on the second device: joins Wi-Fi, hosts a public service and prints the device it finds.
+     */
+    public static class Peer implements Runnable {
+        @Override
+        public void run() {
+            try {
+                joinWifi(true);
+                JPakeService service = new JPakeService();
+                service.start(null, "1234", "peer");
+                WhisperLinkUtil.createDefaultServer(new WPProcessor[] {service}).start();
+                System.out.println("hosting");
+                RegistrarService registrar = PlatformCoreManager.getPlatform().getRegistrar();
+                Device found = awaitOtherDevice(registrar);
+                System.out.println("found " + (found == null ? null
+                        : found.getUuid() + " " + sids(registrar.getServicesByDevice(found))));
+            } catch (Exception e) {
+                System.out.println("failed " + e);
+            }
+        }
+    }
+
+    @Before
+    public void setUp() {
+        joinWifi(false);
+    }
+
+    @After
+    public void tearDown() {
+        if (peer != null) {
+            peer.destroy();
+        }
+        WhisperPlayImpl.stop();
+        PlatformCoreManager.stop();
+    }
+
+    private void startPeer() throws Exception {
+        peer = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
+                "-Drobolectric.usePreinstrumentedJars=false", "-cp", System.getProperty("java.class.path"),
+                StartDevice.class.getName(), Peer.class.getName()).redirectError(ProcessBuilder.Redirect.INHERIT)
+                .start();
+        out = new BufferedReader(new InputStreamReader(peer.getInputStream()));
+        for (String line = out.readLine(); !"hosting".equals(line); line = out.readLine()) {
+            assertNotNull("second device ended", line);
+            String[] words = line.split(" ");
+            if (words[0].equals("uuid")) {
+                peerUuid = words[1];
+            } else if (words[0].equals("route") && words[1].equals("inet")) {
+                peerPort = Integer.parseInt(words[3]);
+            }
+        }
+    }
+
+    @Test
+    public void twoDevicesFindEachOtherAndExchangeServices() throws Exception {
+        WPServerTest.startPlatform();
+        startPeer();
+        RegistrarService registrar = PlatformCoreManager.getPlatform().getRegistrar();
+        Device found = awaitOtherDevice(registrar);
+        assertNotNull(found);
+        assertEquals(peerUuid, found.getUuid());
+        assertEquals("127.0.0.1", found.getRoutes().get("inet").getIpv4());
+        assertEquals(peerPort, found.getRoutes().get("inet").getUnsecurePort());
+        assertEquals("[amzn.dmgr, amzn.jpake]", sids(registrar.getServicesByDevice(found)).toString());
+        assertEquals("found " + WhisperLinkUtil.getLocalDevice(false).getUuid() + " [amzn.dmgr]", out.readLine());
+
+        // Stopping the explorer reports the devices it found as lost.
+        PlatformCoreManager.getPlatform().getExplorers().get(0).stop(true);
+        assertTrue(registrar.getServicesByDevice(found).isEmpty());
+    }
+
+    @Test
+    public void discoveryListenerHearsServiceOfOtherDeviceUntilItStops() throws Exception {
+        WPServerTest.startPlatform();
+        final BlockingQueue<List<ServiceEndpoint>> snapshots = new LinkedBlockingQueue<List<ServiceEndpoint>>();
+        ServiceDiscovery.DiscoveryListener listener = new ServiceDiscovery.DiscoveryListener() {
+            @Override
+            public void servicesAvailable(List<ServiceEndpoint> endpoints) {
+                snapshots.add(endpoints);
+            }
+
+            @Override
+            public void refreshComplete() {
+            }
+        };
+        WhisperPlayImpl.start(RuntimeEnvironment.getApplication()).getServiceDiscovery().addListener(listener,
+                new Filter("amzn.jpake").channels(Collections.singletonList(Filter.Channel.LOCAL_NETWORK)));
+        assertEquals(Collections.emptyList(), snapshots.poll(10, TimeUnit.SECONDS));
+        startPeer();
+        List<ServiceEndpoint> endpoints = snapshots.poll(30, TimeUnit.SECONDS);
+        assertEquals(1, endpoints.size());
+        assertEquals(peerUuid, endpoints.get(0).getUuid());
+
+        peer.getOutputStream().close();
+        assertEquals(Collections.emptyList(), snapshots.poll(30, TimeUnit.SECONDS));
+    }
+}
