@@ -264,12 +264,13 @@ public class ServiceDiscoveryImpl implements ServiceDiscovery {
         synchronized (refreshList) {
             for (Iterator<RefreshListener> iterator = refreshList.iterator(); iterator.hasNext();) {
                 RefreshListener listener = iterator.next();
-                if (listener.convertedFilter.equals(filter)
-                        && ListenerState.REFRESH_STARTED == listenerStateMap.get(listener.listener)) {
-                    listenerStateMap.put(listener.listener, ListenerState.REFRESH_COMPLETE);
+                if (listener.convertedFilter.equals(filter)) {
+                    if (ListenerState.REFRESH_STARTED == listenerStateMap.get(listener.listener)) {
+                        listenerStateMap.put(listener.listener, ListenerState.REFRESH_COMPLETE);
+                    }
+                    refreshListeners.add(listener.listener);
+                    iterator.remove();
                 }
-                refreshListeners.add(listener.listener);
-                iterator.remove();
             }
         }
 
