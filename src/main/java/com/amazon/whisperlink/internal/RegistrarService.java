@@ -185,7 +185,7 @@ public class RegistrarService extends DefaultSystemService implements Registrar.
      * @return the application that registered the local service sid, null if unknown
      */
     @Override
-    public String getAppId(String sid) {
+    public String getAppId(String sid) throws TException {
         return appIds.get(sid);
     }
 

@@ -5,8 +5,16 @@ import android.content.SharedPreferences;
 import android.os.Build;
 
 import com.amazon.whisperlink.core.android.feature.DialServer;
+import com.amazon.whisperlink.internal.AuthDaemonExternalService;
+import com.amazon.whisperlink.internal.AuthDaemonInternalService;
+import com.amazon.whisperlink.internal.AuthenticationData;
+import com.amazon.whisperlink.internal.NonceManager;
 import com.amazon.whisperlink.internal.RegistrarService;
+import com.amazon.whisperlink.platform.AccountInfoProvider;
 import com.amazon.whisperlink.platform.PlatformManager;
+import com.amazon.whisperlink.platform.authentication.AuthDataStorageProvider;
+import com.amazon.whisperlink.port.android.AndroidAuthDataStorageProvider;
+import com.amazon.whisperlink.port.android.SettingsAccountInfoProvider;
 import com.amazon.whisperlink.port.android.feature.AndroidApplicationContext;
 import com.amazon.whisperlink.port.android.transport.TInetSocketFactory;
 import com.amazon.whisperlink.port.android.transport.TLocalSocketFactory;
@@ -140,6 +148,19 @@ public class PlatformCoreManager extends PlatformManager {
                 return settings.getString(SETTING_DIAL_DETAILS_CATEGORY, null);
             }
         });
+        final AccountInfoProvider account = new SettingsAccountInfoProvider(settings);
+        final AuthDataStorageProvider authStorage = new AndroidAuthDataStorageProvider(context);
+        features.put(AuthenticationFeatures.class, new AuthenticationFeatures() {
+            @Override
+            public AccountInfoProvider getAccountInfoProvider() {
+                return account;
+            }
+
+            @Override
+            public AuthDataStorageProvider getAuthDataStorageProvider() {
+                return authStorage;
+            }
+        });
         internalChannel.start();
         TInetSocketFactory inet = new TInetSocketFactory(settings.getString(SETTING_INET_ADDRESS, findAddress()));
         inet.initialize(context, null);
@@ -161,6 +182,9 @@ public class PlatformCoreManager extends PlatformManager {
         List<WPProcessor> services = new ArrayList<>();
         services.add(registrar);
         services.add(new com.amazon.whisperlink.internal.EndpointDiscoveryService());
+        AuthenticationData authData = new AuthenticationData(new NonceManager());
+        services.add(new AuthDaemonExternalService(authData));
+        services.add(new AuthDaemonInternalService(authData));
         return services;
     }
 
