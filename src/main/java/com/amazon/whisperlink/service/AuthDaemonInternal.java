@@ -153,6 +153,7 @@ public class AuthDaemonInternal {
       TMessage msg = iprot.readMessageBegin();
       Struct result = null;
       TApplicationException x = null;
+      boolean served = true;
       try {
         if (msg.name.equals("getToken") || msg.name.equals("getTokenForInternalRoute")) {
           getToken_args args = new getToken_args();
@@ -189,6 +190,7 @@ public class AuthDaemonInternal {
         }
       } catch (TProtocolException e) {
         x = new TApplicationException(TApplicationException.PROTOCOL_ERROR, e.getMessage());
+        served = false;
       } catch (TTransportException e) {
         throw e;
       } catch (TException e) {
@@ -204,7 +206,7 @@ public class AuthDaemonInternal {
       }
       oprot.writeMessageEnd();
       oprot.getTransport().flush();
-      return true;
+      return served;
     }
 
   }
