@@ -4,6 +4,7 @@ import com.amazon.whisperlink.core.platform.PlatformCoreManager;
 import com.amazon.whisperlink.internal.RegistrarService;
 import com.amazon.whisperlink.service.AccessLevel;
 import com.amazon.whisperlink.service.Description;
+import com.amazon.whisperlink.service.DescriptionFilter;
 import com.amazon.whisperlink.service.Device;
 import com.amazon.whisperlink.service.DeviceCallback;
 import com.amazon.whisperlink.service.Registrar;
@@ -22,6 +23,14 @@ import org.apache.thrift.transport.TTransport;
 public class WhisperLinkUtil {
 
     private static final String DEVICE_MANAGER_SID = "amzn.dmgr";
+
+    /**
+     * Bits of Description.security beyond Security.EXTERNAL_ENCRYPTION: verified connections,
+     * service-level encryption, callers signed by the platform's maker.
+     */
+    private static final int SECURITY_VERIFIED = 0x2;
+    private static final int SECURITY_SERVICE_ENCRYPTION = 0x4;
+    private static final int SECURITY_SIGNED_CALLERS = 0x8;
 
     /**
      * @param withRoutes true to fill in this device's current routes (one per external channel)
@@ -78,6 +87,55 @@ public class WhisperLinkUtil {
             return new TJSONProtocol(transport);
         }
         return new TBinaryProtocol(transport);
+    }
+
+    public static boolean serviceRequiresVerification(Description description) {
+        return (description.security & SECURITY_VERIFIED) != 0;
+    }
+
+    public static boolean serviceRequiresEncryption(Description description) {
+        return (description.security & SECURITY_SERVICE_ENCRYPTION) != 0;
+    }
+
+    public static boolean serviceRequiresAmazonSigning(Description description) {
+        return (description.security & SECURITY_SIGNED_CALLERS) != 0;
+    }
+
+    /**
+     * @return the lowest authentication level of a device that may call the service: 1337 (this
+     *         device or one of its account) for a LOCAL service, else 0
+     */
+    public static Integer getLowestAuthenticationLevel(Description description) {
+        return description.accessLevel == AccessLevel.LOCAL.getValue() ? 1337 : 0;
+    }
+
+    /**
+     * @return the data a token for the service must carry verified ("key:value" tags separated by
+     *         commas), null when there is none
+     */
+    public static String buildVerificationData(Description description) {
+        if (serviceRequiresAmazonSigning(description)) {
+            return "sid:" + description.sid + ",aa:1";
+        }
+        return null;
+    }
+
+    public static boolean isLocalDevice(String uuid) {
+        return StringUtil.sameString(uuid, getLocalDeviceUUID());
+    }
+
+    /**
+     * @return the description of the filter's service on the filter's device as this device's
+     *         registrar knows it, null if it does not
+     */
+    public static Description quickDescriptionLookup(DescriptionFilter filter) {
+        for (Description description : PlatformCoreManager.getPlatform().getRegistrar()
+                .getServicesByDevice(filter.device)) {
+            if (StringUtil.sameString(description.getSid(), filter.sid)) {
+                return description;
+            }
+        }
+        return null;
     }
 
     /**

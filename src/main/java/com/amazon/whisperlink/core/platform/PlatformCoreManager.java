@@ -11,10 +11,18 @@ import android.os.Build;
 import com.amazon.whisperlink.core.android.explorers.JmdnsExplorer;
 import com.amazon.whisperlink.core.android.explorers.util.DiscoveryUtil;
 import com.amazon.whisperlink.core.android.feature.DialServer;
+import com.amazon.whisperlink.internal.AuthDaemonExternalService;
+import com.amazon.whisperlink.internal.AuthDaemonInternalService;
+import com.amazon.whisperlink.internal.AuthenticationData;
 import com.amazon.whisperlink.internal.DeviceManagerService;
 import com.amazon.whisperlink.internal.Explorer;
+import com.amazon.whisperlink.internal.NonceManager;
 import com.amazon.whisperlink.internal.RegistrarService;
+import com.amazon.whisperlink.platform.AccountInfoProvider;
 import com.amazon.whisperlink.platform.PlatformManager;
+import com.amazon.whisperlink.platform.authentication.AuthDataStorageProvider;
+import com.amazon.whisperlink.port.android.AndroidAuthDataStorageProvider;
+import com.amazon.whisperlink.port.android.SettingsAccountInfoProvider;
 import com.amazon.whisperlink.port.android.feature.AndroidApplicationContext;
 import com.amazon.whisperlink.port.android.transport.TInetSocketFactory;
 import com.amazon.whisperlink.port.android.transport.TLocalSocketFactory;
@@ -167,6 +175,19 @@ public class PlatformCoreManager extends PlatformManager {
                 return settings.getString(SETTING_DIAL_DETAILS_CATEGORY, null);
             }
         });
+        final AccountInfoProvider account = new SettingsAccountInfoProvider(settings);
+        final AuthDataStorageProvider authStorage = new AndroidAuthDataStorageProvider(context);
+        features.put(AuthenticationFeatures.class, new AuthenticationFeatures() {
+            @Override
+            public AccountInfoProvider getAccountInfoProvider() {
+                return account;
+            }
+
+            @Override
+            public AuthDataStorageProvider getAuthDataStorageProvider() {
+                return authStorage;
+            }
+        });
         internalChannel.start();
         TInetSocketFactory inet = new TInetSocketFactory(settings.getString(SETTING_INET_ADDRESS, findAddress()));
         inet.initialize(context, null);
@@ -194,6 +215,9 @@ public class PlatformCoreManager extends PlatformManager {
         services.add(registrar);
         services.add(new com.amazon.whisperlink.internal.EndpointDiscoveryService());
         services.add(new DeviceManagerService());
+        AuthenticationData authData = new AuthenticationData(new NonceManager());
+        services.add(new AuthDaemonExternalService(authData));
+        services.add(new AuthDaemonInternalService(authData));
         return services;
     }
 
