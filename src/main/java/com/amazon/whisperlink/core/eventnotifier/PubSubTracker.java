@@ -769,6 +769,9 @@ public class PubSubTracker extends Observable implements TimeChangeEventListener
         publishers.get(desc).values();
     final List<Property> props = new ArrayList<Property>();
     for (final PropertySubscriptions pro : propertiesList) {
+      if ("com.amzn.whisperlink.ALL_AVAILABLE_PROPERTIES".equals(pro.getProperty().key)) {
+        continue;
+      }
       Log.debug(TAG, "Adding property :" + pro.getProperty()
           + ": publisher :" + desc);
       props.add(pro.getProperty());
