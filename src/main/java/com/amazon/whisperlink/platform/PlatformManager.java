@@ -3,8 +3,11 @@ package com.amazon.whisperlink.platform;
 import com.amazon.whisperlink.service.Registrar;
 import com.amazon.whisperlink.transport.TExternalCommunicationChannelFactory;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The platform of this process (one process is one device), with its features looked up by class.
@@ -14,6 +17,8 @@ public abstract class PlatformManager {
     private static volatile PlatformManager platform;
 
     protected final Map<Class<?>, Object> features = new ConcurrentHashMap<>();
+
+    private final List<Object> listeners = new CopyOnWriteArrayList<>();
 
     /**
      * @return the platform, or null when none is started
@@ -46,4 +51,30 @@ public abstract class PlatformManager {
     public abstract String getAppId();
 
     public abstract TExternalCommunicationChannelFactory getExternalChannel(String channelId);
+
+    /**
+     * Registers a listener of the device's events: it is told of those of each
+     * {@code platform.listener} interface that it implements.
+     */
+    public void registerListener(Object listener) {
+        listeners.remove(listener);
+        listeners.add(listener);
+    }
+
+    public void deregisterListener(Object listener) {
+        listeners.remove(listener);
+    }
+
+    /**
+     * @return the registered listeners of the given kind
+     */
+    public <L> List<L> getListeners(Class<L> kind) {
+        List<L> found = new ArrayList<>();
+        for (Object listener : listeners) {
+            if (kind.isInstance(listener)) {
+                found.add(kind.cast(listener));
+            }
+        }
+        return found;
+    }
 }

@@ -2,6 +2,9 @@ package com.amazon.whisperlink.util;
 
 import com.amazon.whisperlink.core.platform.PlatformCoreManager;
 import com.amazon.whisperlink.internal.RegistrarService;
+import com.amazon.whisperlink.service.AccessLevel;
+import com.amazon.whisperlink.service.AuthDaemonInternal;
+import com.amazon.whisperlink.service.Description;
 import com.amazon.whisperlink.service.Device;
 import com.amazon.whisperlink.service.DeviceCallback;
 import com.amazon.whisperlink.service.Registrar;
@@ -74,5 +77,32 @@ public class WhisperLinkUtil {
             return new TJSONProtocol(transport);
         }
         return new TBinaryProtocol(transport);
+    }
+
+    /**
+     * @return the description of this device's state provider, a service for local diagnostics
+     */
+    public static Description getStateProviderServiceDescription() {
+        return new Description("amzn.state", "StateProvider", AccessLevel.LOCAL.getValue(), 0, 0, (short) 1);
+    }
+
+    /**
+     * @return the authorization level that this device currently holds for the device, as its
+     *         internal auth service keeps it (0 when it has no record of the device)
+     */
+    public static int getCurrentAuthorizationLevelForDevice(Device device) {
+        Connection<AuthDaemonInternal.Iface, AuthDaemonInternal.Client> connection =
+                new Connection<AuthDaemonInternal.Iface, AuthDaemonInternal.Client>(
+                        new Description("amzn.auth.in", null, AccessLevel.LOCAL.getValue(), 0, 0, (short) 1),
+                        new AuthDaemonInternal.Client.Factory());
+        try {
+            Integer level = connection.connect().getCurrentAuths().get(device.getUuid());
+            return level == null ? 0 : level;
+        } catch (TException e) {
+            Log.warning("WhisperLinkUtil", "Could not read the authorization levels", e);
+            return 0;
+        } finally {
+            connection.close();
+        }
     }
 }

@@ -5,7 +5,9 @@ import android.content.SharedPreferences;
 import android.os.Build;
 
 import com.amazon.whisperlink.core.android.feature.DialServer;
+import com.amazon.whisperlink.core.eventnotifier.PubSubTracker;
 import com.amazon.whisperlink.internal.RegistrarService;
+import com.amazon.whisperlink.internal.StateProviderService;
 import com.amazon.whisperlink.platform.PlatformManager;
 import com.amazon.whisperlink.port.android.feature.AndroidApplicationContext;
 import com.amazon.whisperlink.port.android.transport.TInetSocketFactory;
@@ -78,6 +80,8 @@ public class PlatformCoreManager extends PlatformManager {
 
     private WPServer systemServer;
 
+    private final PlatformEventReceiver eventReceiver = new PlatformEventReceiver(this);
+
     private volatile boolean running;
 
     private PlatformCoreManager(Context context) {
@@ -149,6 +153,8 @@ public class PlatformCoreManager extends PlatformManager {
             route(channel, channel.getServerTransport());
             route(channel, channel.getSecureServerTransport());
         }
+        registerListener(PubSubTracker.getSingletonInstance());
+        eventReceiver.register(context);
         systemServer = new WPServer(new WPServer.Args(createSystemServices()));
         systemServer.start();
         Log.info(TAG, "Platform started, device " + uuid);
@@ -160,11 +166,13 @@ public class PlatformCoreManager extends PlatformManager {
     private List<WPProcessor> createSystemServices() {
         List<WPProcessor> services = new ArrayList<>();
         services.add(registrar);
+        services.add(new StateProviderService());
         return services;
     }
 
     private void stopPlatform() {
         running = false;
+        eventReceiver.unregister(context);
         if (systemServer != null) {
             systemServer.stop();
         }

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.os.Looper;
+
+import com.amazon.whisperlink.core.platform.PlatformCoreManager;
 import com.amazon.whisperlink.service.Description;
 import com.amazon.whisperlink.service.Device;
 import com.amazon.whisperlink.service.DeviceCallback;
@@ -14,6 +18,7 @@ import com.amazon.whisperlink.service.event.ResultCode;
 import com.amazon.whisperlink.service.event.SubscriptionReply;
 import com.amazon.whisperlink.service.event.SubscriptionResult;
 import com.amazon.whisperlink.service.event.SubscriptionResultReason;
+import com.amazon.whisperlink.services.WPServerTest;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,6 +32,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 @RunWith(RobolectricTestRunner.class)
 public class PubSubTrackerTest {
@@ -39,26 +46,26 @@ public class PubSubTrackerTest {
     private final DeviceCallback callback = callback("phone");
     private final List<PropertiesHolder> observed = new ArrayList<PropertiesHolder>();
 
-    static Device device(String uuid) {
+    public static Device device(String uuid) {
         Device device = new Device();
         device.uuid = uuid;
         return device;
     }
 
-    static Description description(String sid) {
+    public static Description description(String sid) {
         Description description = new Description();
         description.sid = sid;
         return description;
     }
 
-    static DeviceCallback callback(String uuid) {
+    public static DeviceCallback callback(String uuid) {
         DeviceCallback callback = new DeviceCallback();
         callback.device = device(uuid);
         callback.callbackService = description("cb");
         return callback;
     }
 
-    static List<Property> props(String... keysAndValues) {
+    public static List<Property> props(String... keysAndValues) {
         List<Property> props = new ArrayList<Property>();
         for (int i = 0; i < keysAndValues.length; i += 2) {
             props.add(new Property(keysAndValues[i], keysAndValues[i + 1]));
@@ -66,7 +73,7 @@ public class PubSubTrackerTest {
         return props;
     }
 
-    static List<PropertySubscriptionInfo> infos(String key) {
+    public static List<PropertySubscriptionInfo> infos(String key) {
         return Collections.singletonList(new PropertySubscriptionInfo(key, null));
     }
 
@@ -185,5 +192,23 @@ public class PubSubTrackerTest {
         assertEquals(2, reply.subscribedProperties.size());
         assertEquals(props("mute", "1"), tracker.getNotifiableSubscribers(device, other, props("mute", "1"), now)
                 .get(second).getProperties());
+    }
+
+    @Test
+    public void clockSetReachesTheTrackerThroughThePlatform() {
+        WPServerTest.startPlatform();
+        try {
+            SubsExpirationTracker expirations = PubSubTracker.getSingletonInstance().getExpirationTracker();
+            long now = System.currentTimeMillis();
+            // Started "an hour ago" by a clock that has since been set an hour ahead
+            expirations.startTracking("clock", now - 3600000, 60000);
+            assertTrue(expirations.isExpired("clock", now, 0));
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(expirations.isExpired("clock", System.currentTimeMillis(), 0));
+            expirations.stopTracking("clock");
+        } finally {
+            PlatformCoreManager.stop();
+        }
     }
 }
