@@ -167,6 +167,7 @@ public class PlatformCoreManager extends PlatformManager {
         List<WPProcessor> services = new ArrayList<>();
         services.add(registrar);
         services.add(new StateProviderService());
+        services.add(new com.amazon.whisperlink.internal.EndpointDiscoveryService());
         return services;
     }
 
