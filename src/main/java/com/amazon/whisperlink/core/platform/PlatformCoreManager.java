@@ -1,16 +1,13 @@
 package com.amazon.whisperlink.core.platform;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
 import android.os.Build;
 
 import com.amazon.whisperlink.core.android.explorers.JmdnsExplorer;
 import com.amazon.whisperlink.core.android.explorers.util.DiscoveryUtil;
 import com.amazon.whisperlink.core.android.feature.DialServer;
+import com.amazon.whisperlink.core.eventnotifier.PubSubTracker;
 import com.amazon.whisperlink.internal.AuthDaemonExternalService;
 import com.amazon.whisperlink.internal.AuthDaemonInternalService;
 import com.amazon.whisperlink.internal.AuthenticationData;
@@ -18,8 +15,10 @@ import com.amazon.whisperlink.internal.DeviceManagerService;
 import com.amazon.whisperlink.internal.Explorer;
 import com.amazon.whisperlink.internal.NonceManager;
 import com.amazon.whisperlink.internal.RegistrarService;
+import com.amazon.whisperlink.internal.StateProviderService;
 import com.amazon.whisperlink.platform.AccountInfoProvider;
 import com.amazon.whisperlink.platform.PlatformManager;
+import com.amazon.whisperlink.platform.listener.NetworkStateListener;
 import com.amazon.whisperlink.platform.authentication.AuthDataStorageProvider;
 import com.amazon.whisperlink.port.android.AndroidAuthDataStorageProvider;
 import com.amazon.whisperlink.port.android.SettingsAccountInfoProvider;
@@ -94,20 +93,32 @@ public class PlatformCoreManager extends PlatformManager {
 
     private WPServer systemServer;
 
+    private final PlatformEventReceiver eventReceiver = new PlatformEventReceiver(this);
+
     private final List<Explorer> explorers = new ArrayList<>();
 
     /**
-     * Starts the explorers when the network becomes Wi-Fi or Ethernet, stops them when it goes.
+     * Starts the explorers when the active network becomes Wi-Fi or Ethernet, stops them when it
+     * is no longer.
      */
-    private final BroadcastReceiver networkReceiver = new BroadcastReceiver() {
+    private final NetworkStateListener networkListener = new NetworkStateListener() {
         @Override
-        public void onReceive(Context context, Intent intent) {
+        public void onNetworkConnected(String networkId) {
+            networkChanged(networkId);
+        }
+
+        @Override
+        public void onNetworkDisconnected(String networkId) {
+            networkChanged(networkId);
+        }
+
+        private void networkChanged(String networkId) {
             boolean connected = DiscoveryUtil.isWifiOrEthernetConnected(context);
             for (Explorer explorer : explorers) {
                 if (connected) {
-                    explorer.onNetworkConnected(TInetSocketFactory.COMM_CHANNEL_ID);
+                    explorer.onNetworkConnected(networkId);
                 } else {
-                    explorer.onNetworkDisconnected(TInetSocketFactory.COMM_CHANNEL_ID);
+                    explorer.onNetworkDisconnected(networkId);
                 }
             }
         }
@@ -197,9 +208,11 @@ public class PlatformCoreManager extends PlatformManager {
             route(channel, channel.getServerTransport());
             route(channel, channel.getSecureServerTransport());
         }
+        registerListener(PubSubTracker.getSingletonInstance());
+        eventReceiver.register(context);
         systemServer = new WPServer(new WPServer.Args(createSystemServices()));
         systemServer.start();
-        context.registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        registerListener(networkListener);
         explorers.add(new JmdnsExplorer(context));
         for (Explorer explorer : explorers) {
             explorer.start(registrar, registrar, null);
@@ -213,6 +226,7 @@ public class PlatformCoreManager extends PlatformManager {
     private List<WPProcessor> createSystemServices() {
         List<WPProcessor> services = new ArrayList<>();
         services.add(registrar);
+        services.add(new StateProviderService());
         services.add(new com.amazon.whisperlink.internal.EndpointDiscoveryService());
         services.add(new DeviceManagerService());
         AuthenticationData authData = new AuthenticationData(new NonceManager());
@@ -223,12 +237,10 @@ public class PlatformCoreManager extends PlatformManager {
 
     private void stopPlatform() {
         running = false;
-        if (!explorers.isEmpty()) {
-            context.unregisterReceiver(networkReceiver);
-        }
         for (Explorer explorer : explorers) {
             explorer.stop(true);
         }
+        eventReceiver.unregister(context);
         if (systemServer != null) {
             systemServer.stop();
         }

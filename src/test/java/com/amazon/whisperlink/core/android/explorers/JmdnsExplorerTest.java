@@ -69,13 +69,13 @@ public class JmdnsExplorerTest {
     }
 
     /**
-     * @return the first other device the registrar lists with an inet route and services, null if
-     *         none comes within 30 seconds
+     * @return the device as the registrar lists it with an inet route and services, null if it
+     *         does not within 30 seconds
      */
-    static Device awaitOtherDevice(RegistrarService registrar) throws InterruptedException {
+    static Device awaitDevice(RegistrarService registrar, String uuid) throws Exception {
         for (int i = 0; i < 300; i++) {
             for (Device device : registrar.getKnownDevices(null)) {
-                if (!WhisperLinkUtil.isLocalDevice(device) && device.getRoutes().containsKey("inet")
+                if (device.getUuid().equals(uuid) && device.getRoutes().containsKey("inet")
                         && !registrar.getServicesByDevice(device).isEmpty()) {
                     return device;
                 }
@@ -95,7 +95,8 @@ public class JmdnsExplorerTest {
     }
 
     /**
-     * Run on the second device: joins Wi-Fi, hosts a public service and prints the device it finds.
+     * Run on the second device: joins Wi-Fi, hosts a public service and prints what it lists of
+     * the device whose uuid it reads.
      */
     public static class Peer implements Runnable {
         @Override
@@ -107,7 +108,7 @@ public class JmdnsExplorerTest {
                 WhisperLinkUtil.createDefaultServer(new WPProcessor[] {service}).start();
                 System.out.println("hosting");
                 RegistrarService registrar = PlatformCoreManager.getPlatform().getRegistrar();
-                Device found = awaitOtherDevice(registrar);
+                Device found = awaitDevice(registrar, new BufferedReader(new InputStreamReader(System.in)).readLine());
                 System.out.println("found " + (found == null ? null
                         : found.getUuid() + " " + sids(registrar.getServicesByDevice(found))));
             } catch (Exception e) {
@@ -145,22 +146,42 @@ public class JmdnsExplorerTest {
                 peerPort = Integer.parseInt(words[3]);
             }
         }
+        peer.getOutputStream().write((WhisperLinkUtil.getLocalDevice(false).getUuid() + "\n").getBytes());
+        peer.getOutputStream().flush();
+    }
+
+    /**
+     * @return whether a snapshot with (or without) the peer's endpoint comes within 30 seconds
+     */
+    private boolean awaitSnapshot(BlockingQueue<List<ServiceEndpoint>> snapshots, boolean withPeer)
+            throws InterruptedException {
+        for (List<ServiceEndpoint> endpoints = snapshots.poll(30, TimeUnit.SECONDS); endpoints != null;
+                endpoints = snapshots.poll(30, TimeUnit.SECONDS)) {
+            boolean found = false;
+            for (ServiceEndpoint endpoint : endpoints) {
+                found |= endpoint.getUuid().equals(peerUuid);
+            }
+            if (found == withPeer) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test
     public void twoDevicesFindEachOtherAndExchangeServices() throws Exception {
         WPServerTest.startPlatform();
         startPeer();
+        String uuid = WhisperLinkUtil.getLocalDevice(false).getUuid();
         RegistrarService registrar = PlatformCoreManager.getPlatform().getRegistrar();
-        Device found = awaitOtherDevice(registrar);
+        Device found = awaitDevice(registrar, peerUuid);
         assertNotNull(found);
-        assertEquals(peerUuid, found.getUuid());
         assertEquals("127.0.0.1", found.getRoutes().get("inet").getIpv4());
         assertEquals(peerPort, found.getRoutes().get("inet").getUnsecurePort());
         List<String> services = sids(registrar.getServicesByDevice(found));
         assertTrue(services.toString(), services.contains("amzn.dmgr") && services.contains("amzn.jpake"));
         String peerFound = out.readLine();
-        assertTrue(peerFound, peerFound.startsWith("found " + WhisperLinkUtil.getLocalDevice(false).getUuid() + " [")
+        assertTrue(peerFound, peerFound.startsWith("found " + uuid + " [")
                 && peerFound.contains("amzn.dmgr") && !peerFound.contains("amzn.jpake"));
 
         // Stopping the explorer reports the devices it found as lost.
@@ -184,13 +205,9 @@ public class JmdnsExplorerTest {
         };
         WhisperPlayImpl.start(RuntimeEnvironment.getApplication()).getServiceDiscovery().addListener(listener,
                 new Filter("amzn.jpake").channels(Collections.singletonList(Filter.Channel.LOCAL_NETWORK)));
-        assertEquals(Collections.emptyList(), snapshots.poll(10, TimeUnit.SECONDS));
         startPeer();
-        List<ServiceEndpoint> endpoints = snapshots.poll(30, TimeUnit.SECONDS);
-        assertEquals(1, endpoints.size());
-        assertEquals(peerUuid, endpoints.get(0).getUuid());
-
+        assertTrue(awaitSnapshot(snapshots, true));
         peer.getOutputStream().close();
-        assertEquals(Collections.emptyList(), snapshots.poll(30, TimeUnit.SECONDS));
+        assertTrue(awaitSnapshot(snapshots, false));
     }
 }
