@@ -101,7 +101,7 @@ public class ActivityProviderService extends DefaultSystemService implements Act
                     return;
                 }
 
-                Connection<ActivityProviderCallback.Client, ActivityProviderCallback.Iface> connection = new Connection<>(callback, new ActivityProviderCallback.Client.Factory());
+                Connection<ActivityProviderCallback.Iface, ActivityProviderCallback.Client> connection = new Connection<>(callback, new ActivityProviderCallback.Client.Factory());
                 try {
                     ActivityProviderCallback.Iface iface = connection.connect(CONNECTION_TIMEOUT_IN_MILLIS);
                     Map<Device, List<WPActivity>> activities = ActivityStore.getSingletonInstance().getActivities(callback.getDevice());

@@ -337,9 +337,13 @@ public class ActivityStore extends Observable implements ActivityPrivacyManager 
             setChanged();
 
             if (ActivityAccessLevel.PRIVATE.equals(oldActivityAccessLevel)) {
+                // Visible to the subscribers before they are told of it
+                holder.getActivity().setAccessLevel(newActivityAccessLevel);
+                holder.setAccessLevelModifier(accessor);
                 WPActivity activity1 = activityHolder.getActivity();
                 activity1.properties = PubSubTracker.getSingletonInstance().
-                        getPropertiesForPublisher(sourceDevice, activity1.key.serviceId);
+                        getPropertiesForPublisher(sourceDevice,
+                                WhisperLinkUtil.getWPENId(activity1.key.serviceId, activity1.key.activityId));
                 notifyObservers(new ActivityNotification(ActivityNotification.NotificationType.ACTIVITY_ADDED, activity1, sourceDevice));
             } else {
                 notifyObservers(new ActivityNotification(ActivityNotification.NotificationType.ACCESS_LEVEL_CHANGED,

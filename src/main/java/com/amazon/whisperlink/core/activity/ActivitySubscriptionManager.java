@@ -78,6 +78,8 @@ public class ActivitySubscriptionManager implements DeviceStateListener, TimeCha
    public void stop() {
       // The pool waits 2,500 ms before forcing shutdown, with 5,000 ms allowed in total.
       this.notificationWorkerPool.shutDown(2500L, 5000L);
+      PubSubTracker.getSingletonInstance().deleteObserver(this.wpenObserver);
+      ActivityStore.getSingletonInstance().deleteObserver(this.activityStoreObserver);
    }
 
    public ActivityProviderSubscription subscribeToChanges(DeviceCallback subscriber) throws TException {
