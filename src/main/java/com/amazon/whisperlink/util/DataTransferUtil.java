@@ -22,7 +22,7 @@ public final class DataTransferUtil {
         }
         DeviceCallback exporter = new DeviceCallback();
         exporter.setDevice(WhisperLinkUtil.getLocalDevice(true));
-        exporter.setCallbackService(publisher);
+        exporter.callbackService = publisher;
         return exporter;
     }
 }

@@ -73,19 +73,19 @@ public class WhisperLinkUtil {
     }
 
     public static String printDeviceUuid(Device device) {
-        return device == null ? "null" : device.getUuid();
-    }
-
-    public static String getFormattedDeviceUuid(Device device) {
-        return device == null ? "null" : "[uuid=" + device.getUuid() + ", name=" + device.getFriendlyName() + "]";
+        return device == null ? "null" : device.uuid;
     }
 
     public static String printDeviceCallback(DeviceCallback callback) {
         if (callback == null) {
             return "null";
         }
-        return printDeviceUuid(callback.getDevice()) + ":"
-                + (callback.getCallbackService() == null ? null : callback.getCallbackService().getSid());
+        return printDeviceUuid(callback.device) + ":"
+                + (callback.callbackService == null ? "null" : callback.callbackService.sid);
+    }
+
+    public static String getFormattedDeviceUuid(Device device) {
+        return device == null ? "null" : "[uuid=" + device.getUuid() + ", name=" + device.getFriendlyName() + "]";
     }
 
     public static String getFormattedDeviceCallback(DeviceCallback callback) {
