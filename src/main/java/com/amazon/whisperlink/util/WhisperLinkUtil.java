@@ -1,8 +1,22 @@
 package com.amazon.whisperlink.util;
 
+import com.amazon.whisperlink.core.platform.PlatformCoreManager;
+import com.amazon.whisperlink.internal.RegistrarService;
 import com.amazon.whisperlink.service.Device;
 import com.amazon.whisperlink.service.DeviceCallback;
+import com.amazon.whisperlink.service.Registrar;
 import com.amazon.whisperlink.service.activity.BasicActivityKey;
+import com.amazon.whisperlink.services.WPProcessor;
+import com.amazon.whisperlink.services.WPServer;
+
+import java.util.Arrays;
+
+import org.apache.thrift.TException;
+import org.apache.thrift.protocol.TBinaryProtocol;
+import org.apache.thrift.protocol.TCompactProtocol;
+import org.apache.thrift.protocol.TJSONProtocol;
+import org.apache.thrift.protocol.TProtocol;
+import org.apache.thrift.transport.TTransport;
 
 public class WhisperLinkUtil {
     /** The authorization level hinted by a device on the same account as this one. */
@@ -10,17 +24,79 @@ public class WhisperLinkUtil {
     private static final String WPEN_ID_SEPARATOR = "_";
 
     /**
-     * @return the known record of the device, the local device for its uuid; null if unknown.
+     * @param withRoutes true to fill in this device's current routes (one per external channel)
+     */
+    public static Device getLocalDevice(boolean withRoutes) {
+        return PlatformCoreManager.getPlatform().getLocalDevice(withRoutes);
+    }
+
+    public static String getLocalDeviceUUID() {
+        return getLocalDevice(false).getUuid();
+    }
+
+    public static boolean isLocalDevice(Device device) {
+        return device != null && StringUtil.sameString(device.getUuid(), getLocalDeviceUUID());
+    }
+
+    public static WPServer createDefaultServer(WPProcessor[] processors) {
+        return new WPServer(new WPServer.Args(Arrays.asList(processors)));
+    }
+
+    public static WPServer createDefaultServer(WPProcessor[] processors, int maxThreads) {
+        return new WPServer(new WPServer.Args(Arrays.asList(processors)).maxWorkerThreads(maxThreads));
+    }
+
+    /**
+     * @return a connected connection to the registrar of this device; the caller closes it
+     */
+    public static Connection<Registrar.Iface, Registrar.Client> getRegistrarConnection() throws TException {
+        Connection<Registrar.Iface, Registrar.Client> connection = new Connection<Registrar.Iface, Registrar.Client>(
+                RegistrarService.DESCRIPTION, new Registrar.Client.Factory());
+        connection.connect();
+        return connection;
+    }
+
+    public static String printDeviceUuid(Device device) {
+        return device == null ? "null" : device.getUuid();
+    }
+
+    public static String printDeviceCallback(DeviceCallback callback) {
+        if (callback == null) {
+            return "null";
+        }
+        return printDeviceUuid(callback.getDevice()) + ":"
+                + (callback.getCallbackService() == null ? null : callback.getCallbackService().getSid());
+    }
+
+    /**
+     * @param protocolName "binary" (also for null), "compact" or "json"
+     */
+    public static TProtocol convertStringToProtocol(String protocolName, TTransport transport) {
+        if ("compact".equalsIgnoreCase(protocolName)) {
+            return new TCompactProtocol(transport);
+        } else if ("json".equalsIgnoreCase(protocolName)) {
+            return new TJSONProtocol(transport);
+        }
+        return new TBinaryProtocol(transport);
+    }
+
+
+    /**
+     * @return the record of the device known to the registrar (this device for its uuid), null
+     *         if unknown
      */
     public static Device getDevice(String uuid) {
         if (uuid == null) {
             return null;
         }
-        Device localDevice = getLocalDevice(true);
-        if (uuid.equals(localDevice.getUuid())) {
-            return localDevice;
+        if (uuid.equals(getLocalDeviceUUID())) {
+            return getLocalDevice(true);
         }
-        // TODO: registrar lookup
+        for (Device device : PlatformCoreManager.getPlatform().getRegistrar().getKnownDevices(null)) {
+            if (uuid.equals(device.getUuid())) {
+                return device;
+            }
+        }
         return null;
     }
 
@@ -70,18 +146,6 @@ public class WhisperLinkUtil {
             return new BasicActivityKey(wpenId, null);
         }
         return new BasicActivityKey(wpenId.substring(0, separator), wpenId.substring(separator + 1));
-    }
-
-    public static String printDeviceUuid(Device device) {
-        return device == null ? "null" : device.uuid;
-    }
-
-    public static String printDeviceCallback(DeviceCallback callback) {
-        if (callback == null) {
-            return "null";
-        }
-        return printDeviceUuid(callback.device) + ":"
-                + (callback.callbackService == null ? "null" : callback.callbackService.sid);
     }
 
     public static String getFormattedDeviceUuid(Device device) {
