@@ -3,8 +3,11 @@ package com.amazon.whisperlink.platform;
 import com.amazon.whisperlink.service.Registrar;
 import com.amazon.whisperlink.transport.TExternalCommunicationChannelFactory;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The platform of this process (one process is one device), with its features looked up by class.
@@ -14,6 +17,8 @@ public abstract class PlatformManager {
     private static volatile PlatformManager platform;
 
     protected final Map<Class<?>, Object> features = new ConcurrentHashMap<>();
+
+    private final CopyOnWriteArrayList<Object> listeners = new CopyOnWriteArrayList<>();
 
     /**
      * @return the platform, or null when none is started
@@ -46,4 +51,29 @@ public abstract class PlatformManager {
     public abstract String getAppId();
 
     public abstract TExternalCommunicationChannelFactory getExternalChannel(String channelId);
+
+    /**
+     * Adds a listener of the device's events: a TimeChangeEventListener, NetworkStateListener or
+     * DeviceStateListener (one object may be several).
+     */
+    public void registerListener(Object listener) {
+        listeners.addIfAbsent(listener);
+    }
+
+    public void deregisterListener(Object listener) {
+        listeners.remove(listener);
+    }
+
+    /**
+     * @return the registered listeners of the given type
+     */
+    public <L> List<L> getListeners(Class<L> type) {
+        List<L> found = new ArrayList<>();
+        for (Object listener : listeners) {
+            if (type.isInstance(listener)) {
+                found.add(type.cast(listener));
+            }
+        }
+        return found;
+    }
 }

@@ -35,6 +35,20 @@ public class TaskExecutor {
                 });
     }
 
+    /**
+     * @param threadFactory makes the threads, null for the named daemon threads
+     * @param prestart      true to start all the threads now rather than with the first tasks
+     */
+    public synchronized void initialize(int threads, ThreadFactory threadFactory, boolean prestart) {
+        initialize(threads);
+        if (threadFactory != null) {
+            executor.setThreadFactory(threadFactory);
+        }
+        if (prestart) {
+            executor.prestartAllCoreThreads();
+        }
+    }
+
     public synchronized void execute(Runnable task) {
         if (executor == null || executor.isShutdown()) {
             throw new IllegalStateException(name + " is not initialized");

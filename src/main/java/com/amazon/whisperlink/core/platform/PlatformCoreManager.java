@@ -4,8 +4,12 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 
+import com.amazon.whisperlink.core.activity.ActivityProviderService;
+import com.amazon.whisperlink.core.activity.ActivityRegistrarService;
+import com.amazon.whisperlink.core.activity.ActivityStore;
 import com.amazon.whisperlink.core.android.feature.DialServer;
 import com.amazon.whisperlink.internal.RegistrarService;
+import com.amazon.whisperlink.internal.feature.ActivityPrivacyManager;
 import com.amazon.whisperlink.platform.PlatformManager;
 import com.amazon.whisperlink.port.android.feature.AndroidApplicationContext;
 import com.amazon.whisperlink.port.android.transport.TInetSocketFactory;
@@ -129,6 +133,7 @@ public class PlatformCoreManager extends PlatformManager {
     private void startPlatform() throws Exception {
         running = true;
         features.put(AndroidApplicationContext.class, new AndroidApplicationContext(context));
+        features.put(ActivityPrivacyManager.class, ActivityStore.getSingletonInstance());
         features.put(DialServer.class, new DialServer() {
             @Override
             public String getDialServerDetailsAction() {
@@ -160,6 +165,8 @@ public class PlatformCoreManager extends PlatformManager {
     private List<WPProcessor> createSystemServices() {
         List<WPProcessor> services = new ArrayList<>();
         services.add(registrar);
+        services.add(new ActivityProviderService());
+        services.add(new ActivityRegistrarService());
         return services;
     }
 
