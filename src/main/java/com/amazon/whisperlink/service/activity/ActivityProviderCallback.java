@@ -19,17 +19,23 @@ public class ActivityProviderCallback {
 
         public void activityRemoved(Device sourceDevice, BasicActivityKey activityKey) throws TException;
 
-        public void propertyChanged(Device sourceDevice, BasicActivityKey activityKey, Property property) throws TException;
+        public void propertyChanged(Device sourceDevice, BasicActivityKey activityKey,
+                Property property) throws TException;
 
-        public void propertiesChanged(Device sourceDevice, BasicActivityKey activityKey, List<Property> properties) throws TException;
+        public void propertiesChanged(Device sourceDevice, BasicActivityKey activityKey,
+                List<Property> properties) throws TException;
 
-        public void extendedPropertyChanged(Device sourceDevice, BasicActivityKey activityKey, Property property, DeviceCallback dataSource) throws TException;
+        public void extendedPropertyChanged(Device sourceDevice, BasicActivityKey activityKey,
+                Property property, DeviceCallback dataSource) throws TException;
 
-        public void extendedPropertiesChanged(Device sourceDevice, BasicActivityKey activityKey, List<Property> properties, DeviceCallback dataSource) throws TException;
+        public void extendedPropertiesChanged(Device sourceDevice, BasicActivityKey activityKey,
+                List<Property> properties, DeviceCallback dataSource) throws TException;
 
-        public void activityAccessLevelChanged(Device sourceDevice, BasicActivityKey activityKey, ActivityAccessLevel accessLevel, Device changeRequester) throws TException;
+        public void activityAccessLevelChanged(Device sourceDevice, BasicActivityKey activityKey,
+                ActivityAccessLevel accessLevel, Device changeRequester) throws TException;
 
-        public void activityDevicesModified(Device sourceDevice, BasicActivityKey activityKey, List<Device> devicesInvolved) throws TException;
+        public void activityDevicesModified(Device sourceDevice, BasicActivityKey activityKey,
+                List<Device> devicesInvolved) throws TException;
 
         public void activitiesFound(Device sourceDevice, List<WPActivity> activities) throws TException;
 
@@ -78,27 +84,33 @@ public class ActivityProviderCallback {
             call("activityRemoved", null, sourceDevice, activityKey);
         }
 
-        public void propertyChanged(Device sourceDevice, BasicActivityKey activityKey, Property property) throws TException {
+        public void propertyChanged(Device sourceDevice, BasicActivityKey activityKey,
+                Property property) throws TException {
             call("propertyChanged", null, sourceDevice, activityKey, property);
         }
 
-        public void propertiesChanged(Device sourceDevice, BasicActivityKey activityKey, List<Property> properties) throws TException {
+        public void propertiesChanged(Device sourceDevice, BasicActivityKey activityKey,
+                List<Property> properties) throws TException {
             call("propertiesChanged", null, sourceDevice, activityKey, properties);
         }
 
-        public void extendedPropertyChanged(Device sourceDevice, BasicActivityKey activityKey, Property property, DeviceCallback dataSource) throws TException {
+        public void extendedPropertyChanged(Device sourceDevice, BasicActivityKey activityKey,
+                Property property, DeviceCallback dataSource) throws TException {
             call("extendedPropertyChanged", null, sourceDevice, activityKey, property, dataSource);
         }
 
-        public void extendedPropertiesChanged(Device sourceDevice, BasicActivityKey activityKey, List<Property> properties, DeviceCallback dataSource) throws TException {
+        public void extendedPropertiesChanged(Device sourceDevice, BasicActivityKey activityKey,
+                List<Property> properties, DeviceCallback dataSource) throws TException {
             call("extendedPropertiesChanged", null, sourceDevice, activityKey, properties, dataSource);
         }
 
-        public void activityAccessLevelChanged(Device sourceDevice, BasicActivityKey activityKey, ActivityAccessLevel accessLevel, Device changeRequester) throws TException {
+        public void activityAccessLevelChanged(Device sourceDevice, BasicActivityKey activityKey,
+                ActivityAccessLevel accessLevel, Device changeRequester) throws TException {
             call("activityAccessLevelChanged", null, sourceDevice, activityKey, accessLevel, changeRequester);
         }
 
-        public void activityDevicesModified(Device sourceDevice, BasicActivityKey activityKey, List<Device> devicesInvolved) throws TException {
+        public void activityDevicesModified(Device sourceDevice, BasicActivityKey activityKey,
+                List<Device> devicesInvolved) throws TException {
             call("activityDevicesModified", null, sourceDevice, activityKey, devicesInvolved);
         }
 
@@ -135,15 +147,18 @@ public class ActivityProviderCallback {
                 return null;
             } else if (name.equals("extendedPropertyChanged")) {
                 a = args(in, Device.class, BasicActivityKey.class, Property.class, DeviceCallback.class);
-                iface_.extendedPropertyChanged((Device) a[0], (BasicActivityKey) a[1], (Property) a[2], (DeviceCallback) a[3]);
+                iface_.extendedPropertyChanged((Device) a[0], (BasicActivityKey) a[1], (Property) a[2],
+                        (DeviceCallback) a[3]);
                 return null;
             } else if (name.equals("extendedPropertiesChanged")) {
                 a = args(in, Device.class, BasicActivityKey.class, Property.class, DeviceCallback.class);
-                iface_.extendedPropertiesChanged((Device) a[0], (BasicActivityKey) a[1], (List<Property>) a[2], (DeviceCallback) a[3]);
+                iface_.extendedPropertiesChanged((Device) a[0], (BasicActivityKey) a[1], (List<Property>) a[2],
+                        (DeviceCallback) a[3]);
                 return null;
             } else if (name.equals("activityAccessLevelChanged")) {
                 a = args(in, Device.class, BasicActivityKey.class, ActivityAccessLevel.class, Device.class);
-                iface_.activityAccessLevelChanged((Device) a[0], (BasicActivityKey) a[1], (ActivityAccessLevel) a[2], (Device) a[3]);
+                iface_.activityAccessLevelChanged((Device) a[0], (BasicActivityKey) a[1],
+                        (ActivityAccessLevel) a[2], (Device) a[3]);
                 return null;
             } else if (name.equals("activityDevicesModified")) {
                 a = args(in, Device.class, BasicActivityKey.class, Device.class);

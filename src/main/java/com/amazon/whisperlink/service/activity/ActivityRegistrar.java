@@ -26,9 +26,11 @@ public class ActivityRegistrar {
 
         public void cancelSubscriptions(DeviceCallback callback) throws TException;
 
-        public AccessLevelChangeCode changeActivityAccessLevel(Device originDevice, Device targetDevice, BasicActivityKey activityKey, ActivityAccessLevel accessLevel) throws TException;
+        public AccessLevelChangeCode changeActivityAccessLevel(Device originDevice, Device targetDevice,
+                BasicActivityKey activityKey, ActivityAccessLevel accessLevel) throws TException;
 
-        public void activityDevicesModified(Device sourceDevice, BasicActivityKey activityKey, List<Device> devices) throws TException;
+        public void activityDevicesModified(Device sourceDevice, BasicActivityKey activityKey,
+                List<Device> devices) throws TException;
 
     }
 
@@ -81,22 +83,27 @@ public class ActivityRegistrar {
         }
 
         public ActivityRegistrarSubscription subscribeToChanges(DeviceCallback callback) throws TException {
-            return (ActivityRegistrarSubscription) call("subscribeToChanges", ActivityRegistrarSubscription.class, callback);
+            return (ActivityRegistrarSubscription) call("subscribeToChanges",
+                    ActivityRegistrarSubscription.class, callback);
         }
 
         public ActivityRegistrarSubscription renewSubscriptions(DeviceCallback callback) throws TException {
-            return (ActivityRegistrarSubscription) call("renewSubscriptions", ActivityRegistrarSubscription.class, callback);
+            return (ActivityRegistrarSubscription) call("renewSubscriptions",
+                    ActivityRegistrarSubscription.class, callback);
         }
 
         public void cancelSubscriptions(DeviceCallback callback) throws TException {
             call("cancelSubscriptions", null, callback);
         }
 
-        public AccessLevelChangeCode changeActivityAccessLevel(Device originDevice, Device targetDevice, BasicActivityKey activityKey, ActivityAccessLevel accessLevel) throws TException {
-            return (AccessLevelChangeCode) call("changeActivityAccessLevel", AccessLevelChangeCode.class, originDevice, targetDevice, activityKey, accessLevel);
+        public AccessLevelChangeCode changeActivityAccessLevel(Device originDevice, Device targetDevice,
+                BasicActivityKey activityKey, ActivityAccessLevel accessLevel) throws TException {
+            return (AccessLevelChangeCode) call("changeActivityAccessLevel", AccessLevelChangeCode.class,
+                    originDevice, targetDevice, activityKey, accessLevel);
         }
 
-        public void activityDevicesModified(Device sourceDevice, BasicActivityKey activityKey, List<Device> devices) throws TException {
+        public void activityDevicesModified(Device sourceDevice, BasicActivityKey activityKey,
+                List<Device> devices) throws TException {
             call("activityDevicesModified", null, sourceDevice, activityKey, devices);
         }
     }
@@ -134,7 +141,8 @@ public class ActivityRegistrar {
                 return null;
             } else if (name.equals("changeActivityAccessLevel")) {
                 a = args(in, Device.class, Device.class, BasicActivityKey.class, ActivityAccessLevel.class);
-                return iface_.changeActivityAccessLevel((Device) a[0], (Device) a[1], (BasicActivityKey) a[2], (ActivityAccessLevel) a[3]);
+                return iface_.changeActivityAccessLevel((Device) a[0], (Device) a[1], (BasicActivityKey) a[2],
+                        (ActivityAccessLevel) a[3]);
             } else if (name.equals("activityDevicesModified")) {
                 a = args(in, Device.class, BasicActivityKey.class, Device.class);
                 iface_.activityDevicesModified((Device) a[0], (BasicActivityKey) a[1], (List<Device>) a[2]);

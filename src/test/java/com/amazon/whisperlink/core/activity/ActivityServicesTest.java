@@ -73,7 +73,8 @@ public class ActivityServicesTest {
             events.add("properties " + key.activityId + " " + properties);
         }
 
-        public void extendedPropertyChanged(Device source, BasicActivityKey key, Property property, DeviceCallback data) {
+        public void extendedPropertyChanged(Device source, BasicActivityKey key, Property property,
+                DeviceCallback data) {
         }
 
         public void extendedPropertiesChanged(Device source, BasicActivityKey key, List<Property> properties,
@@ -159,7 +160,8 @@ public class ActivityServicesTest {
 
     private static Connection<ActivityProvider.Iface, ActivityProvider.Client> providerConnection() {
         return new Connection<ActivityProvider.Iface, ActivityProvider.Client>(
-                ActivityProviderService.getActivityProviderServiceDescription(), new ActivityProvider.Client.Factory());
+                ActivityProviderService.getActivityProviderServiceDescription(),
+                        new ActivityProvider.Client.Factory());
     }
 
     @Test
@@ -191,7 +193,8 @@ public class ActivityServicesTest {
         Description publisher = new Description();
         publisher.setSid(WhisperLinkUtil.getWPENId("test.svc", "a1"));
         PubSubTracker tracker = PubSubTracker.getSingletonInstance();
-        tracker.registerProperties(local, publisher, Arrays.asList(new Property("volume", "5"), new Property("title", "x")));
+        tracker.registerProperties(local, publisher, Arrays.asList(new Property("volume", "5"),
+                new Property("title", "x")));
         registrar.registerActivity(local, activity("a1", ActivityAccessLevel.PUBLIC));
         assertEquals(SubscriptionCode.SUCCESS, registrar.subscribeToChanges(callback).code);
         tracker.publisherPropertiesChanged(local, publisher, Arrays.asList(new Property("volume", "6")));
@@ -214,7 +217,8 @@ public class ActivityServicesTest {
         registrar.cancelSubscriptions(callback);
         registrar.registerActivity(local, activity("a2", ActivityAccessLevel.PUBLIC));
         assertNull(subscriber.events.poll(1, TimeUnit.SECONDS));
-        assertEquals(SubscriptionCode.FAILURE_NO_CURRENT_SUBSCRIPTIONS, registrar.renewSubscriptions(callback).code);
+        assertEquals(SubscriptionCode.FAILURE_NO_CURRENT_SUBSCRIPTIONS,
+                registrar.renewSubscriptions(callback).code);
     }
 
     @Test
@@ -284,7 +288,8 @@ public class ActivityServicesTest {
         DeviceCallback foreign = new DeviceCallback();
         foreign.setDevice(otherDevice());
         foreign.callbackService = callback.getCallbackService();
-        assertEquals(SubscriptionCode.FAILURE_NO_SUCCESSFUL_SUBSCRIPTIONS, registrar.subscribeToChanges(foreign).code);
+        assertEquals(SubscriptionCode.FAILURE_NO_SUCCESSFUL_SUBSCRIPTIONS,
+                registrar.subscribeToChanges(foreign).code);
         Connection<ActivityProvider.Iface, ActivityProvider.Client> conn = providerConnection();
         try {
             provider(conn).subscribeToChanges(foreign);
