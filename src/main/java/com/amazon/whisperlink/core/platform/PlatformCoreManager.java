@@ -167,6 +167,7 @@ public class PlatformCoreManager extends PlatformManager {
         services.add(registrar);
         services.add(new ActivityProviderService());
         services.add(new ActivityRegistrarService());
+        services.add(new com.amazon.whisperlink.internal.EndpointDiscoveryService());
         return services;
     }
 
