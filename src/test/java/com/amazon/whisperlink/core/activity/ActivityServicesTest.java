@@ -189,6 +189,15 @@ public class ActivityServicesTest {
     }
 
     @Test
+    public void providerAddedToTheRegistrarSendsItsActivities() throws Exception {
+        registrar.registerActivity(local, activity("a1", ActivityAccessLevel.PUBLIC));
+        assertEquals(SubscriptionCode.SUCCESS, registrar.subscribeToChanges(callback).code);
+        PlatformCoreManager.getPlatform().getRegistrar().serviceAdded(WhisperLinkUtil.getLocalDevice(true),
+                ActivityProviderService.getActivityProviderServiceDescription());
+        assertEquals("found true a1", subscriber.next());
+    }
+
+    @Test
     public void publishedPropertiesReachTheSubscriber() throws Exception {
         Description publisher = new Description();
         publisher.setSid(WhisperLinkUtil.getWPENId("test.svc", "a1"));
