@@ -1,15 +1,16 @@
 package com.amazon.whisperlink.util;
 
 import com.amazon.whisperlink.core.platform.PlatformCoreManager;
-import com.amazon.whisperlink.internal.RegistrarService;
 import com.amazon.whisperlink.internal.AuthDaemonInternalService;
+import com.amazon.whisperlink.internal.RegistrarService;
 import com.amazon.whisperlink.service.AccessLevel;
+import com.amazon.whisperlink.service.AuthDaemonInternal;
 import com.amazon.whisperlink.service.Description;
 import com.amazon.whisperlink.service.DescriptionFilter;
-import com.amazon.whisperlink.service.AuthDaemonInternal;
 import com.amazon.whisperlink.service.Device;
 import com.amazon.whisperlink.service.DeviceCallback;
 import com.amazon.whisperlink.service.Registrar;
+import com.amazon.whisperlink.service.activity.BasicActivityKey;
 import com.amazon.whisperlink.services.WPProcessor;
 import com.amazon.whisperlink.services.WPServer;
 
@@ -23,6 +24,9 @@ import org.apache.thrift.protocol.TProtocol;
 import org.apache.thrift.transport.TTransport;
 
 public class WhisperLinkUtil {
+    /** The authorization level hinted by a device on the same account as this one. */
+    private static final int SAME_ACCOUNT_AUTH_LEVEL = 1000;
+    private static final String WPEN_ID_SEPARATOR = "_";
 
     /**
      * Bits of Description.security beyond Security.EXTERNAL_ENCRYPTION: verified connections,
@@ -163,5 +167,84 @@ public class WhisperLinkUtil {
         } finally {
             connection.close();
         }
+    }
+
+    /**
+     * @return the record of the device known to the registrar (this device for its uuid), null
+     *         if unknown
+     */
+    public static Device getDevice(String uuid) {
+        if (uuid == null) {
+            return null;
+        }
+        if (uuid.equals(getLocalDeviceUUID())) {
+            return getLocalDevice(true);
+        }
+        for (Device device : PlatformCoreManager.getPlatform().getRegistrar().getKnownDevices(null)) {
+            if (uuid.equals(device.getUuid())) {
+                return device;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Replaces the device of the callback by its current record, when it is known.
+     */
+    public static void refreshDeviceInCallback(DeviceCallback callback) {
+        if (callback == null || callback.getDevice() == null) {
+            return;
+        }
+        Device device = getDevice(callback.getDevice().getUuid());
+        if (device != null) {
+            callback.setDevice(device);
+        }
+    }
+
+    /**
+     * @return the authorization level the device hints at without authenticating: that of the
+     *         same account when its account hint is this device's, else 0.
+     */
+    public static int getHintedAuthLevel(Device device) {
+        String accountHint = device == null ? null : device.getAccountHint();
+        if (StringUtil.isEmpty(accountHint)) {
+            return 0;
+        }
+        return accountHint.equals(getLocalDevice(false).getAccountHint()) ? SAME_ACCOUNT_AUTH_LEVEL : 0;
+    }
+
+    /**
+     * @return the id under which an activity publishes its properties: serviceId_activityId, or
+     *         the service id alone for no activity id.
+     */
+    public static String getWPENId(String serviceId, String activityId) {
+        return activityId == null ? serviceId : serviceId + WPEN_ID_SEPARATOR + activityId;
+    }
+
+    /**
+     * The inverse of {@link #getWPENId(String, String)}: the activity id follows the last
+     * separator.
+     */
+    public static BasicActivityKey getActivityKeyFromWPENId(String wpenId) {
+        if (wpenId == null) {
+            return null;
+        }
+        int separator = wpenId.lastIndexOf(WPEN_ID_SEPARATOR);
+        if (separator < 0) {
+            return new BasicActivityKey(wpenId, null);
+        }
+        return new BasicActivityKey(wpenId.substring(0, separator), wpenId.substring(separator + 1));
+    }
+
+    public static String getFormattedDeviceUuid(Device device) {
+        return device == null ? "null" : "[uuid=" + device.getUuid() + ", name=" + device.getFriendlyName() + "]";
+    }
+
+    public static String getFormattedDeviceCallback(DeviceCallback callback) {
+        if (callback == null) {
+            return "null";
+        }
+        return "[device=" + getFormattedDeviceUuid(callback.getDevice()) + ", sid="
+                + (callback.getCallbackService() == null ? null : callback.getCallbackService().getSid()) + "]";
     }
 }
