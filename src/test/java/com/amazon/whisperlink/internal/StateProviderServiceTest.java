@@ -59,11 +59,13 @@ public class StateProviderServiceTest {
 
         StateProvider.Iface client = connection.connect();
         for (boolean withExpired : new boolean[] {true, false}) {
-            List<WPENInfo> wpen = client.getWPENInfo(withExpired);
-            assertEquals(1, wpen.size());
-            assertEquals("tv", wpen.get(0).publisherDevice.uuid);
-            assertEquals("svc_act1", wpen.get(0).publisherProps.get(0).publisher.sid);
-            for (PropertySubscribers subscribers : wpen.get(0).publisherProps.get(0).propertySubcribers) {
+            WPENInfo info = null;
+            // other tests in this JVM may have left publishers in the tracker
+            for (WPENInfo each : client.getWPENInfo(withExpired)) {
+                info = "tv".equals(each.publisherDevice.uuid) ? each : info;
+            }
+            assertEquals("svc_act1", info.publisherProps.get(0).publisher.sid);
+            for (PropertySubscribers subscribers : info.publisherProps.get(0).propertySubcribers) {
                 if ("vol".equals(subscribers.property.key)) {
                     assertEquals("5", subscribers.property.value);
                     assertEquals(Arrays.asList(live), subscribers.validSubscribers);

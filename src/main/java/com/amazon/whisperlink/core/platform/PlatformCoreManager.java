@@ -4,6 +4,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 
+import com.amazon.whisperlink.core.activity.ActivityProviderService;
+import com.amazon.whisperlink.core.activity.ActivityRegistrarService;
+import com.amazon.whisperlink.core.activity.ActivityStore;
 import com.amazon.whisperlink.core.android.explorers.JmdnsExplorer;
 import com.amazon.whisperlink.core.android.explorers.util.DiscoveryUtil;
 import com.amazon.whisperlink.core.android.feature.DialServer;
@@ -16,6 +19,7 @@ import com.amazon.whisperlink.internal.Explorer;
 import com.amazon.whisperlink.internal.NonceManager;
 import com.amazon.whisperlink.internal.RegistrarService;
 import com.amazon.whisperlink.internal.StateProviderService;
+import com.amazon.whisperlink.internal.feature.ActivityPrivacyManager;
 import com.amazon.whisperlink.platform.AccountInfoProvider;
 import com.amazon.whisperlink.platform.PlatformManager;
 import com.amazon.whisperlink.platform.listener.NetworkStateListener;
@@ -175,6 +179,7 @@ public class PlatformCoreManager extends PlatformManager {
     private void startPlatform() throws Exception {
         running = true;
         features.put(AndroidApplicationContext.class, new AndroidApplicationContext(context));
+        features.put(ActivityPrivacyManager.class, ActivityStore.getSingletonInstance());
         features.put(DialServer.class, new DialServer() {
             @Override
             public String getDialServerDetailsAction() {
@@ -227,6 +232,8 @@ public class PlatformCoreManager extends PlatformManager {
         List<WPProcessor> services = new ArrayList<>();
         services.add(registrar);
         services.add(new StateProviderService());
+        services.add(new ActivityProviderService());
+        services.add(new ActivityRegistrarService());
         services.add(new com.amazon.whisperlink.internal.EndpointDiscoveryService());
         services.add(new DeviceManagerService());
         AuthenticationData authData = new AuthenticationData(new NonceManager());
