@@ -479,10 +479,9 @@ public class AndroidWifiP2pExplorer implements Explorer {
             AndroidWifiP2pExplorer.this.executor.execute(new TaskExecutor.Task() {
                 @Override
                 protected void doRun() {
-                    // The service id is the text before the first dot.
-                    // "abc._amzn-wplay._tcp.local." gives "abc". The type check above guarantees a
-                    // dot exists.
-                    int index = fullDomain.indexOf(".");
+                    // The service id is the text before "._amzn-wplay._tcp".
+                    // "amzn.act.sub._amzn-wplay._tcp.local." gives "amzn.act.sub".
+                    int index = fullDomain.indexOf("._amzn-wplay._tcp");
                     String sid = fullDomain.substring(0, index);
                     Log.debug(TAG, "sid=" + sid);
 

@@ -50,7 +50,7 @@ public class TWFDSocket extends TTransport {
    */
   public void setReadTimeout(int sec) {
     if (socket != null) {
-      socket.setReadTimeout(sec);
+      socket.setTimeout(sec);
     }
   }
 
@@ -123,7 +123,7 @@ public class TWFDSocket extends TTransport {
       manager.connect(channel, config, connectionListener);
     }
     synchronized (connectionListener) {
-      while (!connectionListener.isConnected()) {
+      if (!connectionListener.isConnected()) {
         try {
           connectionListener.wait(CONNECT_TIMEOUT);
         } catch (InterruptedException e) {
@@ -139,10 +139,11 @@ public class TWFDSocket extends TTransport {
     targetDevAddress = connectionListener.getTargetIpAddr();
     Log.debug(TAG, "target Ip address to connect to=" + targetDevAddress);
     if (!StringUtil.isEmpty(targetDevAddress)) {
-      socket = new TSocket(targetDevAddress, port, connectTimeout, readTimeout);
+      socket = new TSocket(targetDevAddress, port, connectTimeout);
     }
     if (socket != null) {
       socket.open();
+      socket.setTimeout(readTimeout);
     }
   }
 

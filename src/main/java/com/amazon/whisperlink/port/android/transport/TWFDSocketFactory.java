@@ -144,7 +144,7 @@ public class TWFDSocketFactory implements TExternalCommunicationChannelFactory,
     } catch (Exception e) {
       Log.error(TAG, "Can't find local address", e);
     }
-    return null;
+    return deviceAddress;
   }
 
   public synchronized void addConnectedListener(ConnListener listener) {

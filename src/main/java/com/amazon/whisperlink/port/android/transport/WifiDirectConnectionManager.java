@@ -81,7 +81,7 @@ public class WifiDirectConnectionManager implements ChannelListener {
             }
             handlerThread = new HandlerThread("WFD Connection Mgr Handler");
             handlerThread.start();
-            wifiP2pChannel = wifiP2pManager.initialize(ctx, handlerThread.getLooper(), null);
+            wifiP2pChannel = wifiP2pManager.initialize(ctx, handlerThread.getLooper(), this);
             handler = new Handler(handlerThread.getLooper());
             ctx.registerReceiver(receiver, buildWifiP2pIntentFilter());
             started = true;
