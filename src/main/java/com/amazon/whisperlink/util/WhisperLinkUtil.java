@@ -2,6 +2,8 @@ package com.amazon.whisperlink.util;
 
 import com.amazon.whisperlink.core.platform.PlatformCoreManager;
 import com.amazon.whisperlink.internal.RegistrarService;
+import com.amazon.whisperlink.service.AccessLevel;
+import com.amazon.whisperlink.service.Description;
 import com.amazon.whisperlink.service.Device;
 import com.amazon.whisperlink.service.DeviceCallback;
 import com.amazon.whisperlink.service.Registrar;
@@ -18,6 +20,8 @@ import org.apache.thrift.protocol.TProtocol;
 import org.apache.thrift.transport.TTransport;
 
 public class WhisperLinkUtil {
+
+    private static final String DEVICE_MANAGER_SID = "amzn.dmgr";
 
     /**
      * @param withRoutes true to fill in this device's current routes (one per external channel)
@@ -74,5 +78,17 @@ public class WhisperLinkUtil {
             return new TJSONProtocol(transport);
         }
         return new TBinaryProtocol(transport);
+    }
+
+    /**
+     * @return the description of the device manager, the service through which devices that find
+     *         each other exchange their services
+     */
+    public static Description getDeviceManagerServiceDescription() {
+        return new Description(DEVICE_MANAGER_SID, "DeviceManager", AccessLevel.ALL.getValue(), 0, 0, (short) 1);
+    }
+
+    public static boolean isDeviceManagerService(Description description) {
+        return description != null && DEVICE_MANAGER_SID.equals(description.getSid());
     }
 }
