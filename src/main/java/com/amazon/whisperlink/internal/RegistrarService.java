@@ -127,7 +127,7 @@ public class RegistrarService extends DefaultSystemService implements Registrar.
      *               no longer have) a service of the filter's sid
      */
     @Override
-    public List<Device> getKnownDevices(DescriptionFilter filter) {
+    public List<Device> getKnownDevices(DescriptionFilter filter) throws TException {
         List<Device> known = new ArrayList<>();
         for (Map.Entry<String, Device> entry : devices.entrySet()) {
             String uuid = entry.getKey();

@@ -2,6 +2,7 @@ package com.amazon.whisperlink.core.platform;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import com.amazon.whisperlink.core.android.feature.DialServer;
@@ -10,6 +11,7 @@ import com.amazon.whisperlink.platform.PlatformManager;
 import com.amazon.whisperlink.port.android.feature.AndroidApplicationContext;
 import com.amazon.whisperlink.port.android.transport.TInetSocketFactory;
 import com.amazon.whisperlink.port.android.transport.TLocalSocketFactory;
+import com.amazon.whisperlink.port.android.transport.TWFDSocketFactory;
 import com.amazon.whisperlink.service.Device;
 import com.amazon.whisperlink.service.Route;
 import com.amazon.whisperlink.services.WPProcessor;
@@ -144,6 +146,11 @@ public class PlatformCoreManager extends PlatformManager {
         TInetSocketFactory inet = new TInetSocketFactory(settings.getString(SETTING_INET_ADDRESS, findAddress()));
         inet.initialize(context, null);
         externalChannels.put(inet.getCommunicationChannelId(), inet);
+        if (context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_WIFI_DIRECT)) {
+            TWFDSocketFactory wfd = new TWFDSocketFactory();
+            wfd.initialize(context, null);
+            externalChannels.put(wfd.getCommunicationChannelId(), wfd);
+        }
         for (TExternalCommunicationChannelFactory channel : externalChannels.values()) {
             channel.start();
             route(channel, channel.getServerTransport());
