@@ -6,11 +6,13 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 
 import com.amazon.whisperlink.core.android.feature.DialServer;
+import com.amazon.whisperlink.core.eventnotifier.PubSubTracker;
 import com.amazon.whisperlink.internal.AuthDaemonExternalService;
 import com.amazon.whisperlink.internal.AuthDaemonInternalService;
 import com.amazon.whisperlink.internal.AuthenticationData;
 import com.amazon.whisperlink.internal.NonceManager;
 import com.amazon.whisperlink.internal.RegistrarService;
+import com.amazon.whisperlink.internal.StateProviderService;
 import com.amazon.whisperlink.platform.AccountInfoProvider;
 import com.amazon.whisperlink.platform.PlatformManager;
 import com.amazon.whisperlink.platform.authentication.AuthDataStorageProvider;
@@ -87,6 +89,8 @@ public class PlatformCoreManager extends PlatformManager {
     private final ExecutorService router = Executors.newCachedThreadPool();
 
     private WPServer systemServer;
+
+    private final PlatformEventReceiver eventReceiver = new PlatformEventReceiver(this);
 
     private volatile boolean running;
 
@@ -177,6 +181,8 @@ public class PlatformCoreManager extends PlatformManager {
             route(channel, channel.getServerTransport());
             route(channel, channel.getSecureServerTransport());
         }
+        registerListener(PubSubTracker.getSingletonInstance());
+        eventReceiver.register(context);
         systemServer = new WPServer(new WPServer.Args(createSystemServices()));
         systemServer.start();
         Log.info(TAG, "Platform started, device " + uuid);
@@ -188,6 +194,7 @@ public class PlatformCoreManager extends PlatformManager {
     private List<WPProcessor> createSystemServices() {
         List<WPProcessor> services = new ArrayList<>();
         services.add(registrar);
+        services.add(new StateProviderService());
         services.add(new com.amazon.whisperlink.internal.EndpointDiscoveryService());
         AuthenticationData authData = new AuthenticationData(new NonceManager());
         services.add(new AuthDaemonExternalService(authData));
@@ -197,6 +204,7 @@ public class PlatformCoreManager extends PlatformManager {
 
     private void stopPlatform() {
         running = false;
+        eventReceiver.unregister(context);
         if (systemServer != null) {
             systemServer.stop();
         }
