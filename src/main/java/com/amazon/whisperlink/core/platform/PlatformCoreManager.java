@@ -1,16 +1,25 @@
 package com.amazon.whisperlink.core.platform;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.os.Build;
 
+import com.amazon.whisperlink.core.android.explorers.AndroidWifiP2pExplorer;
+import com.amazon.whisperlink.core.android.explorers.JmdnsExplorer;
+import com.amazon.whisperlink.core.android.explorers.util.DiscoveryUtil;
 import com.amazon.whisperlink.core.android.feature.DialServer;
 import com.amazon.whisperlink.core.eventnotifier.PubSubTracker;
 import com.amazon.whisperlink.internal.AuthDaemonExternalService;
 import com.amazon.whisperlink.internal.AuthDaemonInternalService;
 import com.amazon.whisperlink.internal.AuthenticationData;
 import com.amazon.whisperlink.internal.NonceManager;
+import com.amazon.whisperlink.internal.DeviceManagerService;
+import com.amazon.whisperlink.internal.Explorer;
 import com.amazon.whisperlink.internal.RegistrarService;
 import com.amazon.whisperlink.internal.StateProviderService;
 import com.amazon.whisperlink.platform.AccountInfoProvider;
@@ -91,6 +100,25 @@ public class PlatformCoreManager extends PlatformManager {
     private WPServer systemServer;
 
     private final PlatformEventReceiver eventReceiver = new PlatformEventReceiver(this);
+
+    private final List<Explorer> explorers = new ArrayList<>();
+
+    /**
+     * Starts the explorers when the network becomes Wi-Fi or Ethernet, stops them when it goes.
+     */
+    private final BroadcastReceiver networkReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            boolean connected = DiscoveryUtil.isWifiOrEthernetConnected(context);
+            for (Explorer explorer : explorers) {
+                if (connected) {
+                    explorer.onNetworkConnected(TInetSocketFactory.COMM_CHANNEL_ID);
+                } else {
+                    explorer.onNetworkDisconnected(TInetSocketFactory.COMM_CHANNEL_ID);
+                }
+            }
+        }
+    };
 
     private volatile boolean running;
 
@@ -185,6 +213,14 @@ public class PlatformCoreManager extends PlatformManager {
         eventReceiver.register(context);
         systemServer = new WPServer(new WPServer.Args(createSystemServices()));
         systemServer.start();
+        context.registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        explorers.add(new JmdnsExplorer(context));
+        if (externalChannels.containsKey(TWFDSocketFactory.COMM_CHANNEL_ID)) {
+            explorers.add(new AndroidWifiP2pExplorer());
+        }
+        for (Explorer explorer : explorers) {
+            explorer.start(registrar, registrar, null);
+        }
         Log.info(TAG, "Platform started, device " + uuid);
     }
 
@@ -199,12 +235,19 @@ public class PlatformCoreManager extends PlatformManager {
         AuthenticationData authData = new AuthenticationData(new NonceManager());
         services.add(new AuthDaemonExternalService(authData));
         services.add(new AuthDaemonInternalService(authData));
+        services.add(new DeviceManagerService());
         return services;
     }
 
     private void stopPlatform() {
         running = false;
         eventReceiver.unregister(context);
+        if (!explorers.isEmpty()) {
+            context.unregisterReceiver(networkReceiver);
+        }
+        for (Explorer explorer : explorers) {
+            explorer.stop(true);
+        }
         if (systemServer != null) {
             systemServer.stop();
         }
@@ -316,6 +359,13 @@ public class PlatformCoreManager extends PlatformManager {
         List<TExternalCommunicationChannelFactory> channels = new ArrayList<>(externalChannels.values());
         Collections.sort(channels);
         return channels;
+    }
+
+    /**
+     * @return the explorers that find other devices, started with the platform
+     */
+    public List<Explorer> getExplorers() {
+        return explorers;
     }
 
     public TInternalCommunicationChannelFactory getInternalChannel() {
