@@ -11,7 +11,9 @@ import android.net.wifi.p2p.WifiP2pDevice;
 import android.os.Looper;
 
 import com.amazon.whisperlink.android.util.RouteUtil;
+import com.amazon.whisperlink.core.android.explorers.AndroidWifiP2pExplorer;
 import com.amazon.whisperlink.core.platform.PlatformCoreManager;
+import com.amazon.whisperlink.internal.Explorer;
 import com.amazon.whisperlink.service.Description;
 import com.amazon.whisperlink.service.Registrar;
 import com.amazon.whisperlink.service.Route;
@@ -138,11 +140,14 @@ public class TWFDSocketFactoryTest {
     }
 
     @Test
-    public void onlyADeviceWithWifiDirectHasTheChannel() {
+    public void onlyADeviceWithWifiDirectHasTheChannelAndExplorer() {
         PlatformCoreManager.stop();
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_WIFI_DIRECT, false);
         WPServerTest.startPlatform();
         assertNull(PlatformCoreManager.getPlatform().getExternalChannel("wfd"));
+        for (Explorer explorer : PlatformCoreManager.getPlatform().getExplorers()) {
+            assertFalse(explorer instanceof AndroidWifiP2pExplorer);
+        }
     }
 }

@@ -1,0 +1,104 @@
+package com.amazon.whisperlink.core.android.explorers;
+
+import static org.junit.Assert.assertEquals;
+
+import android.net.wifi.p2p.nsd.WifiP2pDnsSdServiceInfo;
+
+import com.amazon.whisperlink.core.platform.PlatformCoreManager;
+import com.amazon.whisperlink.internal.Explorer;
+import com.amazon.whisperlink.internal.RegistrarService;
+import com.amazon.whisperlink.port.android.transport.TWFDSocketFactoryTest;
+import com.amazon.whisperlink.service.AccessLevel;
+import com.amazon.whisperlink.service.Description;
+import com.amazon.whisperlink.service.Device;
+import com.amazon.whisperlink.stubs.ShadowWifiP2pManager;
+import com.amazon.whisperlink.util.WhisperLinkUtil;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AndroidWifiP2pExplorerTest {
+    private static final String TYPE = "_amzn-wplay._tcp";
+
+    private AndroidWifiP2pExplorer explorer;
+
+    @Before
+    public void setUp() {
+        TWFDSocketFactoryTest.startWithWifiDirect();
+        for (Explorer each : PlatformCoreManager.getPlatform().getExplorers()) {
+            if (each instanceof AndroidWifiP2pExplorer) {
+                explorer = (AndroidWifiP2pExplorer) each;
+            }
+        }
+    }
+
+    @After
+    public void tearDown() {
+        PlatformCoreManager.stop();
+        ShadowWifiP2pManager.reset();
+    }
+
+    private static Map<String, String> txt(String name, String uuid, int type, int access, int version) {
+        Map<String, String> txt = new HashMap<String, String>(6); // the explorer's capacity, so the same order
+        txt.put("n", name);
+        txt.put("u", uuid);
+        txt.put("t", String.valueOf(type));
+        txt.put("a", String.valueOf(access));
+        txt.put("v", String.valueOf(version));
+        txt.put("dpv", "1");
+        return txt;
+    }
+
+    @Test
+    public void advertisedServiceIsALocalDnsSdServiceUntilRemoved() {
+        Description service = new Description("amzn.test.svc", "Test", AccessLevel.ALL.getValue(), 0, 0, (short) 3);
+        explorer.addDiscoveryRecord(service);
+        Device local = WhisperLinkUtil.getLocalDevice(false);
+        assertEquals(Arrays.asList(WifiP2pDnsSdServiceInfo.newInstance("amzn.test.svc", TYPE, txt(local.getFriendlyName(),
+                local.getUuid(), local.getDeviceType(), AccessLevel.ALL.getValue(), 3))), ShadowWifiP2pManager.getLocalServices());
+        explorer.removeDiscoveryRecord(service);
+        assertEquals(Collections.emptyList(), ShadowWifiP2pManager.getLocalServices());
+    }
+
+    @Test
+    public void peerServiceReachesTheRegistrarUntilThePeerLeaves() throws Exception {
+        ShadowWifiP2pManager.addPeerService("printer", "_ipp._tcp", txt("Printer", "printeruuid", 1, 1, 1));
+        ShadowWifiP2pManager.addPeerService("amzn.test.svc", TYPE, txt("Peer", "peeruuid", 1, AccessLevel.ALL.getValue(), 2));
+        explorer.search(false);
+        RegistrarService registrar = PlatformCoreManager.getPlatform().getRegistrar();
+        Device peer = new Device();
+        peer.setUuid("peeruuid");
+        List<Description> services = registrar.getServicesByDevice(peer);
+        for (int i = 0; i < 500 && services.isEmpty(); i++) {
+            Thread.sleep(10);
+            services = registrar.getServicesByDevice(peer);
+        }
+        assertEquals("amzn.test.svc", services.get(0).getSid());
+        assertEquals(2, services.get(0).getVersion());
+        List<String> found = new ArrayList<String>();
+        for (Device device : registrar.getKnownDevices(null)) {
+            if (device.getRoutes() != null && device.getRoutes().containsKey("wfd")) {
+                found.add(device.getUuid() + " " + device.getRoutes().get("wfd").getHardwareAddr());
+            }
+        }
+        assertEquals(Arrays.asList("peeruuid " + TWFDSocketFactoryTest.PEER), found);
+        ShadowWifiP2pManager.setPeer(null);
+        TWFDSocketFactoryTest.idle();
+        for (int i = 0; i < 500 && !services.isEmpty(); i++) {
+            Thread.sleep(10);
+            services = registrar.getServicesByDevice(peer);
+        }
+        assertEquals(Collections.emptyList(), services);
+    }
+}
