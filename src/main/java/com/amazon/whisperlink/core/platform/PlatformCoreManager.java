@@ -9,6 +9,9 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Build;
 
+import com.amazon.whisperlink.core.activity.ActivityProviderService;
+import com.amazon.whisperlink.core.activity.ActivityRegistrarService;
+import com.amazon.whisperlink.core.activity.ActivityStore;
 import com.amazon.whisperlink.core.android.explorers.AndroidWifiP2pExplorer;
 import com.amazon.whisperlink.core.android.explorers.JmdnsExplorer;
 import com.amazon.whisperlink.core.android.explorers.util.DiscoveryUtil;
@@ -22,6 +25,7 @@ import com.amazon.whisperlink.internal.DeviceManagerService;
 import com.amazon.whisperlink.internal.Explorer;
 import com.amazon.whisperlink.internal.RegistrarService;
 import com.amazon.whisperlink.internal.StateProviderService;
+import com.amazon.whisperlink.internal.feature.ActivityPrivacyManager;
 import com.amazon.whisperlink.platform.AccountInfoProvider;
 import com.amazon.whisperlink.platform.PlatformManager;
 import com.amazon.whisperlink.platform.authentication.AuthDataStorageProvider;
@@ -171,6 +175,7 @@ public class PlatformCoreManager extends PlatformManager {
     private void startPlatform() throws Exception {
         running = true;
         features.put(AndroidApplicationContext.class, new AndroidApplicationContext(context));
+        features.put(ActivityPrivacyManager.class, ActivityStore.getSingletonInstance());
         features.put(DialServer.class, new DialServer() {
             @Override
             public String getDialServerDetailsAction() {
@@ -231,6 +236,8 @@ public class PlatformCoreManager extends PlatformManager {
         List<WPProcessor> services = new ArrayList<>();
         services.add(registrar);
         services.add(new StateProviderService());
+        services.add(new ActivityProviderService());
+        services.add(new ActivityRegistrarService());
         services.add(new com.amazon.whisperlink.internal.EndpointDiscoveryService());
         AuthenticationData authData = new AuthenticationData(new NonceManager());
         services.add(new AuthDaemonExternalService(authData));

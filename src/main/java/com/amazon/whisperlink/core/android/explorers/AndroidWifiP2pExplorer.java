@@ -124,7 +124,7 @@ public class AndroidWifiP2pExplorer implements Explorer {
      */
     private void devicesLost(Set<String> macAddrs) {
         Log.debug(TAG, "devices lost=" + macAddrs);
-        RegistrarService registrar = PlatformCoreManager.getPlatform().getRegistrar();
+        Registrar.Iface registrar = PlatformCoreManager.getPlatform().getRegistrar();
         if (registrar == null) {
             return;
         }
@@ -324,7 +324,7 @@ public class AndroidWifiP2pExplorer implements Explorer {
     @Override
     public void onNetworkDisconnected(String networkType) {
         Log.debug(TAG, "network disconnected");
-        RegistrarService registrar = PlatformCoreManager.getPlatform().getRegistrar();
+        Registrar.Iface registrar = PlatformCoreManager.getPlatform().getRegistrar();
         try {
             List<Device> devices = registrar.getKnownDevices(null);
             for (Device device : devices) {

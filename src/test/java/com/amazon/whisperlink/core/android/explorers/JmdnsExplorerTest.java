@@ -72,7 +72,7 @@ public class JmdnsExplorerTest {
      * @return the first other device the registrar lists with an inet route and services, null if
      *         none comes within 30 seconds
      */
-    static Device awaitOtherDevice(RegistrarService registrar) throws Exception {
+    static Device awaitOtherDevice(RegistrarService registrar) throws InterruptedException {
         for (int i = 0; i < 300; i++) {
             for (Device device : registrar.getKnownDevices(null)) {
                 if (!WhisperLinkUtil.isLocalDevice(device) && device.getRoutes().containsKey("inet")
@@ -157,8 +157,11 @@ public class JmdnsExplorerTest {
         assertEquals(peerUuid, found.getUuid());
         assertEquals("127.0.0.1", found.getRoutes().get("inet").getIpv4());
         assertEquals(peerPort, found.getRoutes().get("inet").getUnsecurePort());
-        assertEquals("[amzn.dmgr, amzn.jpake]", sids(registrar.getServicesByDevice(found)).toString());
-        assertEquals("found " + WhisperLinkUtil.getLocalDevice(false).getUuid() + " [amzn.dmgr]", out.readLine());
+        List<String> services = sids(registrar.getServicesByDevice(found));
+        assertTrue(services.toString(), services.contains("amzn.dmgr") && services.contains("amzn.jpake"));
+        String peerFound = out.readLine();
+        assertTrue(peerFound, peerFound.startsWith("found " + WhisperLinkUtil.getLocalDevice(false).getUuid() + " [")
+                && peerFound.contains("amzn.dmgr") && !peerFound.contains("amzn.jpake"));
 
         // Stopping the explorer reports the devices it found as lost.
         PlatformCoreManager.getPlatform().getExplorers().get(0).stop(true);
