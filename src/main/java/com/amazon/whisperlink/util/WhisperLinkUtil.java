@@ -95,18 +95,6 @@ public class WhisperLinkUtil {
         return new TBinaryProtocol(transport);
     }
 
-    /**
-     * @return the description of the device manager, the service through which devices that find
-     *         each other exchange their services
-     */
-    public static Description getDeviceManagerServiceDescription() {
-        return new Description(DEVICE_MANAGER_SID, "DeviceManager", AccessLevel.ALL.getValue(), 0, 0, (short) 1);
-    }
-
-    public static boolean isDeviceManagerService(Description description) {
-        return description != null && DEVICE_MANAGER_SID.equals(description.getSid());
-    }
-
     public static boolean serviceRequiresVerification(Description description) {
         return (description.security & SECURITY_VERIFIED) != 0;
     }
@@ -260,5 +248,17 @@ public class WhisperLinkUtil {
         }
         return "[device=" + getFormattedDeviceUuid(callback.getDevice()) + ", sid="
                 + (callback.getCallbackService() == null ? null : callback.getCallbackService().getSid()) + "]";
+    }
+
+    /**
+     * @return the description of the device manager, the service through which devices that find
+     *         each other exchange their services
+     */
+    public static Description getDeviceManagerServiceDescription() {
+        return new Description(DEVICE_MANAGER_SID, "DeviceManager", AccessLevel.ALL.getValue(), 0, 0, (short) 1);
+    }
+
+    public static boolean isDeviceManagerService(Description description) {
+        return description != null && DEVICE_MANAGER_SID.equals(description.getSid());
     }
 }

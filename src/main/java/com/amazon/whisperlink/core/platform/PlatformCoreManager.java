@@ -239,10 +239,10 @@ public class PlatformCoreManager extends PlatformManager {
         services.add(new ActivityProviderService());
         services.add(new ActivityRegistrarService());
         services.add(new com.amazon.whisperlink.internal.EndpointDiscoveryService());
+        services.add(new DeviceManagerService());
         AuthenticationData authData = new AuthenticationData(new NonceManager());
         services.add(new AuthDaemonExternalService(authData));
         services.add(new AuthDaemonInternalService(authData));
-        services.add(new DeviceManagerService());
         return services;
     }
 
