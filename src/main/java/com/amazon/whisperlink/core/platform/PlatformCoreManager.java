@@ -2,11 +2,13 @@ package com.amazon.whisperlink.core.platform;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import com.amazon.whisperlink.core.activity.ActivityProviderService;
 import com.amazon.whisperlink.core.activity.ActivityRegistrarService;
 import com.amazon.whisperlink.core.activity.ActivityStore;
+import com.amazon.whisperlink.core.android.explorers.AndroidWifiP2pExplorer;
 import com.amazon.whisperlink.core.android.explorers.JmdnsExplorer;
 import com.amazon.whisperlink.core.android.explorers.util.DiscoveryUtil;
 import com.amazon.whisperlink.core.android.feature.DialServer;
@@ -14,9 +16,9 @@ import com.amazon.whisperlink.core.eventnotifier.PubSubTracker;
 import com.amazon.whisperlink.internal.AuthDaemonExternalService;
 import com.amazon.whisperlink.internal.AuthDaemonInternalService;
 import com.amazon.whisperlink.internal.AuthenticationData;
+import com.amazon.whisperlink.internal.NonceManager;
 import com.amazon.whisperlink.internal.DeviceManagerService;
 import com.amazon.whisperlink.internal.Explorer;
-import com.amazon.whisperlink.internal.NonceManager;
 import com.amazon.whisperlink.internal.RegistrarService;
 import com.amazon.whisperlink.internal.StateProviderService;
 import com.amazon.whisperlink.internal.feature.ActivityPrivacyManager;
@@ -29,6 +31,7 @@ import com.amazon.whisperlink.port.android.SettingsAccountInfoProvider;
 import com.amazon.whisperlink.port.android.feature.AndroidApplicationContext;
 import com.amazon.whisperlink.port.android.transport.TInetSocketFactory;
 import com.amazon.whisperlink.port.android.transport.TLocalSocketFactory;
+import com.amazon.whisperlink.port.android.transport.TWFDSocketFactory;
 import com.amazon.whisperlink.service.Device;
 import com.amazon.whisperlink.service.Route;
 import com.amazon.whisperlink.services.WPProcessor;
@@ -208,6 +211,11 @@ public class PlatformCoreManager extends PlatformManager {
         TInetSocketFactory inet = new TInetSocketFactory(settings.getString(SETTING_INET_ADDRESS, findAddress()));
         inet.initialize(context, null);
         externalChannels.put(inet.getCommunicationChannelId(), inet);
+        if (context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_WIFI_DIRECT)) {
+            TWFDSocketFactory wfd = new TWFDSocketFactory();
+            wfd.initialize(context, null);
+            externalChannels.put(wfd.getCommunicationChannelId(), wfd);
+        }
         for (TExternalCommunicationChannelFactory channel : externalChannels.values()) {
             channel.start();
             route(channel, channel.getServerTransport());
@@ -219,6 +227,9 @@ public class PlatformCoreManager extends PlatformManager {
         systemServer.start();
         registerListener(networkListener);
         explorers.add(new JmdnsExplorer(context));
+        if (externalChannels.containsKey(TWFDSocketFactory.COMM_CHANNEL_ID)) {
+            explorers.add(new AndroidWifiP2pExplorer());
+        }
         for (Explorer explorer : explorers) {
             explorer.start(registrar, registrar, null);
         }
