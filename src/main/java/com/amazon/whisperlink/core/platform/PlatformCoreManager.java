@@ -88,6 +88,8 @@ public class PlatformCoreManager extends PlatformManager {
 
     private final String uuid;
 
+    private final SettingsAccountInfoProvider account;
+
     private final RegistrarService registrar = new RegistrarService();
 
     private final TLocalSocketFactory internalChannel = new TLocalSocketFactory();
@@ -142,6 +144,7 @@ public class PlatformCoreManager extends PlatformManager {
             settings.edit().putString(SETTING_UUID, id).commit();
         }
         uuid = id;
+        account = new SettingsAccountInfoProvider(settings);
     }
 
     /**
@@ -194,7 +197,6 @@ public class PlatformCoreManager extends PlatformManager {
                 return settings.getString(SETTING_DIAL_DETAILS_CATEGORY, null);
             }
         });
-        final AccountInfoProvider account = new SettingsAccountInfoProvider(settings);
         final AuthDataStorageProvider authStorage = new AndroidAuthDataStorageProvider(context);
         features.put(AuthenticationFeatures.class, new AuthenticationFeatures() {
             @Override
@@ -333,6 +335,7 @@ public class PlatformCoreManager extends PlatformManager {
         Device device = new Device();
         device.setUuid(uuid);
         device.setFriendlyName(Build.MODEL);
+        device.accountHint = account.getAccountHint();
         if (withRoutes) {
             for (TExternalCommunicationChannelFactory channel : externalChannels.values()) {
                 try {

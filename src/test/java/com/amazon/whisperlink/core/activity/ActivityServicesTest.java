@@ -54,7 +54,7 @@ import org.robolectric.RobolectricTestRunner;
 public class ActivityServicesTest {
 
     /** Records each callback as a line. */
-    private static class Subscriber extends DefaultCallback implements ActivityProviderCallback.Iface {
+    public static class Subscriber extends DefaultCallback implements ActivityProviderCallback.Iface {
         final BlockingQueue<String> events = new LinkedBlockingQueue<>();
 
         public void activityAdded(Device source, WPActivity activity) {
@@ -105,7 +105,7 @@ public class ActivityServicesTest {
             return this;
         }
 
-        String next() throws InterruptedException {
+        public String next() throws InterruptedException {
             return events.poll(10, TimeUnit.SECONDS);
         }
     }

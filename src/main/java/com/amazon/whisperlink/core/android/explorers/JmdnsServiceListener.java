@@ -9,6 +9,7 @@ import com.amazon.whisperlink.service.Device;
 import com.amazon.whisperlink.service.DeviceServices;
 import com.amazon.whisperlink.service.Route;
 import com.amazon.whisperlink.util.Log;
+import com.amazon.whisperlink.util.StringUtil;
 import com.amazon.whisperlink.util.WhisperLinkUtil;
 
 import java.net.Inet4Address;
@@ -24,7 +25,8 @@ import javax.jmdns.ServiceListener;
 /**
  * Turns the device manager records that mDNS browsing finds into devices and services: a record
  * whose snapshot hash is known gives the services seen under it, else they are exchanged with the
- * device's device manager. A record that goes away makes its device lost.
+ * device's device manager. The account hint of a device is the subtype of its record. A record
+ * that goes away makes its device lost.
  */
 public class JmdnsServiceListener implements ServiceListener {
     private static final String TAG = "JmdnsServiceListener";
@@ -89,6 +91,7 @@ public class JmdnsServiceListener implements ServiceListener {
         if (device == null || WhisperLinkUtil.isLocalDevice(device)) {
             return;
         }
+        device.accountHint = StringUtil.isEmpty(info.getSubtype()) ? null : info.getSubtype();
         Log.debug(TAG, "Record resolved " + name);
 
         List<Description> services = provider.getDiscoveryStore().getServicesForHash(record.getSnapshotHash());

@@ -12,14 +12,24 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.amazon.whisperlink.StartDevice;
+import com.amazon.whisperlink.core.activity.ActivityServicesTest;
 import com.amazon.whisperlink.core.platform.PlatformCoreManager;
 import com.amazon.whisperlink.internal.RegistrarService;
 import com.amazon.whisperlink.platform.WhisperPlayImpl;
+import com.amazon.whisperlink.port.android.SettingsAccountInfoProvider;
 import com.amazon.whisperlink.service.Description;
 import com.amazon.whisperlink.service.Device;
+import com.amazon.whisperlink.service.activity.ActivityAccessLevel;
+import com.amazon.whisperlink.service.activity.ActivityRegistrar;
+import com.amazon.whisperlink.service.activity.BasicActivityKey;
+import com.amazon.whisperlink.service.activity.SubscriptionCode;
+import com.amazon.whisperlink.service.activity.WPActivity;
 import com.amazon.whisperlink.service.jpake.JPakeService;
 import com.amazon.whisperlink.services.WPProcessor;
+import com.amazon.whisperlink.services.WPServer;
 import com.amazon.whisperlink.services.WPServerTest;
+import com.amazon.whisperlink.services.activity.ActivityRegistrarUtil;
+import com.amazon.whisperlink.util.Connection;
 import com.amazon.whisperlink.util.WhisperLinkUtil;
 import com.amazon.whisperplay.ServiceEndpoint;
 import com.amazon.whisperplay.discovery.Filter;
@@ -49,6 +59,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
  */
 @RunWith(RobolectricTestRunner.class)
 public class JmdnsExplorerTest {
+    private static final String ACCOUNT_SECRET = "account secret";
+
     private Process peer;
     private BufferedReader out;
     private String peerUuid;
@@ -117,6 +129,37 @@ public class JmdnsExplorerTest {
         }
     }
 
+    static Connection<ActivityRegistrar.Iface, ActivityRegistrar.Client> activityRegistrar() {
+        return new Connection<ActivityRegistrar.Iface, ActivityRegistrar.Client>(
+                ActivityRegistrarUtil.getInstance().getActivityRegistrarServiceDescription(),
+                new ActivityRegistrar.Client.Factory());
+    }
+
+    /**
+     * Run on the second device, of this one's account: joins Wi-Fi and, at its second line of
+     * input, registers an activity.
+     */
+    public static class ActivityPeer implements Runnable {
+        @Override
+        public void run() {
+            try {
+                PlatformCoreManager.getPlatform().getSettings().edit()
+                        .putString(SettingsAccountInfoProvider.SETTING_ACCOUNT_SECRET, ACCOUNT_SECRET).commit();
+                joinWifi(true);
+                System.out.println("hosting");
+                BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+                in.readLine();
+                in.readLine();
+                Connection<ActivityRegistrar.Iface, ActivityRegistrar.Client> connection = activityRegistrar();
+                connection.connect().registerActivity(WhisperLinkUtil.getLocalDevice(false),
+                        new WPActivity(new BasicActivityKey("test.svc", "b1"), "video", ActivityAccessLevel.PUBLIC));
+                connection.close();
+            } catch (Exception e) {
+                System.out.println("failed " + e);
+            }
+        }
+    }
+
     @Before
     public void setUp() {
         joinWifi(false);
@@ -131,10 +174,10 @@ public class JmdnsExplorerTest {
         PlatformCoreManager.stop();
     }
 
-    private void startPeer() throws Exception {
+    private void startPeer(Class<? extends Runnable> run) throws Exception {
         peer = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
                 "-Drobolectric.usePreinstrumentedJars=false", "-cp", System.getProperty("java.class.path"),
-                StartDevice.class.getName(), Peer.class.getName()).redirectError(ProcessBuilder.Redirect.INHERIT)
+                StartDevice.class.getName(), run.getName()).redirectError(ProcessBuilder.Redirect.INHERIT)
                 .start();
         out = new BufferedReader(new InputStreamReader(peer.getInputStream()));
         for (String line = out.readLine(); !"hosting".equals(line); line = out.readLine()) {
@@ -171,7 +214,7 @@ public class JmdnsExplorerTest {
     @Test
     public void twoDevicesFindEachOtherAndExchangeServices() throws Exception {
         WPServerTest.startPlatform();
-        startPeer();
+        startPeer(Peer.class);
         String uuid = WhisperLinkUtil.getLocalDevice(false).getUuid();
         RegistrarService registrar = PlatformCoreManager.getPlatform().getRegistrar();
         Device found = awaitDevice(registrar, peerUuid);
@@ -205,9 +248,32 @@ public class JmdnsExplorerTest {
         };
         WhisperPlayImpl.start(RuntimeEnvironment.getApplication()).getServiceDiscovery().addListener(listener,
                 new Filter("amzn.jpake").channels(Collections.singletonList(Filter.Channel.LOCAL_NETWORK)));
-        startPeer();
+        startPeer(Peer.class);
         assertTrue(awaitSnapshot(snapshots, true));
         peer.getOutputStream().close();
         assertTrue(awaitSnapshot(snapshots, false));
+    }
+
+    @Test
+    public void subscriberHearsActivityAddedOnDeviceOfTheSameAccount() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences(PlatformCoreManager.SETTINGS_NAME, 0).edit()
+                .putString(SettingsAccountInfoProvider.SETTING_ACCOUNT_SECRET, ACCOUNT_SECRET).commit();
+        WPServerTest.startPlatform();
+        ActivityServicesTest.Subscriber subscriber = new ActivityServicesTest.Subscriber();
+        WPServer server = WhisperLinkUtil.createDefaultServer(new WPProcessor[] {subscriber});
+        server.start();
+        Connection<ActivityRegistrar.Iface, ActivityRegistrar.Client> connection = activityRegistrar();
+        try {
+            startPeer(ActivityPeer.class);
+            assertNotNull(awaitDevice(PlatformCoreManager.getPlatform().getRegistrar(), peerUuid));
+            assertEquals(SubscriptionCode.SUCCESS,
+                    connection.connect().subscribeToChanges(subscriber.getRegisteredCallback()).code);
+            peer.getOutputStream().write("register\n".getBytes());
+            peer.getOutputStream().flush();
+            assertEquals("added b1 PUBLIC []", subscriber.next());
+        } finally {
+            connection.close();
+            server.stop();
+        }
     }
 }
