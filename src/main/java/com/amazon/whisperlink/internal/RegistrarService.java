@@ -94,22 +94,26 @@ public class RegistrarService extends DefaultSystemService implements Registrar.
             appIds.put(description.getSid(), appId);
         }
         serviceAdded(WhisperLinkUtil.getLocalDevice(true), description);
-        announce(description);
+        announce(description, true);
     }
 
     @Override
     public void deregisterService(Description description) {
         serviceRemoved(WhisperLinkUtil.getLocalDevice(true), description);
-        announce(description);
+        announce(description, false);
     }
 
     /**
-     * A change of the services other devices find: the explorers advertise it.
+     * A change of the services other devices find: each explorer adds or removes its record.
      */
-    private static void announce(Description description) {
+    private static void announce(Description description, boolean added) {
         if (description.getAccessLevel() == AccessLevel.ALL.getValue()) {
             for (Explorer explorer : PlatformCoreManager.getPlatform().getExplorers()) {
-                explorer.reAnnounceDiscoveryRecords(null, false);
+                if (added) {
+                    explorer.addDiscoveryRecord(description);
+                } else {
+                    explorer.removeDiscoveryRecord(description);
+                }
             }
         }
     }

@@ -76,14 +76,18 @@ public class JmdnsExplorer implements Explorer {
         manager.stopSearch();
     }
 
+    /**
+     * A local service added or removed: the device manager record is advertised with the new
+     * snapshot hash.
+     */
     @Override
     public void addDiscoveryRecord(Description description) {
-        manager.addDiscoveryRecord(description);
+        makeDiscoverable();
     }
 
     @Override
     public void removeDiscoveryRecord(Description description) {
-        manager.removeDiscoveryRecord(description);
+        makeDiscoverable();
     }
 
     @Override

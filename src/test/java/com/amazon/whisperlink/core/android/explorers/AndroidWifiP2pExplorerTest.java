@@ -1,6 +1,8 @@
 package com.amazon.whisperlink.core.android.explorers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.net.wifi.p2p.nsd.WifiP2pDnsSdServiceInfo;
 
@@ -11,6 +13,9 @@ import com.amazon.whisperlink.port.android.transport.TWFDSocketFactoryTest;
 import com.amazon.whisperlink.service.AccessLevel;
 import com.amazon.whisperlink.service.Description;
 import com.amazon.whisperlink.service.Device;
+import com.amazon.whisperlink.service.jpake.JPakeService;
+import com.amazon.whisperlink.services.WPProcessor;
+import com.amazon.whisperlink.services.WPServer;
 import com.amazon.whisperlink.stubs.ShadowWifiP2pManager;
 import com.amazon.whisperlink.util.WhisperLinkUtil;
 
@@ -61,14 +66,17 @@ public class AndroidWifiP2pExplorerTest {
     }
 
     @Test
-    public void advertisedServiceIsALocalDnsSdServiceUntilRemoved() {
-        Description service = new Description("amzn.test.svc", "Test", AccessLevel.ALL.getValue(), 0, 0, (short) 3);
-        explorer.addDiscoveryRecord(service);
+    public void hostedServiceIsALocalDnsSdServiceUntilItsServerStops() throws Exception {
+        JPakeService jpake = new JPakeService();
+        jpake.start(null, "1234", "server");
+        WPServer server = WhisperLinkUtil.createDefaultServer(new WPProcessor[] {jpake});
+        server.start();
         Device local = WhisperLinkUtil.getLocalDevice(false);
-        assertEquals(Arrays.asList(WifiP2pDnsSdServiceInfo.newInstance("amzn.test.svc", TYPE, txt(local.getFriendlyName(),
-                local.getUuid(), local.getDeviceType(), AccessLevel.ALL.getValue(), 3))), ShadowWifiP2pManager.getLocalServices());
-        explorer.removeDiscoveryRecord(service);
-        assertEquals(Collections.emptyList(), ShadowWifiP2pManager.getLocalServices());
+        WifiP2pDnsSdServiceInfo record = WifiP2pDnsSdServiceInfo.newInstance("amzn.jpake", TYPE, txt(local.getFriendlyName(),
+                local.getUuid(), local.getDeviceType(), AccessLevel.ALL.getValue(), 0));
+        assertTrue(ShadowWifiP2pManager.getLocalServices().contains(record));
+        server.stop();
+        assertFalse(ShadowWifiP2pManager.getLocalServices().contains(record));
     }
 
     @Test
