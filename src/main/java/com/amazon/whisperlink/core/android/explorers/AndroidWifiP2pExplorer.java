@@ -109,10 +109,8 @@ public class AndroidWifiP2pExplorer implements Explorer {
 
             this.connectionManager.addListener(this.mWFDListener);
 
-            // Runs before started is set. announceDiscoveryRecords checks started, so at this
-            // point it adds no records.
-            this.announceDiscoveryRecords(serviceUpdate);
             this.started = true;
+            this.announceDiscoveryRecords(serviceUpdate);
         } else {
             Log.debug(TAG, "already started, skip");
         }

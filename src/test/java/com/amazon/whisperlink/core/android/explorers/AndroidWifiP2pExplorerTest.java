@@ -75,6 +75,9 @@ public class AndroidWifiP2pExplorerTest {
         WifiP2pDnsSdServiceInfo record = WifiP2pDnsSdServiceInfo.newInstance("amzn.jpake", TYPE, txt(local.getFriendlyName(),
                 local.getUuid(), local.getDeviceType(), AccessLevel.ALL.getValue(), 0));
         assertTrue(ShadowWifiP2pManager.getLocalServices().contains(record));
+        Description manager = WhisperLinkUtil.getDeviceManagerServiceDescription(); // advertised before the explorer started
+        assertTrue(ShadowWifiP2pManager.getLocalServices().contains(WifiP2pDnsSdServiceInfo.newInstance(manager.getSid(), TYPE,
+                txt(local.getFriendlyName(), local.getUuid(), local.getDeviceType(), manager.getAccessLevel(), manager.getVersion()))));
         server.stop();
         assertFalse(ShadowWifiP2pManager.getLocalServices().contains(record));
     }
