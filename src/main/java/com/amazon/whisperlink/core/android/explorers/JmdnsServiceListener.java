@@ -95,7 +95,8 @@ public class JmdnsServiceListener implements ServiceListener {
         Log.debug(TAG, "Record resolved " + name);
 
         List<Description> services = provider.getDiscoveryStore().getServicesForHash(record.getSnapshotHash());
-        if (services == null) {
+        // jmdns does not always resolve a record with its subtype, the account hint: then ask the device
+        if (services == null || device.accountHint == null) {
             DeviceServices exchanged = DiscoveryUtil.exchangeServicesAndGetDeviceServices("inet", device, explorer);
             if (exchanged == null) {
                 return;

@@ -30,6 +30,7 @@ import com.amazon.whisperlink.services.WPServer;
 import com.amazon.whisperlink.services.WPServerTest;
 import com.amazon.whisperlink.services.activity.ActivityRegistrarUtil;
 import com.amazon.whisperlink.util.Connection;
+import com.amazon.whisperlink.util.SimpleFilter;
 import com.amazon.whisperlink.util.WhisperLinkUtil;
 import com.amazon.whisperplay.ServiceEndpoint;
 import com.amazon.whisperplay.discovery.Filter;
@@ -265,7 +266,16 @@ public class JmdnsExplorerTest {
         Connection<ActivityRegistrar.Iface, ActivityRegistrar.Client> connection = activityRegistrar();
         try {
             startPeer(ActivityPeer.class);
-            assertNotNull(awaitDevice(PlatformCoreManager.getPlatform().getRegistrar(), peerUuid));
+            RegistrarService registrar = PlatformCoreManager.getPlatform().getRegistrar();
+            assertNotNull(awaitDevice(registrar, peerUuid));
+            // the peer's activity provider, which the subscription reaches, may come after its first services
+            List<String> providers = new ArrayList<String>();
+            for (int i = 0; i < 100 && !providers.contains(peerUuid); i++) {
+                Thread.sleep(100);
+                for (Device device : registrar.getKnownDevices(new SimpleFilter.ServiceIdFilter("amzn.act.sub"))) {
+                    providers.add(device.getUuid());
+                }
+            }
             assertEquals(SubscriptionCode.SUCCESS,
                     connection.connect().subscribeToChanges(subscriber.getRegisteredCallback()).code);
             peer.getOutputStream().write("register\n".getBytes());
