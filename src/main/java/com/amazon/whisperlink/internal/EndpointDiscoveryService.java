@@ -1,6 +1,7 @@
 package com.amazon.whisperlink.internal;
 
 import com.amazon.whisperlink.core.platform.DefaultSystemService;
+import com.amazon.whisperlink.core.platform.PlatformCoreManager;
 import com.amazon.whisperlink.service.AccessLevel;
 import com.amazon.whisperlink.service.Description;
 import com.amazon.whisperlink.service.Device;
@@ -35,7 +36,8 @@ import org.apache.thrift.TProcessor;
 /**
  * The platform's endpoint discovery ("amzn.endpoint"). Keeps the callbacks of each filter and
  * sends them the registrar's services matching it: when the filter is added and whenever a
- * matching service comes or goes. A timed search ends in refreshComplete after a while.
+ * matching service comes or goes. A timed search starts the explorers' search and ends in
+ * refreshComplete after a while.
  */
 public class EndpointDiscoveryService extends DefaultSystemService implements EndpointDiscovery.Iface {
     private static final String TAG = "EndpointDiscoveryService";
@@ -135,6 +137,9 @@ public class EndpointDiscoveryService extends DefaultSystemService implements En
     }
 
     private synchronized void endSearchLater(final Map<String, String> filter, final DeviceCallback callback) {
+        for (Explorer explorer : PlatformCoreManager.getPlatform().getExplorers()) {
+            explorer.search(true);
+        }
         searchTimer.schedule(new TimerTask() {
             @Override
             public void run() {

@@ -9,6 +9,7 @@ import android.net.wifi.p2p.nsd.WifiP2pDnsSdServiceInfo;
 import com.amazon.whisperlink.core.platform.PlatformCoreManager;
 import com.amazon.whisperlink.internal.Explorer;
 import com.amazon.whisperlink.internal.RegistrarService;
+import com.amazon.whisperlink.platform.WhisperPlayImpl;
 import com.amazon.whisperlink.port.android.transport.TWFDSocketFactoryTest;
 import com.amazon.whisperlink.service.AccessLevel;
 import com.amazon.whisperlink.service.Description;
@@ -18,6 +19,9 @@ import com.amazon.whisperlink.services.WPProcessor;
 import com.amazon.whisperlink.services.WPServer;
 import com.amazon.whisperlink.stubs.ShadowWifiP2pManager;
 import com.amazon.whisperlink.util.WhisperLinkUtil;
+import com.amazon.whisperplay.ServiceEndpoint;
+import com.amazon.whisperplay.discovery.Filter;
+import com.amazon.whisperplay.discovery.ServiceDiscovery;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -31,6 +35,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AndroidWifiP2pExplorerTest {
@@ -50,6 +55,7 @@ public class AndroidWifiP2pExplorerTest {
 
     @After
     public void tearDown() {
+        WhisperPlayImpl.stop();
         PlatformCoreManager.stop();
         ShadowWifiP2pManager.reset();
     }
@@ -86,7 +92,15 @@ public class AndroidWifiP2pExplorerTest {
     public void peerServiceReachesTheRegistrarUntilThePeerLeaves() throws Exception {
         ShadowWifiP2pManager.addPeerService("printer", "_ipp._tcp", txt("Printer", "printeruuid", 1, 1, 1));
         ShadowWifiP2pManager.addPeerService("amzn.test.svc", TYPE, txt("Peer", "peeruuid", 1, AccessLevel.ALL.getValue(), 2));
-        explorer.search(false);
+        // a timed search through the public API starts the radio's service discovery
+        WhisperPlayImpl.start(RuntimeEnvironment.getApplication()).getServiceDiscovery().addListener(
+                new ServiceDiscovery.DiscoveryListener() {
+                    public void servicesAvailable(List<ServiceEndpoint> endpoints) {
+                    }
+
+                    public void refreshComplete() {
+                    }
+                }, new Filter("amzn.test.svc").proximity(Filter.Proximity.NEAR));
         RegistrarService registrar = PlatformCoreManager.getPlatform().getRegistrar();
         Device peer = new Device();
         peer.setUuid("peeruuid");
