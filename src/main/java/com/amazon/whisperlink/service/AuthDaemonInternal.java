@@ -1,11 +1,9 @@
 package com.amazon.whisperlink.service;
 
-import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.thrift.TApplicationException;
-import org.apache.thrift.TBase;
 import org.apache.thrift.TException;
 import org.apache.thrift.TProcessor;
 import org.apache.thrift.TServiceClient;
@@ -13,11 +11,9 @@ import org.apache.thrift.TServiceClientFactory;
 import org.apache.thrift.protocol.TField;
 import org.apache.thrift.protocol.TMap;
 import org.apache.thrift.protocol.TMessage;
-import org.apache.thrift.protocol.TMessageType;
 import org.apache.thrift.protocol.TProtocol;
 import org.apache.thrift.protocol.TProtocolException;
 import org.apache.thrift.protocol.TProtocolUtil;
-import org.apache.thrift.protocol.TStruct;
 import org.apache.thrift.protocol.TType;
 import org.apache.thrift.transport.TTransportException;
 
@@ -83,14 +79,15 @@ public class AuthDaemonInternal {
       args.servInfo = servInfo;
       args.devInfo = devInfo;
       args.manualApproval = manualApproval;
-      return call("getToken", args, new getToken_result()).success;
+      return CallStruct.success(call("getToken", args, new getToken_result()).success, "getToken");
     }
 
     public AuthToken getTokenForInternalRoute(Description servInfo) throws TException
     {
       getToken_args args = new getToken_args();
       args.servInfo = servInfo;
-      return call("getTokenForInternalRoute", args, new getToken_result()).success;
+      return CallStruct.success(call("getTokenForInternalRoute", args, new getToken_result()).success,
+          "getTokenForInternalRoute");
     }
 
     public AuthResult checkToken(AuthToken token, String sid, String uuid, int requiredLevel) throws TException
@@ -100,7 +97,7 @@ public class AuthDaemonInternal {
       args.sid = sid;
       args.uuid = uuid;
       args.requiredLevel = requiredLevel;
-      return call("checkToken", args, new checkToken_result()).success;
+      return CallStruct.success(call("checkToken", args, new checkToken_result()).success, "checkToken");
     }
 
     public boolean revokeToken(String uuid) throws TException
@@ -112,30 +109,13 @@ public class AuthDaemonInternal {
 
     public Map<String,Integer> getCurrentAuths() throws TException
     {
-      return call("getCurrentAuths", new getCurrentAuths_args(), new getCurrentAuths_result()).success;
+      return CallStruct.success(call("getCurrentAuths", new CallStruct(), new getCurrentAuths_result()).success,
+          "getCurrentAuths");
     }
 
-    private <R extends Struct> R call(String name, Struct args, R result) throws TException
+    private <R extends CallStruct> R call(String name, CallStruct args, R result) throws TException
     {
-      oprot_.writeMessageBegin(new TMessage(name, TMessageType.CALL, ++seqid_));
-      args.write(oprot_);
-      oprot_.writeMessageEnd();
-      oprot_.getTransport().flush();
-
-      TMessage msg = iprot_.readMessageBegin();
-      if (msg.type == TMessageType.EXCEPTION) {
-        TApplicationException x = TApplicationException.read(iprot_);
-        iprot_.readMessageEnd();
-        throw x;
-      }
-      if (msg.seqid != seqid_) {
-        throw new TApplicationException(TApplicationException.BAD_SEQUENCE_ID, name + " failed: out of sequence response");
-      }
-      result.read(iprot_);
-      iprot_.readMessageEnd();
-      if (!result.isSetSuccess()) {
-        throw new TApplicationException(TApplicationException.MISSING_RESULT, name + " failed: unknown result");
-      }
+      CallStruct.call(iprot_, oprot_, ++seqid_, name, args, result);
       return result;
     }
 
@@ -151,35 +131,28 @@ public class AuthDaemonInternal {
     public boolean process(TProtocol iprot, TProtocol oprot) throws TException
     {
       TMessage msg = iprot.readMessageBegin();
-      Struct result = null;
+      CallStruct result = null;
       TApplicationException x = null;
       boolean served = true;
       try {
         if (msg.name.equals("getToken") || msg.name.equals("getTokenForInternalRoute")) {
-          getToken_args args = new getToken_args();
-          args.read(iprot);
-          iprot.readMessageEnd();
+          getToken_args args = CallStruct.readArgs(iprot, new getToken_args());
           getToken_result r = new getToken_result();
           r.success = msg.name.equals("getToken") ? iface_.getToken(args.servInfo, args.devInfo, args.manualApproval)
               : iface_.getTokenForInternalRoute(args.servInfo);
           result = r;
         } else if (msg.name.equals("checkToken")) {
-          checkToken_args args = new checkToken_args();
-          args.read(iprot);
-          iprot.readMessageEnd();
+          checkToken_args args = CallStruct.readArgs(iprot, new checkToken_args());
           checkToken_result r = new checkToken_result();
           r.success = iface_.checkToken(args.token, args.sid, args.uuid, args.requiredLevel);
           result = r;
         } else if (msg.name.equals("revokeToken")) {
-          revokeToken_args args = new revokeToken_args();
-          args.read(iprot);
-          iprot.readMessageEnd();
+          revokeToken_args args = CallStruct.readArgs(iprot, new revokeToken_args());
           revokeToken_result r = new revokeToken_result();
           r.success = iface_.revokeToken(args.uuid);
           result = r;
         } else if (msg.name.equals("getCurrentAuths")) {
-          new getCurrentAuths_args().read(iprot);
-          iprot.readMessageEnd();
+          CallStruct.readArgs(iprot, new CallStruct());
           getCurrentAuths_result r = new getCurrentAuths_result();
           r.success = iface_.getCurrentAuths();
           result = r;
@@ -198,158 +171,79 @@ public class AuthDaemonInternal {
         x = new TApplicationException(TApplicationException.INTERNAL_ERROR, e.getMessage());
       }
       if (x != null) {
-        oprot.writeMessageBegin(new TMessage(msg.name, TMessageType.EXCEPTION, msg.seqid));
-        x.write(oprot);
+        CallStruct.reply(oprot, msg, x);
       } else {
-        oprot.writeMessageBegin(new TMessage(msg.name, TMessageType.REPLY, msg.seqid));
-        result.write(oprot);
+        CallStruct.reply(oprot, msg, result);
       }
-      oprot.writeMessageEnd();
-      oprot.getTransport().flush();
       return served;
     }
 
   }
 
   /**
-   * Reads the fields it knows, skips the others.
-   */
-  abstract static class Struct implements Serializable {
-    public void read(TProtocol iprot) throws TException
-    {
-      iprot.readStructBegin();
-      for (TField field = iprot.readFieldBegin(); field.type != TType.STOP; field = iprot.readFieldBegin()) {
-        if (!readField(iprot, field)) {
-          TProtocolUtil.skip(iprot, field.type);
-        }
-        iprot.readFieldEnd();
-      }
-      iprot.readStructEnd();
-    }
-
-    abstract boolean readField(TProtocol iprot, TField field) throws TException;
-
-    public abstract void write(TProtocol oprot) throws TException;
-
-    boolean isSetSuccess() {
-      return true;
-    }
-
-    static void writeStruct(TProtocol oprot, TField desc, TBase value) throws TException
-    {
-      if (value != null) {
-        oprot.writeFieldBegin(desc);
-        value.write(oprot);
-        oprot.writeFieldEnd();
-      }
-    }
-
-    static void writeString(TProtocol oprot, TField desc, String value) throws TException
-    {
-      if (value != null) {
-        oprot.writeFieldBegin(desc);
-        oprot.writeString(value);
-        oprot.writeFieldEnd();
-      }
-    }
-  }
-
-  /**
    * Also the arguments of getTokenForInternalRoute, which sends servInfo only.
    */
-  public static final class getToken_args extends Struct {
-    private static final TStruct STRUCT_DESC = new TStruct("getToken_args");
-
-    private static final TField SERV_INFO_FIELD_DESC = new TField("servInfo", TType.STRUCT, (short)1);
-    private static final TField DEV_INFO_FIELD_DESC = new TField("devInfo", TType.STRUCT, (short)2);
-    private static final TField MANUAL_APPROVAL_FIELD_DESC = new TField("manualApproval", TType.BOOL, (short)3);
-
+  public static final class getToken_args extends CallStruct {
     public Description servInfo;
     public Device devInfo;
     public boolean manualApproval;
 
-    boolean readField(TProtocol iprot, TField field) throws TException
+    protected void readField(TProtocol iprot, TField field) throws TException
     {
       if (field.id == 1 && field.type == TType.STRUCT) {
-        this.servInfo = new Description();
-        this.servInfo.read(iprot);
+        this.servInfo = read(iprot, new Description());
       } else if (field.id == 2 && field.type == TType.STRUCT) {
-        this.devInfo = new Device();
-        this.devInfo.read(iprot);
+        this.devInfo = read(iprot, new Device());
       } else if (field.id == 3 && field.type == TType.BOOL) {
         this.manualApproval = iprot.readBool();
       } else {
-        return false;
+        super.readField(iprot, field);
       }
-      return true;
     }
 
-    public void write(TProtocol oprot) throws TException
+    protected void writeFields(TProtocol oprot) throws TException
     {
-      oprot.writeStructBegin(STRUCT_DESC);
-      writeStruct(oprot, SERV_INFO_FIELD_DESC, this.servInfo);
+      writeStruct(oprot, "servInfo", 1, this.servInfo);
       if (this.devInfo != null) {
-        writeStruct(oprot, DEV_INFO_FIELD_DESC, this.devInfo);
-        oprot.writeFieldBegin(MANUAL_APPROVAL_FIELD_DESC);
+        writeStruct(oprot, "devInfo", 2, this.devInfo);
+        oprot.writeFieldBegin(new TField("manualApproval", TType.BOOL, (short)3));
         oprot.writeBool(this.manualApproval);
         oprot.writeFieldEnd();
       }
-      oprot.writeFieldStop();
-      oprot.writeStructEnd();
     }
   }
 
   /**
    * Also the result of getTokenForInternalRoute.
    */
-  public static final class getToken_result extends Struct {
-    private static final TStruct STRUCT_DESC = new TStruct("getToken_result");
-
-    private static final TField SUCCESS_FIELD_DESC = new TField("success", TType.STRUCT, (short)0);
-
+  public static final class getToken_result extends CallStruct {
     public AuthToken success;
 
-    boolean readField(TProtocol iprot, TField field) throws TException
+    protected void readField(TProtocol iprot, TField field) throws TException
     {
       if (field.id == 0 && field.type == TType.STRUCT) {
-        this.success = new AuthToken();
-        this.success.read(iprot);
-        return true;
+        this.success = read(iprot, new AuthToken());
+      } else {
+        super.readField(iprot, field);
       }
-      return false;
     }
 
-    public void write(TProtocol oprot) throws TException
+    protected void writeFields(TProtocol oprot) throws TException
     {
-      oprot.writeStructBegin(STRUCT_DESC);
-      writeStruct(oprot, SUCCESS_FIELD_DESC, this.success);
-      oprot.writeFieldStop();
-      oprot.writeStructEnd();
-    }
-
-    boolean isSetSuccess() {
-      return this.success != null;
+      writeStruct(oprot, "success", 0, this.success);
     }
   }
 
-  public static final class checkToken_args extends Struct {
-    private static final TStruct STRUCT_DESC = new TStruct("checkToken_args");
-
-    private static final TField TOKEN_FIELD_DESC = new TField("token", TType.STRUCT, (short)1);
-    private static final TField SID_FIELD_DESC = new TField("sid", TType.STRING, (short)2);
-    private static final TField UUID_FIELD_DESC = new TField("uuid", TType.STRING, (short)3);
-    private static final TField REQUIRED_LEVEL_FIELD_DESC = new TField("requiredLevel", TType.I32, (short)4);
-
+  public static final class checkToken_args extends CallStruct {
     public AuthToken token;
     public String sid;
     public String uuid;
     public int requiredLevel;
 
-    boolean readField(TProtocol iprot, TField field) throws TException
+    protected void readField(TProtocol iprot, TField field) throws TException
     {
       if (field.id == 1 && field.type == TType.STRUCT) {
-        this.token = new AuthToken();
-        this.token.read(iprot);
+        this.token = read(iprot, new AuthToken());
       } else if (field.id == 2 && field.type == TType.STRING) {
         this.sid = iprot.readString();
       } else if (field.id == 3 && field.type == TType.STRING) {
@@ -357,131 +251,81 @@ public class AuthDaemonInternal {
       } else if (field.id == 4 && field.type == TType.I32) {
         this.requiredLevel = iprot.readI32();
       } else {
-        return false;
+        super.readField(iprot, field);
       }
-      return true;
     }
 
-    public void write(TProtocol oprot) throws TException
+    protected void writeFields(TProtocol oprot) throws TException
     {
-      oprot.writeStructBegin(STRUCT_DESC);
-      writeStruct(oprot, TOKEN_FIELD_DESC, this.token);
-      writeString(oprot, SID_FIELD_DESC, this.sid);
-      writeString(oprot, UUID_FIELD_DESC, this.uuid);
-      oprot.writeFieldBegin(REQUIRED_LEVEL_FIELD_DESC);
+      writeStruct(oprot, "token", 1, this.token);
+      writeString(oprot, "sid", 2, this.sid);
+      writeString(oprot, "uuid", 3, this.uuid);
+      oprot.writeFieldBegin(new TField("requiredLevel", TType.I32, (short)4));
       oprot.writeI32(this.requiredLevel);
       oprot.writeFieldEnd();
-      oprot.writeFieldStop();
-      oprot.writeStructEnd();
     }
   }
 
-  public static final class checkToken_result extends Struct {
-    private static final TStruct STRUCT_DESC = new TStruct("checkToken_result");
-
-    private static final TField SUCCESS_FIELD_DESC = new TField("success", TType.STRUCT, (short)0);
-
+  public static final class checkToken_result extends CallStruct {
     public AuthResult success;
 
-    boolean readField(TProtocol iprot, TField field) throws TException
+    protected void readField(TProtocol iprot, TField field) throws TException
     {
       if (field.id == 0 && field.type == TType.STRUCT) {
-        this.success = new AuthResult();
-        this.success.read(iprot);
-        return true;
+        this.success = read(iprot, new AuthResult());
+      } else {
+        super.readField(iprot, field);
       }
-      return false;
     }
 
-    public void write(TProtocol oprot) throws TException
+    protected void writeFields(TProtocol oprot) throws TException
     {
-      oprot.writeStructBegin(STRUCT_DESC);
-      writeStruct(oprot, SUCCESS_FIELD_DESC, this.success);
-      oprot.writeFieldStop();
-      oprot.writeStructEnd();
-    }
-
-    boolean isSetSuccess() {
-      return this.success != null;
+      writeStruct(oprot, "success", 0, this.success);
     }
   }
 
-  public static final class revokeToken_args extends Struct {
-    private static final TStruct STRUCT_DESC = new TStruct("revokeToken_args");
-
-    private static final TField UUID_FIELD_DESC = new TField("uuid", TType.STRING, (short)1);
-
+  public static final class revokeToken_args extends CallStruct {
     public String uuid;
 
-    boolean readField(TProtocol iprot, TField field) throws TException
+    protected void readField(TProtocol iprot, TField field) throws TException
     {
       if (field.id == 1 && field.type == TType.STRING) {
         this.uuid = iprot.readString();
-        return true;
+      } else {
+        super.readField(iprot, field);
       }
-      return false;
     }
 
-    public void write(TProtocol oprot) throws TException
+    protected void writeFields(TProtocol oprot) throws TException
     {
-      oprot.writeStructBegin(STRUCT_DESC);
-      writeString(oprot, UUID_FIELD_DESC, this.uuid);
-      oprot.writeFieldStop();
-      oprot.writeStructEnd();
+      writeString(oprot, "uuid", 1, this.uuid);
     }
   }
 
-  public static final class revokeToken_result extends Struct {
-    private static final TStruct STRUCT_DESC = new TStruct("revokeToken_result");
-
-    private static final TField SUCCESS_FIELD_DESC = new TField("success", TType.BOOL, (short)0);
-
+  public static final class revokeToken_result extends CallStruct {
     public boolean success;
 
-    boolean readField(TProtocol iprot, TField field) throws TException
+    protected void readField(TProtocol iprot, TField field) throws TException
     {
       if (field.id == 0 && field.type == TType.BOOL) {
         this.success = iprot.readBool();
-        return true;
+      } else {
+        super.readField(iprot, field);
       }
-      return false;
     }
 
-    public void write(TProtocol oprot) throws TException
+    protected void writeFields(TProtocol oprot) throws TException
     {
-      oprot.writeStructBegin(STRUCT_DESC);
-      oprot.writeFieldBegin(SUCCESS_FIELD_DESC);
+      oprot.writeFieldBegin(new TField("success", TType.BOOL, (short)0));
       oprot.writeBool(this.success);
       oprot.writeFieldEnd();
-      oprot.writeFieldStop();
-      oprot.writeStructEnd();
     }
   }
 
-  public static final class getCurrentAuths_args extends Struct {
-    private static final TStruct STRUCT_DESC = new TStruct("getCurrentAuths_args");
-
-    boolean readField(TProtocol iprot, TField field)
-    {
-      return false;
-    }
-
-    public void write(TProtocol oprot) throws TException
-    {
-      oprot.writeStructBegin(STRUCT_DESC);
-      oprot.writeFieldStop();
-      oprot.writeStructEnd();
-    }
-  }
-
-  public static final class getCurrentAuths_result extends Struct {
-    private static final TStruct STRUCT_DESC = new TStruct("getCurrentAuths_result");
-
-    private static final TField SUCCESS_FIELD_DESC = new TField("success", TType.MAP, (short)0);
-
+  public static final class getCurrentAuths_result extends CallStruct {
     public Map<String,Integer> success;
 
-    boolean readField(TProtocol iprot, TField field) throws TException
+    protected void readField(TProtocol iprot, TField field) throws TException
     {
       if (field.id == 0 && field.type == TType.MAP) {
         TMap map = iprot.readMapBegin();
@@ -491,16 +335,15 @@ public class AuthDaemonInternal {
           this.success.put(key, iprot.readI32());
         }
         iprot.readMapEnd();
-        return true;
+      } else {
+        super.readField(iprot, field);
       }
-      return false;
     }
 
-    public void write(TProtocol oprot) throws TException
+    protected void writeFields(TProtocol oprot) throws TException
     {
-      oprot.writeStructBegin(STRUCT_DESC);
       if (this.success != null) {
-        oprot.writeFieldBegin(SUCCESS_FIELD_DESC);
+        oprot.writeFieldBegin(new TField("success", TType.MAP, (short)0));
         oprot.writeMapBegin(new TMap(TType.STRING, TType.I32, this.success.size()));
         for (Map.Entry<String,Integer> entry : this.success.entrySet()) {
           oprot.writeString(entry.getKey());
@@ -509,12 +352,6 @@ public class AuthDaemonInternal {
         oprot.writeMapEnd();
         oprot.writeFieldEnd();
       }
-      oprot.writeFieldStop();
-      oprot.writeStructEnd();
-    }
-
-    boolean isSetSuccess() {
-      return this.success != null;
     }
   }
 
