@@ -1,6 +1,5 @@
 package com.amazon.whisperlink.service;
 
-import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -12,11 +11,9 @@ import org.apache.thrift.TServiceClientFactory;
 import org.apache.thrift.protocol.TField;
 import org.apache.thrift.protocol.TMap;
 import org.apache.thrift.protocol.TMessage;
-import org.apache.thrift.protocol.TMessageType;
 import org.apache.thrift.protocol.TProtocol;
 import org.apache.thrift.protocol.TProtocolException;
 import org.apache.thrift.protocol.TProtocolUtil;
-import org.apache.thrift.protocol.TStruct;
 import org.apache.thrift.protocol.TType;
 
 /**
@@ -73,42 +70,23 @@ public class EndpointDiscovery {
     public void addServiceFilter(Map<String, String> filter, DeviceCallback callback) throws TException
     {
       call("addServiceFilter", filter, callback);
-      TProtocolUtil.skip(iprot_, TType.STRUCT);
-      iprot_.readMessageEnd();
     }
 
     public void removeServiceFilter(Map<String, String> filter, DeviceCallback callback) throws TException
     {
       call("removeServiceFilter", filter, callback);
-      TProtocolUtil.skip(iprot_, TType.STRUCT);
-      iprot_.readMessageEnd();
     }
 
     public boolean refresh(Map<String, String> filter, DeviceCallback callback) throws TException
     {
-      call("refresh", filter, callback);
-      refresh_result result = new refresh_result();
-      result.read(iprot_);
-      iprot_.readMessageEnd();
-      return result.success;
+      return call("refresh", filter, callback).success;
     }
 
-    private void call(String name, Map<String, String> filter, DeviceCallback callback) throws TException
+    private refresh_result call(String name, Map<String, String> filter, DeviceCallback callback) throws TException
     {
-      oprot_.writeMessageBegin(new TMessage(name, TMessageType.CALL, ++seqid_));
-      new filter_args(filter, callback).write(oprot_);
-      oprot_.writeMessageEnd();
-      oprot_.getTransport().flush();
-
-      TMessage msg = iprot_.readMessageBegin();
-      if (msg.type == TMessageType.EXCEPTION) {
-        TApplicationException x = TApplicationException.read(iprot_);
-        iprot_.readMessageEnd();
-        throw x;
-      }
-      if (msg.seqid != seqid_) {
-        throw new TApplicationException(TApplicationException.BAD_SEQUENCE_ID, name + " failed: out of sequence response");
-      }
+      refresh_result result = new refresh_result();
+      CallStruct.call(iprot_, oprot_, ++seqid_, name, new filter_args(filter, callback), result);
+      return result;
     }
 
   }
@@ -126,9 +104,7 @@ public class EndpointDiscovery {
       try {
         boolean add = msg.name.equals("addServiceFilter");
         if (add || msg.name.equals("removeServiceFilter") || msg.name.equals("refresh")) {
-          filter_args args = new filter_args();
-          args.read(iprot);
-          iprot.readMessageEnd();
+          filter_args args = CallStruct.readArgs(iprot, new filter_args());
           refresh_result result = new refresh_result();
           if (add) {
             iface_.addServiceFilter(args.filter, args.callback);
@@ -137,41 +113,34 @@ public class EndpointDiscovery {
           } else {
             iface_.removeServiceFilter(args.filter, args.callback);
           }
-          oprot.writeMessageBegin(new TMessage(msg.name, TMessageType.REPLY, msg.seqid));
-          result.write(oprot);
-          oprot.writeMessageEnd();
-          oprot.getTransport().flush();
+          CallStruct.reply(oprot, msg, result);
         } else {
           TProtocolUtil.skip(iprot, TType.STRUCT);
           iprot.readMessageEnd();
-          writeException(oprot, msg, new TApplicationException(TApplicationException.UNKNOWN_METHOD, "Invalid method name: '"+msg.name+"'"));
+          CallStruct.reply(oprot, msg, new TApplicationException(TApplicationException.UNKNOWN_METHOD, "Invalid method name: '"+msg.name+"'"));
         }
         return true;
       } catch (TProtocolException e) {
         iprot.readMessageEnd();
-        writeException(oprot, msg, new TApplicationException(TApplicationException.PROTOCOL_ERROR, e.getMessage()));
+        CallStruct.reply(oprot, msg, new TApplicationException(TApplicationException.PROTOCOL_ERROR, e.getMessage()));
         return false;
       }
     }
 
   }
 
-  static void writeException(TProtocol oprot, TMessage msg, TApplicationException x) throws TException
-  {
-    oprot.writeMessageBegin(new TMessage(msg.name, TMessageType.EXCEPTION, msg.seqid));
-    x.write(oprot);
-    oprot.writeMessageEnd();
-    oprot.getTransport().flush();
-  }
-
   static void writeFilter(TProtocol oprot, Map<String, String> filter) throws TException
   {
-    oprot.writeMapBegin(new TMap(TType.STRING, TType.STRING, filter.size()));
-    for (Map.Entry<String, String> entry : filter.entrySet()) {
-      oprot.writeString(entry.getKey());
-      oprot.writeString(entry.getValue());
+    if (filter != null) {
+      oprot.writeFieldBegin(new TField("filter", TType.MAP, (short)1));
+      oprot.writeMapBegin(new TMap(TType.STRING, TType.STRING, filter.size()));
+      for (Map.Entry<String, String> entry : filter.entrySet()) {
+        oprot.writeString(entry.getKey());
+        oprot.writeString(entry.getValue());
+      }
+      oprot.writeMapEnd();
+      oprot.writeFieldEnd();
     }
-    oprot.writeMapEnd();
   }
 
   static Map<String, String> readFilter(TProtocol iprot) throws TException
@@ -187,110 +156,55 @@ public class EndpointDiscovery {
   }
 
   /** The arguments of all three calls. */
-  public static final class filter_args implements Serializable {
-    private static final TStruct STRUCT_DESC = new TStruct("filter_args");
+  public static final class filter_args extends CallStruct {
+    public Map<String, String> filter;
+    public DeviceCallback callback;
 
-    private static final TField FILTER_FIELD_DESC = new TField("filter", TType.MAP, (short)1);
-    private static final TField CALLBACK_FIELD_DESC = new TField("callback", TType.STRUCT, (short)2);
+    public filter_args() {}
 
-  public Map<String, String> filter;
-  public DeviceCallback callback;
-
-
-  	public filter_args() {}
-
-  	public filter_args(
-      Map<String, String> filter,
-      DeviceCallback callback)
-  	{
+    public filter_args(Map<String, String> filter, DeviceCallback callback)
+    {
       this.filter = filter;
       this.callback = callback;
-  	}
+    }
 
-  	public void read(TProtocol iprot) throws TException
-  	{
-  		TField field;
-
-  		iprot.readStructBegin();
-  		while (true)
-  		{
-  			field = iprot.readFieldBegin();
-  			if (field.type == TType.STOP) {
-  				break;
-  			}
-  			if (field.id == 1 && field.type == TType.MAP) {
-          this.filter = readFilter(iprot);
-  			} else if (field.id == 2 && field.type == TType.STRUCT) {
-          this.callback = new DeviceCallback();
-          this.callback.read(iprot);
-  			} else {
-  	      TProtocolUtil.skip(iprot, field.type);
-  			}
-  			iprot.readFieldEnd();
-  		}
-  		iprot.readStructEnd();
-  	}
-
-  	public void write(TProtocol oprot) throws TException
-  	{
-  		oprot.writeStructBegin(STRUCT_DESC);
-
-      if (this.filter != null) {
-        oprot.writeFieldBegin(FILTER_FIELD_DESC);
-        writeFilter(oprot, this.filter);
-        oprot.writeFieldEnd();
+    protected void readField(TProtocol iprot, TField field) throws TException
+    {
+      if (field.id == 1 && field.type == TType.MAP) {
+        this.filter = readFilter(iprot);
+      } else if (field.id == 2 && field.type == TType.STRUCT) {
+        this.callback = read(iprot, new DeviceCallback());
+      } else {
+        super.readField(iprot, field);
       }
-      if (this.callback != null) {
-        oprot.writeFieldBegin(CALLBACK_FIELD_DESC);
-        this.callback.write(oprot);
-        oprot.writeFieldEnd();
-      }
-  		oprot.writeFieldStop();
-  		oprot.writeStructEnd();
-  	}
+    }
 
+    protected void writeFields(TProtocol oprot) throws TException
+    {
+      writeFilter(oprot, this.filter);
+      writeStruct(oprot, "callback", 2, this.callback);
+    }
   }
 
-  /** The result of refresh; empty for the other two calls. */
-  public static final class refresh_result implements Serializable {
-    private static final TStruct STRUCT_DESC = new TStruct("refresh_result");
+  /** The result of refresh; the other two calls send it too and their callers ignore it. */
+  public static final class refresh_result extends CallStruct {
+    public boolean success;
 
-    private static final TField SUCCESS_FIELD_DESC = new TField("success", TType.BOOL, (short)0);
+    protected void readField(TProtocol iprot, TField field) throws TException
+    {
+      if (field.id == 0 && field.type == TType.BOOL) {
+        this.success = iprot.readBool();
+      } else {
+        super.readField(iprot, field);
+      }
+    }
 
-  public boolean success;
-
-
-  	public void read(TProtocol iprot) throws TException
-  	{
-  		TField field;
-
-  		iprot.readStructBegin();
-  		while (true)
-  		{
-  			field = iprot.readFieldBegin();
-  			if (field.type == TType.STOP) {
-  				break;
-  			}
-  			if (field.id == 0 && field.type == TType.BOOL) {
-          this.success = iprot.readBool();
-  			} else {
-  	      TProtocolUtil.skip(iprot, field.type);
-  			}
-  			iprot.readFieldEnd();
-  		}
-  		iprot.readStructEnd();
-  	}
-
-  	public void write(TProtocol oprot) throws TException
-  	{
-  		oprot.writeStructBegin(STRUCT_DESC);
-      oprot.writeFieldBegin(SUCCESS_FIELD_DESC);
+    protected void writeFields(TProtocol oprot) throws TException
+    {
+      oprot.writeFieldBegin(new TField("success", TType.BOOL, (short)0));
       oprot.writeBool(this.success);
       oprot.writeFieldEnd();
-  		oprot.writeFieldStop();
-  		oprot.writeStructEnd();
-  	}
-
+    }
   }
 
 }
