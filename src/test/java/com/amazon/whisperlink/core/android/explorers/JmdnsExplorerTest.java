@@ -223,6 +223,11 @@ public class JmdnsExplorerTest {
         assertEquals("127.0.0.1", found.getRoutes().get("inet").getIpv4());
         assertEquals(peerPort, found.getRoutes().get("inet").getUnsecurePort());
         List<String> services = sids(registrar.getServicesByDevice(found));
+        // the registrar takes the peer's services one by one
+        for (int i = 0; i < 50 && !services.contains("amzn.jpake"); i++) {
+            Thread.sleep(100);
+            services = sids(registrar.getServicesByDevice(found));
+        }
         assertTrue(services.toString(), services.contains("amzn.dmgr") && services.contains("amzn.jpake"));
         String peerFound = out.readLine();
         assertTrue(peerFound, peerFound.startsWith("found " + uuid + " [")
