@@ -35,7 +35,7 @@ import org.apache.thrift.TProcessor;
 
 /**
  * The platform's endpoint discovery ("amzn.endpoint"). Keeps the callbacks of each filter and
- * sends them the registrar's services matching it: when the filter is added and whenever a
+ * sends them the registrar's services matching it: when the filter is added or refreshed and whenever a
  * matching service comes or goes. A timed search starts the explorers' search and ends in
  * refreshComplete after a while.
  */
@@ -132,6 +132,7 @@ public class EndpointDiscoveryService extends DefaultSystemService implements En
         if (!new FilterMatcher(filter).isTimedSearch()) {
             return false;
         }
+        send(filter, callback, false);
         endSearchLater(filter, callback);
         return true;
     }

@@ -223,15 +223,17 @@ public class ServiceDiscoveryImpl implements ServiceDiscovery {
                 Log.debug(TAG, String.format("refresh listener %s, with filter %s", listener, convertedFilter));
 
                 Connection<EndpointDiscovery.Iface, EndpointDiscovery.Client> connection = null;
+                // started before the call: the refresh's snapshot may arrive before its reply
+                listenerStateMap.put(listener, ListenerState.REFRESH_STARTED);
                 try {
                     connection = getDiscoveryConnection();
                     if (connection.getClient().refresh(convertedFilter, serviceDiscoveryCB.getRegisteredCallback())) {
                         synchronized (refreshList) {
                             refreshList.add(new RefreshListener(convertedFilter, listener));
-                            listenerStateMap.put(listener, ListenerState.REFRESH_STARTED);
                         }
                     }
                 } catch (TException e) {
+                    listenerStateMap.put(listener, ListenerState.REFRESH_COMPLETE);
                     Log.error(TAG, "Exception when adding service filter:", e);
                 } finally {
                     if (connection != null) {

@@ -239,8 +239,12 @@ public class WhisperPlayImplTest {
         assertEquals(Collections.emptyList(), recorder.next());
         assertEquals("complete", recorder.next());
 
+        ServiceEndpoint endpoint = hosting.hostService(description("test.timed", true), Echo.class, ECHO);
+        assertNull(recorder.events.poll(1, TimeUnit.SECONDS));
         discovery.refresh(recorder);
+        assertEquals(endpoint.getServiceId(), ((List<ServiceEndpoint>) recorder.next()).get(0).getServiceId());
         assertEquals("complete", recorder.next());
+        hosting.stopService(endpoint);
     }
 
     @Test
