@@ -104,7 +104,7 @@ public class AuthDaemonInternal {
     {
       revokeToken_args args = new revokeToken_args();
       args.uuid = uuid;
-      return call("revokeToken", args, new revokeToken_result()).success;
+      return call("revokeToken", args, new CallStruct.BoolResult()).success;
     }
 
     public Map<String,Integer> getCurrentAuths() throws TException
@@ -148,7 +148,7 @@ public class AuthDaemonInternal {
           result = r;
         } else if (msg.name.equals("revokeToken")) {
           revokeToken_args args = CallStruct.readArgs(iprot, new revokeToken_args());
-          revokeToken_result r = new revokeToken_result();
+          CallStruct.BoolResult r = new CallStruct.BoolResult();
           r.success = iface_.revokeToken(args.uuid);
           result = r;
         } else if (msg.name.equals("getCurrentAuths")) {
@@ -299,26 +299,6 @@ public class AuthDaemonInternal {
     protected void writeFields(TProtocol oprot) throws TException
     {
       writeString(oprot, "uuid", 1, this.uuid);
-    }
-  }
-
-  public static final class revokeToken_result extends CallStruct {
-    public boolean success;
-
-    protected void readField(TProtocol iprot, TField field) throws TException
-    {
-      if (field.id == 0 && field.type == TType.BOOL) {
-        this.success = iprot.readBool();
-      } else {
-        super.readField(iprot, field);
-      }
-    }
-
-    protected void writeFields(TProtocol oprot) throws TException
-    {
-      oprot.writeFieldBegin(new TField("success", TType.BOOL, (short)0));
-      oprot.writeBool(this.success);
-      oprot.writeFieldEnd();
     }
   }
 

@@ -163,4 +163,25 @@ public class CallStruct implements Serializable {
             oprot.writeFieldEnd();
         }
     }
+
+    /**
+     * The result of a call that answers a bool.
+     */
+    public static final class BoolResult extends CallStruct {
+        public boolean success;
+
+        protected void readField(TProtocol iprot, TField field) throws TException {
+            if (field.id == 0 && field.type == TType.BOOL) {
+                this.success = iprot.readBool();
+            } else {
+                super.readField(iprot, field);
+            }
+        }
+
+        protected void writeFields(TProtocol oprot) throws TException {
+            oprot.writeFieldBegin(new TField("success", TType.BOOL, (short) 0));
+            oprot.writeBool(this.success);
+            oprot.writeFieldEnd();
+        }
+    }
 }

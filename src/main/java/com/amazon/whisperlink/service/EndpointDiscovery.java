@@ -82,9 +82,9 @@ public class EndpointDiscovery {
       return call("refresh", filter, callback).success;
     }
 
-    private refresh_result call(String name, Map<String, String> filter, DeviceCallback callback) throws TException
+    private CallStruct.BoolResult call(String name, Map<String, String> filter, DeviceCallback callback) throws TException
     {
-      refresh_result result = new refresh_result();
+      CallStruct.BoolResult result = new CallStruct.BoolResult();
       CallStruct.call(iprot_, oprot_, ++seqid_, name, new filter_args(filter, callback), result);
       return result;
     }
@@ -105,7 +105,7 @@ public class EndpointDiscovery {
         boolean add = msg.name.equals("addServiceFilter");
         if (add || msg.name.equals("removeServiceFilter") || msg.name.equals("refresh")) {
           filter_args args = CallStruct.readArgs(iprot, new filter_args());
-          refresh_result result = new refresh_result();
+          CallStruct.BoolResult result = new CallStruct.BoolResult();
           if (add) {
             iface_.addServiceFilter(args.filter, args.callback);
           } else if (msg.name.equals("refresh")) {
@@ -183,27 +183,6 @@ public class EndpointDiscovery {
     {
       writeFilter(oprot, this.filter);
       writeStruct(oprot, "callback", 2, this.callback);
-    }
-  }
-
-  /** The result of refresh; the other two calls send it too and their callers ignore it. */
-  public static final class refresh_result extends CallStruct {
-    public boolean success;
-
-    protected void readField(TProtocol iprot, TField field) throws TException
-    {
-      if (field.id == 0 && field.type == TType.BOOL) {
-        this.success = iprot.readBool();
-      } else {
-        super.readField(iprot, field);
-      }
-    }
-
-    protected void writeFields(TProtocol oprot) throws TException
-    {
-      oprot.writeFieldBegin(new TField("success", TType.BOOL, (short)0));
-      oprot.writeBool(this.success);
-      oprot.writeFieldEnd();
     }
   }
 
