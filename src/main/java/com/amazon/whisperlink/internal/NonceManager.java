@@ -3,6 +3,7 @@ package com.amazon.whisperlink.internal;
 import com.amazon.whisperlink.transport.NonceException;
 import com.amazon.whisperlink.util.EncryptionUtil;
 import com.amazon.whisperlink.util.Log;
+import com.amazon.whisperlink.util.WhisperLinkUtil;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -65,10 +66,12 @@ public class NonceManager {
 
             Nonce prevIncrement = null;
 
-            // Check and see if we can find the nonce exactly.
+            // Check and see if we can find the nonce exactly, newest first.
             // If this is a new nonce, then find the most recent prior nonce.
-            if (newestNonce.compareTo(checkNonce) > 0) {
-                for (Nonce oldNonce : nonceList) {
+            // The local device checks its tokens in the table that made their
+            // nonces, so each one is found there.
+            if (newestNonce.compareTo(checkNonce) >= 0 && !WhisperLinkUtil.isLocalDevice(id)) {
+                for (Nonce oldNonce : ((TreeSet<Nonce>) nonceList).descendingSet()) {
                     if (oldNonce.equals(checkNonce)) {
                         createAndThrowNonceException("Nonce was used before!",
                                 2);

@@ -3,14 +3,28 @@ package com.amazon.whisperlink.internal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import com.amazon.whisperlink.core.platform.PlatformCoreManager;
+import com.amazon.whisperlink.services.WPServerTest;
 import com.amazon.whisperlink.transport.NonceException;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class NonceManagerTest {
+
+    @Before
+    public void setUp() {
+        WPServerTest.startPlatform();
+    }
+
+    @After
+    public void tearDown() {
+        PlatformCoreManager.stop();
+    }
 
     @Test
     public void noncesMadeForAPeerPassItsCheckInOrder() throws Exception {
@@ -33,8 +47,14 @@ public class NonceManagerTest {
 
         long first = a.createNonce("B", false);
         b.checkNonce("A", true, first);
-        b.checkNonce("A", true, a.createNonce("B", false));
-        expectFailure(b, "A", true, first, NonceException.BAD_NONCE_ATTEMPTED_BREACH);
+        long second = a.createNonce("B", false);
+        b.checkNonce("A", true, second);
+        long third = a.createNonce("B", false);
+        b.checkNonce("A", true, third);
+        // oldest, one between and the newest
+        for (long replay : new long[] {first, second, third}) {
+            expectFailure(b, "A", true, replay, NonceException.BAD_NONCE_ATTEMPTED_BREACH);
+        }
     }
 
     private static void expectFailure(NonceManager manager, String id, boolean local, long nonce, int level) {

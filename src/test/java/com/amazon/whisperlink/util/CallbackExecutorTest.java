@@ -8,6 +8,7 @@ import com.amazon.whisperlink.services.WPProcessor;
 import com.amazon.whisperlink.services.WPServer;
 import com.amazon.whisperlink.services.WPServerTest;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.thrift.TException;
@@ -33,23 +34,37 @@ public class CallbackExecutorTest {
 
     @Test
     public void handlerRunsOnceForEachCallback() throws Exception {
-        WPServerTest.Listener first = new WPServerTest.Listener();
-        WPServerTest.Listener second = new WPServerTest.Listener();
-        WPServer server = WhisperLinkUtil.createDefaultServer(new WPProcessor[]{first, second});
-        server.start();
+        // one more callback than the pool has threads, each held until all have started
+        WPServerTest.Listener[] listeners = new WPServerTest.Listener[CallbackExecutor.MAX_WORKING_THREADS + 1];
         CallbackExecutor executor = new CallbackExecutor();
-        executor.addCallback(first.getRegisteredCallback());
-        executor.addCallback(second.getRegisteredCallback());
+        for (int i = 0; i < listeners.length; i++) {
+            listeners[i] = new WPServerTest.Listener();
+        }
+        WPServer server = WhisperLinkUtil.createDefaultServer(listeners);
+        server.start();
+        for (WPServerTest.Listener listener : listeners) {
+            executor.addCallback(listener.getRegisteredCallback());
+        }
+        final CountDownLatch started = new CountDownLatch(listeners.length);
         executor.executeCallbacks(new CallbackExecutorHandler() {
             @Override
             public void executeConnection(TServiceClient client) throws TException {
+                started.countDown();
+                try {
+                    started.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    return;
+                }
                 ((RegistrarCb.Client) client).searchComplete("done");
             }
         }, new RegistrarCb.Client.Factory(), null);
-        assertEquals("searchComplete done", first.events.poll(10, TimeUnit.SECONDS));
-        assertEquals("searchComplete done", second.events.poll(10, TimeUnit.SECONDS));
+        for (WPServerTest.Listener listener : listeners) {
+            assertEquals("searchComplete done", listener.events.poll(10, TimeUnit.SECONDS));
+        }
         Thread.sleep(200);
-        assertEquals(0, first.events.size() + second.events.size());
+        for (WPServerTest.Listener listener : listeners) {
+            assertEquals(0, listener.events.size());
+        }
         server.stop();
     }
 }

@@ -363,11 +363,13 @@ public class ActivityRegistrarService extends DefaultSystemService implements Ac
                         Log.error(TAG, "Subscription failed to device :" + WhisperLinkUtil.printDeviceUuid(device));
                         return;
                     }
-                    ActivityProviderSubscription oldSubscription = getExistingSubscription(subscriptions, subscription);
-                    if (oldSubscription != null) {
-                        subscriptions.remove(oldSubscription);
+                    synchronized (subscriptions) {
+                        ActivityProviderSubscription oldSubscription = getExistingSubscription(subscriptions, subscription);
+                        if (oldSubscription != null) {
+                            subscriptions.remove(oldSubscription);
+                        }
+                        subscriptions.add(subscription);
                     }
-                    subscriptions.add(subscription);
                 } finally {
                     latch.countDown();
                 }
@@ -612,7 +614,8 @@ public class ActivityRegistrarService extends DefaultSystemService implements Ac
             boolean renewed = (!newSubscriptionsList.isEmpty() && minExpirationTimeInMillis > 0);
             if (renewed) {
                 synchronized (this) {
-                    subscriptions.retainAll(newSubscriptionsList);
+                    subscriptions.clear();
+                    subscriptions.addAll(newSubscriptionsList);
                 }
             }
             return new RenewSubscriptionResult(renewed, minExpirationTimeInMillis);

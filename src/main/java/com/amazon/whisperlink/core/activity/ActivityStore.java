@@ -203,8 +203,7 @@ public class ActivityStore extends Observable implements ActivityPrivacyManager 
                     "Null values are not allowed for activity description, key and type or device and" +
                             " it's UUID");
         }
-        if (!deviceActivityStore.containsKey(device.getUuid())) {
-            deviceActivityStore.put(device.getUuid(), new HashMap<BasicActivityKey, ActivityHolder>());
+        if (deviceActivityStore.putIfAbsent(device.getUuid(), new HashMap<BasicActivityKey, ActivityHolder>()) == null) {
             deviceStore.put(device.getUuid(), device);
         }
         Map<BasicActivityKey, ActivityHolder> activityMap = deviceActivityStore.get(device.getUuid());

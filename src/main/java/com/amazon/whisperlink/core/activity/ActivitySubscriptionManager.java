@@ -103,16 +103,16 @@ public class ActivitySubscriptionManager implements DeviceStateListener, TimeCha
                // A repeat subscribe from the same device uuid and callback service sid reuses the
                // existing id. It only restarts the expiration clock below, so no duplicate holder
                // is ever added.
-               ActivitySubscriptionManager.SubscriberHolder subscriberHolder = this.getExistingSubscription(callbackDeviceUuid, callbackSvcUuid);
                String subscriptionId;
-               if (subscriberHolder != null) {
-                  subscriptionId = subscriberHolder.getSubscriptionId();
-               } else {
-                  // Ids come from a static counter shared by all instances, starting at "1". They
-                  // are unique only within this process.
-                  ++subscriptionIdx;
-                  subscriptionId = String.valueOf(subscriptionIdx);
-                  synchronized(this.subscribersLock) {
+               synchronized(this.subscribersLock) {
+                  ActivitySubscriptionManager.SubscriberHolder subscriberHolder = this.getExistingSubscription(callbackDeviceUuid, callbackSvcUuid);
+                  if (subscriberHolder != null) {
+                     subscriptionId = subscriberHolder.getSubscriptionId();
+                  } else {
+                     // Ids come from a static counter shared by all instances, starting at "1". They
+                     // are unique only within this process.
+                     ++subscriptionIdx;
+                     subscriptionId = String.valueOf(subscriptionIdx);
                      this.subscribers.add(new ActivitySubscriptionManager.SubscriberHolder(subscriber, subscriptionId));
                   }
                }
@@ -132,12 +132,14 @@ public class ActivitySubscriptionManager implements DeviceStateListener, TimeCha
 
    public ActivityProviderSubscription renewSubscription(String subscriptionId) throws TException {
       Log.info("ActivitySubsManager", "Request for renewing the subscription, id=" + subscriptionId);
+      boolean held = false;
       synchronized(this.subscribersLock) {
          Iterator iterator = this.subscribers.iterator();
 
          while(iterator.hasNext()) {
             ActivitySubscriptionManager.SubscriberHolder subscriberHolder = (ActivitySubscriptionManager.SubscriberHolder)iterator.next();
             if (subscriptionId.equals(subscriberHolder.getSubscriptionId())) {
+               held = true;
                String callbackDeviceUuid = subscriberHolder.getDeviceCallback().getDevice().getUuid();
                Device day1Device = WhisperLinkUtil.getDevice(callbackDeviceUuid);
                // Renewal is stricter than subscribe: the device must be known locally and
@@ -155,6 +157,10 @@ public class ActivitySubscriptionManager implements DeviceStateListener, TimeCha
          }
       }
 
+      // A cancelled or never issued id has no subscriber to renew
+      if (!held) {
+         return null;
+      }
       this.expirationTracker.startTracking(subscriptionId, System.currentTimeMillis(), 600000L);
       ActivityProviderSubscription activityProviderSubscription = new ActivityProviderSubscription();
       activityProviderSubscription.subscriptionId = subscriptionId;

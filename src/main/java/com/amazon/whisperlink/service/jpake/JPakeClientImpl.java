@@ -169,6 +169,9 @@ public class JPakeClientImpl extends JPakeBase implements SecureKeyExchangeClien
             public void run() {
                 try {
                     doExchange(listener, serverDevice, pin, clientId);
+                } catch (SecureKeyExchangeException e) {
+                    // doExchange has told the listener
+                    Log.error(TAG, "exchangeKeyAsync failed", e);
                 } catch (Exception e) {
                     Log.error(TAG, "exchangeKeyAsync failed", e);
                     if (listener != null) {

@@ -79,9 +79,13 @@ public class JPakeService extends DefaultService implements JPake.Iface {
             }
             try {
                 // Wait for key/fail
-                handshakeDoneLock.wait();
+                while (!keyAvailable && !handshakeFailed && !stop) {
+                    handshakeDoneLock.wait();
+                }
             } catch (InterruptedException e) {
                 Log.error(TAG, "Wait to get key interrupted");
+                Thread.currentThread().interrupt();
+                throw new JPakeException("Wait to get key interrupted");
             }
             if (stop) {
                 // No clients, our service stopped.

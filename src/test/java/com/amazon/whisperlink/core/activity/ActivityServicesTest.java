@@ -328,6 +328,8 @@ public class ActivityServicesTest {
             assertEquals(subscription, manager.renewSubscription(subscription.subscriptionId));
             registrar.registerActivity(local, activity("a2", ActivityAccessLevel.PUBLIC));
             assertEquals("added a2 PUBLIC []", subscriber.next());
+            manager.cancelSubscription(subscription.subscriptionId);
+            assertNull(manager.renewSubscription(subscription.subscriptionId));
         } finally {
             manager.stop();
         }

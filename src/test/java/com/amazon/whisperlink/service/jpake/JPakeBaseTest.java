@@ -56,4 +56,21 @@ public class JPakeBaseTest {
             assertEquals(true, e.getMessage().startsWith("validateRound1"));
         }
     }
+
+    @Test
+    public void serverGivesNoKeyBeforeRoundThree() throws Exception {
+        JPakeService service = new JPakeService();
+        service.start(null, "1234", "server");
+        JPakeBase client = participant("1234", "client");
+        client.validateRound1(service.sendRound1Payload(client.getRound1Data()));
+        client.validateRound2(service.sendRound2Payload(client.getRound2Data()));
+        // the wait for round 3 is interrupted
+        Thread.currentThread().interrupt();
+        try {
+            service.getKey();
+            fail("key given before round 3");
+        } catch (JPakeException expected) {
+            assertEquals(true, Thread.interrupted());
+        }
+    }
 }

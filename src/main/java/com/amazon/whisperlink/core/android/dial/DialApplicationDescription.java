@@ -36,6 +36,10 @@ public class DialApplicationDescription extends AbstractDialApplicationDescripti
         if (this.action == null) {
             Log.info("DialApplicationDescription", "Launching " + this.targetPackage + " with default launch intent");
             intentApp = this.baseContext.getPackageManager().getLaunchIntentForPackage(this.targetPackage);
+            // Not installed, or nothing in it to launch
+            if (intentApp == null) {
+                return;
+            }
         } else {
             Log.info("DialApplicationDescription", "Launching " + this.targetPackage + " with custom action launch " + this.action);
             intentApp = new Intent(this.action);

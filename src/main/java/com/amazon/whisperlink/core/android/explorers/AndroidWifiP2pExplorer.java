@@ -338,7 +338,9 @@ public class AndroidWifiP2pExplorer implements Explorer {
 
     @Override
     public void clearDiscoveredCache() {
-        this.discoveredMacAddrs.clear();
+        synchronized (discoveredMacAddrs) {
+            this.discoveredMacAddrs.clear();
+        }
     }
 
     @Override

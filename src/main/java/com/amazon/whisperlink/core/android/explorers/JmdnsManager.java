@@ -213,7 +213,7 @@ public class JmdnsManager {
         jmdnsExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                if (!StringUtil.sameString(lastUpdatedDevice.getAccountHint(),
+                if (lastUpdatedDevice == null || !StringUtil.sameString(lastUpdatedDevice.getAccountHint(),
                         device.getAccountHint())) {
                     Log.debug(TAG, "account hint changed, disable all devices known");
                     discoveryStore.disableAllDevices(explorer);

@@ -42,13 +42,17 @@ public class DialApplicationDescriptionTest {
     @Test
     public void startServiceLaunchesTheTargetAndBroadcastsHistory() {
         Application context = RuntimeEnvironment.getApplication();
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WIFI_DIRECT, false);
+        WPServerTest.startPlatform();
+        // not installed yet: nothing to launch
+        app(context, null).startService("p1");
+        assertNull(shadowOf(context).getNextStartedActivity());
+
         ComponentName launcher = new ComponentName(TARGET, TARGET + ".Main");
         shadowOf(context.getPackageManager()).addActivityIfNotPresent(launcher);
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(context.getPackageManager()).addIntentFilterForActivity(launcher, filter);
-        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WIFI_DIRECT, false);
-        WPServerTest.startPlatform();
 
         app(context, null).startService("p1");
         Intent launched = shadowOf(context).getNextStartedActivity();

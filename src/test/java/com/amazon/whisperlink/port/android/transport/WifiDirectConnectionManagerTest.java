@@ -2,11 +2,13 @@ package com.amazon.whisperlink.port.android.transport;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pDeviceList;
+import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Looper;
 
 import com.amazon.whisperlink.stubs.ShadowWifiP2pManager;
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class WifiDirectConnectionManagerTest {
@@ -49,6 +52,11 @@ public class WifiDirectConnectionManagerTest {
             }
         });
         manager.start();
+        // the framework drops the channel and tells the listener the channel was made with
+        WifiP2pManager.Channel dropped = manager.getChannel();
+        ((WifiP2pManager.ChannelListener) ReflectionHelpers.getField(dropped, "mChannelListener"))
+                .onChannelDisconnected();
+        assertNotSame(dropped, manager.getChannel());
         WifiP2pDevice peer = new WifiP2pDevice();
         peer.deviceAddress = "02:00:00:00:00:02";
         ShadowWifiP2pManager.setPeer(peer);
