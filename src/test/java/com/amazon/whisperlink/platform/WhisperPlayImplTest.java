@@ -237,7 +237,14 @@ public class WhisperPlayImplTest {
     public void timedSearchCompletesAndRefreshRunsItAgain() throws Exception {
         discovery.addListener(recorder, new Filter("test.timed").proximity(Filter.Proximity.NEAR));
         assertEquals(Collections.emptyList(), recorder.next());
+        // a search begun a second later is not completed with the first
+        Thread.sleep(1000);
+        Recorder later = new Recorder();
+        discovery.addListener(later, new Filter("test.later").proximity(Filter.Proximity.NEAR));
+        assertEquals(Collections.emptyList(), later.next());
         assertEquals("complete", recorder.next());
+        assertNull(later.events.poll(500, TimeUnit.MILLISECONDS));
+        assertEquals("complete", later.next());
 
         ServiceEndpoint endpoint = hosting.hostService(description("test.timed", true), Echo.class, ECHO);
         assertNull(recorder.events.poll(1, TimeUnit.SECONDS));
