@@ -132,14 +132,12 @@ public class ActivitySubscriptionManager implements DeviceStateListener, TimeCha
 
    public ActivityProviderSubscription renewSubscription(String subscriptionId) throws TException {
       Log.info("ActivitySubsManager", "Request for renewing the subscription, id=" + subscriptionId);
-      boolean held = false;
       synchronized(this.subscribersLock) {
          Iterator iterator = this.subscribers.iterator();
 
          while(iterator.hasNext()) {
             ActivitySubscriptionManager.SubscriberHolder subscriberHolder = (ActivitySubscriptionManager.SubscriberHolder)iterator.next();
             if (subscriptionId.equals(subscriberHolder.getSubscriptionId())) {
-               held = true;
                String callbackDeviceUuid = subscriberHolder.getDeviceCallback().getDevice().getUuid();
                Device day1Device = WhisperLinkUtil.getDevice(callbackDeviceUuid);
                // Renewal is stricter than subscribe: the device must be known locally and
@@ -157,8 +155,8 @@ public class ActivitySubscriptionManager implements DeviceStateListener, TimeCha
          }
       }
 
-      // A cancelled or never issued id has no subscriber to renew
-      if (!held) {
+      // A cancelled or never issued id is not tracked
+      if (!this.expirationTracker.isTracked(subscriptionId)) {
          return null;
       }
       this.expirationTracker.startTracking(subscriptionId, System.currentTimeMillis(), 600000L);

@@ -615,6 +615,13 @@ public class PubSubTracker extends Observable implements TimeChangeEventListener
     reply.subscriptionId = subscriptionId;
     reply.expirationTimeInMillis = getExpirationTimeInMillis();
 
+    // A cancelled or never issued id is not tracked
+    if (!expirationTracker.isTracked(subscriptionId)) {
+      reply.result = SubscriptionResult.NO_PROPERTIES_SUBSCRIBED;
+      reply.reason = SubscriptionResultReason.INVALID_PARAMS;
+      return reply;
+    }
+
     // Set expiration time
     startTrackingExpiration(subscriptionId, reply.expirationTimeInMillis);
 

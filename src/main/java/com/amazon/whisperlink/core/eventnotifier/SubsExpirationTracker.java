@@ -33,6 +33,10 @@ public class SubsExpirationTracker {
         expirations.remove(subscriptionId);
     }
 
+    public synchronized boolean isTracked(String subscriptionId) {
+        return expirations.containsKey(subscriptionId);
+    }
+
     /** Whether the subscription has expired at the given time, once the wait has also passed. */
     public synchronized boolean isExpired(String subscriptionId, long nowMillis, long waitMillis) {
         Expiration expiration = expirations.get(subscriptionId);

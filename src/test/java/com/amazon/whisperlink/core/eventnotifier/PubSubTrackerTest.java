@@ -115,6 +115,7 @@ public class PubSubTrackerTest {
         assertEquals(1, notifiable(props("vol", "7"), now).size());
         tracker.cancelSubscription(device, reply.subscriptionId);
         assertTrue(notifiable(props("vol", "7"), now).isEmpty());
+        assertEquals(SubscriptionResult.NO_PROPERTIES_SUBSCRIBED, tracker.renewSubscription(reply.subscriptionId).result);
 
         tracker.addSubscriber(device, publisher, callback, infos("vol"));
         assertEquals(Arrays.asList(callback), tracker.deregisterAllProperties(device, publisher, now));
