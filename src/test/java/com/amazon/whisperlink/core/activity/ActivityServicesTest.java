@@ -10,6 +10,7 @@ import com.amazon.whisperlink.core.eventnotifier.PubSubTracker;
 import com.amazon.whisperlink.core.platform.PlatformCoreManager;
 import com.amazon.whisperlink.internal.feature.ActivityPrivacyManager;
 import com.amazon.whisperlink.platform.PlatformManager;
+import com.amazon.whisperlink.port.android.SettingsAccountInfoProvider;
 import com.amazon.whisperlink.service.Description;
 import com.amazon.whisperlink.service.Device;
 import com.amazon.whisperlink.service.DeviceCallback;
@@ -217,9 +218,13 @@ public class ActivityServicesTest {
     @Test
     public void renewedSubscriptionLastsAndCancelledOneHearsNothing() throws Exception {
         assertEquals(SubscriptionCode.SUCCESS, registrar.subscribeToChanges(callback).code);
+        // signing in gives this device an account hint: the renewal names a changed publisher
+        PlatformCoreManager.getPlatform().getSettings().edit()
+                .putString(SettingsAccountInfoProvider.SETTING_ACCOUNT_SECRET, "account").commit();
         ActivityRegistrarSubscription renewed = registrar.renewSubscriptions(callback);
         assertEquals(SubscriptionCode.SUCCESS, renewed.code);
         assertTrue(renewed.expirationTimeInMillis > 0);
+        assertEquals(SubscriptionCode.SUCCESS, registrar.renewSubscriptions(callback).code);
         registrar.registerActivity(local, activity("a1", ActivityAccessLevel.PUBLIC));
         assertEquals("added a1 PUBLIC []", subscriber.next());
 
