@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import com.amazon.whisperlink.core.platform.PlatformCoreManager;
 import com.amazon.whisperlink.service.RegistrarCb;
-import com.amazon.whisperlink.services.WPProcessor;
 import com.amazon.whisperlink.services.WPServer;
 import com.amazon.whisperlink.services.WPServerTest;
 
