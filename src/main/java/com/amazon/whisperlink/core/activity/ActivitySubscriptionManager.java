@@ -56,7 +56,7 @@ public class ActivitySubscriptionManager implements DeviceStateListener, TimeCha
    private long lastSleptTime = 0L;
    private long waitTimeForSubsExpiration = 0L;
    private final SubsExpirationTracker expirationTracker = new SubsExpirationTracker();
-   private final TaskExecutor notificationWorkerPool = new TaskExecutor("ActivitySubsManager");
+   private final TaskExecutor notificationWorkerPool = new TaskExecutor(TAG);
    private final ActivitySubscriptionManager.ActivityStoreObserver activityStoreObserver;
    private final ActivitySubscriptionManager.WPENObserver wpenObserver = new ActivitySubscriptionManager.WPENObserver(this);
 
@@ -83,7 +83,7 @@ public class ActivitySubscriptionManager implements DeviceStateListener, TimeCha
    }
 
    public ActivityProviderSubscription subscribeToChanges(DeviceCallback subscriber) throws TException {
-      Log.debug("ActivitySubsManager", "Request for subscription, id=" + WhisperLinkUtil.printDeviceCallback(subscriber));
+      Log.debug(TAG, "Request for subscription, id=" + WhisperLinkUtil.printDeviceCallback(subscriber));
       // The callback must name both a device and a service. The service must also carry a
       // non-empty sid, checked next.
       if (!WPENValidationUtil.isCallbackValid(subscriber)) {
@@ -131,7 +131,7 @@ public class ActivitySubscriptionManager implements DeviceStateListener, TimeCha
    }
 
    public ActivityProviderSubscription renewSubscription(String subscriptionId) throws TException {
-      Log.info("ActivitySubsManager", "Request for renewing the subscription, id=" + subscriptionId);
+      Log.info(TAG, "Request for renewing the subscription, id=" + subscriptionId);
       synchronized(this.subscribersLock) {
          Iterator iterator = this.subscribers.iterator();
 
@@ -147,7 +147,7 @@ public class ActivitySubscriptionManager implements DeviceStateListener, TimeCha
                   break;
                }
 
-               Log.info("ActivitySubsManager", "renewSubscription: Removing " + WhisperLinkUtil.getFormattedDeviceCallback(subscriberHolder.getDeviceCallback()) + " from tracked list as device becomes null or no longer authorize");
+               Log.info(TAG, "renewSubscription: Removing " + WhisperLinkUtil.getFormattedDeviceCallback(subscriberHolder.getDeviceCallback()) + " from tracked list as device becomes null or no longer authorize");
                this.expirationTracker.stopTracking(subscriptionId);
                iterator.remove();
                return null;
@@ -168,7 +168,7 @@ public class ActivitySubscriptionManager implements DeviceStateListener, TimeCha
    }
 
    public void cancelSubscription(String subscriptionId) throws TException {
-      Log.debug("ActivitySubsManager", "Request for cancelling subscription, id=" + subscriptionId);
+      Log.debug(TAG, "Request for cancelling subscription, id=" + subscriptionId);
       // A null or empty id is ignored without error.
       if (!StringUtil.isEmpty(subscriptionId)) {
          this.expirationTracker.stopTracking(subscriptionId);
@@ -179,7 +179,7 @@ public class ActivitySubscriptionManager implements DeviceStateListener, TimeCha
                ActivitySubscriptionManager.SubscriberHolder subscriberHolder = (ActivitySubscriptionManager.SubscriberHolder)iterator.next();
                // Every holder with this id is removed, not just the first.
                if (subscriptionId.equals(subscriberHolder.getSubscriptionId())) {
-                  Log.debug("ActivitySubsManager", "Removing " + WhisperLinkUtil.printDeviceCallback(subscriberHolder.getDeviceCallback()) + " from tracked list");
+                  Log.debug(TAG, "Removing " + WhisperLinkUtil.printDeviceCallback(subscriberHolder.getDeviceCallback()) + " from tracked list");
                   iterator.remove();
                }
             }
@@ -193,7 +193,7 @@ public class ActivitySubscriptionManager implements DeviceStateListener, TimeCha
       // source passed on is null.
       DeviceCallback exporterDeviceCallback = isExtended ? DataTransferUtil.getDataExporterFor(publisherDescription) : null;
       synchronized(this.subscribersLock) {
-         Log.perf("ActivitySubsManager", "Activity_PropertiesUpdated_E2E", "Perf Logging", Log.LogHandler.PerfIndicator.START);
+         Log.perf(TAG, "Activity_PropertiesUpdated_E2E", "Perf Logging", Log.LogHandler.PerfIndicator.START);
          Iterator iterator = this.subscribers.iterator();
 
          while(iterator.hasNext()) {
@@ -290,16 +290,16 @@ public class ActivitySubscriptionManager implements DeviceStateListener, TimeCha
       // window, subscribers that could not renew while this device slept are still notified
       // instead of being skipped.
       if (this.expirationTracker.isExpired(holder.getSubscriptionId(), System.currentTimeMillis(), this.waitTimeForSubsExpiration)) {
-         Log.error("ActivitySubsManager", "Subscription expired for :" + WhisperLinkUtil.printDeviceCallback(holder.getDeviceCallback()) + ". Skipping " + methodToInvoke + " update.");
+         Log.error(TAG, "Subscription expired for :" + WhisperLinkUtil.printDeviceCallback(holder.getDeviceCallback()) + ". Skipping " + methodToInvoke + " update.");
       } else {
          String day1Uuid = holder.getDeviceCallback().getDevice().getUuid();
          Device day1Device = WhisperLinkUtil.getDevice(day1Uuid);
          // Authorization and visibility are checked again on every event, so a subscriber that
          // loses access stops receiving updates without being removed.
          if (!ActivityUtil.isDeviceAuthorized(day1Device == null ? holder.getDeviceCallback().getDevice() : day1Device)) {
-            Log.error("ActivitySubsManager", "Activity :" + activityKey + ": not authorized for :" + WhisperLinkUtil.printDeviceCallback(holder.getDeviceCallback()) + ". Skipping " + methodToInvoke + " update.");
+            Log.error(TAG, "Activity :" + activityKey + ": not authorized for :" + WhisperLinkUtil.printDeviceCallback(holder.getDeviceCallback()) + ". Skipping " + methodToInvoke + " update.");
          } else if (!ActivityStore.getSingletonInstance().isActivityVisible(holder.getDeviceCallback().getDevice(), sourceDevice, activityKey)) {
-            Log.error("ActivitySubsManager", "Activity :" + activityKey + ": not visible for :" + WhisperLinkUtil.printDeviceCallback(holder.getDeviceCallback()) + ". Skipping " + methodToInvoke + " update.");
+            Log.error(TAG, "Activity :" + activityKey + ": not visible for :" + WhisperLinkUtil.printDeviceCallback(holder.getDeviceCallback()) + ". Skipping " + methodToInvoke + " update.");
          } else {
             // The lock is held only while tasks are queued. The remote calls, each with up to a
             // 30,000 ms connect timeout, run on the worker pool outside subscribersLock.
@@ -312,14 +312,14 @@ public class ActivitySubscriptionManager implements DeviceStateListener, TimeCha
 
                   try {
                      ActivityProviderCallback.Iface client = (ActivityProviderCallback.Iface)connection.connect(30000);
-                     Log.debug("ActivitySubsManager", "Informing subscriber :" + WhisperLinkUtil.printDeviceCallback(holder.getDeviceCallback()) + ": for :" + methodToInvoke);
+                     Log.debug(TAG, "Informing subscriber :" + WhisperLinkUtil.printDeviceCallback(holder.getDeviceCallback()) + ": for :" + methodToInvoke);
                      switch (methodToInvoke) {
                         case ACTIVITY_ADDED:
-                           Log.debug("ActivitySubsManager", "Activity added callback :" + WhisperLinkUtil.printDeviceCallback(holder.getDeviceCallback()) + ": activity key :" + activityKey);
+                           Log.debug(TAG, "Activity added callback :" + WhisperLinkUtil.printDeviceCallback(holder.getDeviceCallback()) + ": activity key :" + activityKey);
                            client.activityAdded(sourceDevice, activity);
                            break;
                         case ACTIVITY_REMOVED:
-                           Log.debug("ActivitySubsManager", "Activity removed callback :" + WhisperLinkUtil.printDeviceCallback(holder.getDeviceCallback()) + ": activity key :" + activityKey);
+                           Log.debug(TAG, "Activity removed callback :" + WhisperLinkUtil.printDeviceCallback(holder.getDeviceCallback()) + ": activity key :" + activityKey);
                            client.activityRemoved(sourceDevice, activityKey);
                            break;
                         case PROPERTY_UPDATED:
@@ -335,16 +335,16 @@ public class ActivitySubscriptionManager implements DeviceStateListener, TimeCha
                            client.extendedPropertiesChanged(sourceDevice, activityKey, properties, dataSource);
                            break;
                         case ACCESS_LEVEL_CHANGED:
-                           Log.debug("ActivitySubsManager", "Activity access level changed callback :" + WhisperLinkUtil.printDeviceCallback(holder.getDeviceCallback()) + ": activity key :" + activityKey + ": changed level :" + newAccessLevel + ": requested by :" + changeRequester);
+                           Log.debug(TAG, "Activity access level changed callback :" + WhisperLinkUtil.printDeviceCallback(holder.getDeviceCallback()) + ": activity key :" + activityKey + ": changed level :" + newAccessLevel + ": requested by :" + changeRequester);
                            client.activityAccessLevelChanged(sourceDevice, activityKey, newAccessLevel, changeRequester);
                            break;
                         case DEVICES_MODIFIED:
                            client.activityDevicesModified(sourceDevice, activityKey, devicesModified);
                      }
                   } catch (WPTException e) {
-                     Log.error("ActivitySubsManager", "Could not connect to ActivityProviderCallback for callback :" + methodToInvoke + ":" + WhisperLinkUtil.printDeviceCallback(holder.getDeviceCallback()) + ", reason=" + e.getType());
+                     Log.error(TAG, "Could not connect to ActivityProviderCallback for callback :" + methodToInvoke + ":" + WhisperLinkUtil.printDeviceCallback(holder.getDeviceCallback()) + ", reason=" + e.getType());
                   } catch (Exception e) {
-                     Log.error("ActivitySubsManager", "Exception when connecting to the call back :" + methodToInvoke + ":" + WhisperLinkUtil.printDeviceCallback(holder.getDeviceCallback()));
+                     Log.error(TAG, "Exception when connecting to the call back :" + methodToInvoke + ":" + WhisperLinkUtil.printDeviceCallback(holder.getDeviceCallback()));
                   } finally {
                      // The connection is closed whether connect or the remote call succeeded or
                      // threw.
@@ -370,13 +370,13 @@ public class ActivitySubscriptionManager implements DeviceStateListener, TimeCha
    }
 
    public void onWakeUp() {
-      Log.debug("ActivitySubsManager", "onWakeUp : lastSlept time :" + this.lastSleptTime);
+      Log.debug(TAG, "onWakeUp : lastSlept time :" + this.lastSleptTime);
       synchronized(this.subscribersLock) {
          // Extend the expiration grace period by the time spent asleep; it is reset after the default expiration time.
          this.waitTimeForSubsExpiration = System.currentTimeMillis() - this.lastSleptTime + 600000L;
          TimerTask waitTimeResetterTask = new TimerTask() {
             public void run() {
-               Log.debug("ActivitySubsManager", "Resetting wait time for subscription expiration to " + 0);
+               Log.debug(TAG, "Resetting wait time for subscription expiration to " + 0);
                ActivitySubscriptionManager.this.waitTimeForSubsExpiration = 0L;
             }
          };
@@ -405,7 +405,7 @@ public class ActivitySubscriptionManager implements DeviceStateListener, TimeCha
       }
 
       public void update(Observable o, Object data) {
-         Log.debug("ActivitySubsManager", "Activity Store observer update : Data :" + data);
+         Log.debug(TAG, "Activity Store observer update : Data :" + data);
          // Each payload cast relies on the notification type: a WPActivity for added, a
          // BasicActivityKey for removed, an ActivityHolder for access-level changes, and a
          // WPActivity for device changes. Other types are ignored.
@@ -441,13 +441,13 @@ public class ActivitySubscriptionManager implements DeviceStateListener, TimeCha
       public void update(Observable o, Object data) {
          PropertiesHolder propertiesHolder = (PropertiesHolder)data;
          BasicActivityKey key = ActivityStore.getSingletonInstance().getActivityKeyFromWPENId(propertiesHolder.getSourceDevice(), propertiesHolder.getPublisher().sid);
-         Log.debug("ActivitySubsManager", "Property update in observer : Data :" + data + ": Key from Activity Store :" + key);
+         Log.debug(TAG, "Property update in observer : Data :" + data + ": Key from Activity Store :" + key);
          // Updates are dropped when the publisher sid maps to no activity in the ActivityStore or
          // when the property list is null or empty.
          if (propertiesHolder.getProperties() != null && propertiesHolder.getProperties().size() != 0 && key != null) {
             this.activitySubscriptionManager.propertiesChanged(propertiesHolder.getSourceDevice(), key, propertiesHolder.getProperties(), propertiesHolder.isExtended(), propertiesHolder.getPublisher());
          } else {
-            Log.error("ActivitySubsManager", key == null ? "Activity is not present in activity store for :" + propertiesHolder.getPublisher().sid : "Observed Properties are not present.");
+            Log.error(TAG, key == null ? "Activity is not present in activity store for :" + propertiesHolder.getPublisher().sid : "Observed Properties are not present.");
          }
       }
    }
