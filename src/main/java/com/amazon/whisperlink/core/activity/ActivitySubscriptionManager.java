@@ -72,12 +72,12 @@ public class ActivitySubscriptionManager implements DeviceStateListener, TimeCha
    public void start() {
       // Ten worker threads deliver notifications in parallel, so the order of callbacks to one
       // subscriber is not guaranteed.
-      this.notificationWorkerPool.initialize(10, null, false);
+      this.notificationWorkerPool.initialize(NUM_WORKER_THREADS, null, false);
    }
 
    public void stop() {
       // The pool waits 2,500 ms before forcing shutdown, with 5,000 ms allowed in total.
-      this.notificationWorkerPool.shutDown(2500L, 5000L);
+      this.notificationWorkerPool.shutDown(WORKER_TIMEOUT_BEFORE_FORCE, WORKER_TOTAL_TIMEOUT);
       PubSubTracker.getSingletonInstance().deleteObserver(this.wpenObserver);
       ActivityStore.getSingletonInstance().deleteObserver(this.activityStoreObserver);
    }
@@ -119,11 +119,11 @@ public class ActivitySubscriptionManager implements DeviceStateListener, TimeCha
 
                // Each subscription lasts 600,000 ms (10 minutes). The same value is returned to
                // the subscriber so it knows when to call renewSubscription.
-               this.expirationTracker.startTracking(subscriptionId, System.currentTimeMillis(), 600000L);
+               this.expirationTracker.startTracking(subscriptionId, System.currentTimeMillis(), DEFAULT_EXPIRATION_TIME_IN_MILLIS);
                ActivityProviderSubscription activityProviderSubscription = new ActivityProviderSubscription();
                activityProviderSubscription.subscriptionId = subscriptionId;
                activityProviderSubscription.publisher = WhisperLinkUtil.getLocalDevice(true);
-               activityProviderSubscription.expirationTimeInMillis = 600000L;
+               activityProviderSubscription.expirationTimeInMillis = DEFAULT_EXPIRATION_TIME_IN_MILLIS;
                return activityProviderSubscription;
             }
          }
@@ -159,11 +159,11 @@ public class ActivitySubscriptionManager implements DeviceStateListener, TimeCha
       if (!this.expirationTracker.isTracked(subscriptionId)) {
          return null;
       }
-      this.expirationTracker.startTracking(subscriptionId, System.currentTimeMillis(), 600000L);
+      this.expirationTracker.startTracking(subscriptionId, System.currentTimeMillis(), DEFAULT_EXPIRATION_TIME_IN_MILLIS);
       ActivityProviderSubscription activityProviderSubscription = new ActivityProviderSubscription();
       activityProviderSubscription.subscriptionId = subscriptionId;
       activityProviderSubscription.publisher = WhisperLinkUtil.getLocalDevice(true);
-      activityProviderSubscription.expirationTimeInMillis = 600000L;
+      activityProviderSubscription.expirationTimeInMillis = DEFAULT_EXPIRATION_TIME_IN_MILLIS;
       return activityProviderSubscription;
    }
 
@@ -311,7 +311,7 @@ public class ActivitySubscriptionManager implements DeviceStateListener, TimeCha
                   Connection connection = new Connection(holder.getDeviceCallback(), new ActivityProviderCallback.Client.Factory());
 
                   try {
-                     ActivityProviderCallback.Iface client = (ActivityProviderCallback.Iface)connection.connect(30000);
+                     ActivityProviderCallback.Iface client = (ActivityProviderCallback.Iface)connection.connect(CONNECTION_TIMEOUT_IN_MILLIS);
                      Log.debug(TAG, "Informing subscriber :" + WhisperLinkUtil.printDeviceCallback(holder.getDeviceCallback()) + ": for :" + methodToInvoke);
                      switch (methodToInvoke) {
                         case ACTIVITY_ADDED:
@@ -373,7 +373,7 @@ public class ActivitySubscriptionManager implements DeviceStateListener, TimeCha
       Log.debug(TAG, "onWakeUp : lastSlept time :" + this.lastSleptTime);
       synchronized(this.subscribersLock) {
          // Extend the expiration grace period by the time spent asleep; it is reset after the default expiration time.
-         this.waitTimeForSubsExpiration = System.currentTimeMillis() - this.lastSleptTime + 600000L;
+         this.waitTimeForSubsExpiration = System.currentTimeMillis() - this.lastSleptTime + DEFAULT_EXPIRATION_TIME_IN_MILLIS;
          TimerTask waitTimeResetterTask = new TimerTask() {
             public void run() {
                Log.debug(TAG, "Resetting wait time for subscription expiration to " + 0);
@@ -387,7 +387,7 @@ public class ActivitySubscriptionManager implements DeviceStateListener, TimeCha
          this.waitTimeResetter = new Timer();
          // A new Timer is created each wake-up because a cancelled Timer cannot schedule again.
          // The grace period drops back to 0 exactly 600,000 ms after this wake-up.
-         this.waitTimeResetter.schedule(waitTimeResetterTask, 600000L);
+         this.waitTimeResetter.schedule(waitTimeResetterTask, DEFAULT_EXPIRATION_TIME_IN_MILLIS);
       }
    }
 
