@@ -52,20 +52,20 @@ public class ActivitySubscriptionManager implements DeviceStateListener, TimeCha
     */
    private final Object subscribersLock = new Object();
    private Timer waitTimeResetter = null;
-   private final List<ActivitySubscriptionManager.SubscriberHolder> subscribers;
+   private final List<SubscriberHolder> subscribers;
    private long lastSleptTime = 0L;
    private long waitTimeForSubsExpiration = 0L;
    private final SubsExpirationTracker expirationTracker = new SubsExpirationTracker();
    private final TaskExecutor notificationWorkerPool = new TaskExecutor(TAG);
-   private final ActivitySubscriptionManager.ActivityStoreObserver activityStoreObserver;
-   private final ActivitySubscriptionManager.WPENObserver wpenObserver = new ActivitySubscriptionManager.WPENObserver(this);
+   private final ActivityStoreObserver activityStoreObserver;
+   private final WPENObserver wpenObserver = new WPENObserver(this);
 
    public ActivitySubscriptionManager() {
       this.subscribers = new ArrayList();
       // Both observers are registered on the singletons at construction, so events can arrive
       // before start() initializes the worker pool.
       PubSubTracker.getSingletonInstance().addObserver(this.wpenObserver);
-      this.activityStoreObserver = new ActivitySubscriptionManager.ActivityStoreObserver(this);
+      this.activityStoreObserver = new ActivityStoreObserver(this);
       ActivityStore.getSingletonInstance().addObserver(this.activityStoreObserver);
    }
 
@@ -105,7 +105,7 @@ public class ActivitySubscriptionManager implements DeviceStateListener, TimeCha
                // is ever added.
                String subscriptionId;
                synchronized(this.subscribersLock) {
-                  ActivitySubscriptionManager.SubscriberHolder subscriberHolder = this.getExistingSubscription(callbackDeviceUuid, callbackSvcUuid);
+                  SubscriberHolder subscriberHolder = this.getExistingSubscription(callbackDeviceUuid, callbackSvcUuid);
                   if (subscriberHolder != null) {
                      subscriptionId = subscriberHolder.getSubscriptionId();
                   } else {
@@ -113,7 +113,7 @@ public class ActivitySubscriptionManager implements DeviceStateListener, TimeCha
                      // are unique only within this process.
                      ++subscriptionIdx;
                      subscriptionId = String.valueOf(subscriptionIdx);
-                     this.subscribers.add(new ActivitySubscriptionManager.SubscriberHolder(subscriber, subscriptionId));
+                     this.subscribers.add(new SubscriberHolder(subscriber, subscriptionId));
                   }
                }
 
@@ -136,7 +136,7 @@ public class ActivitySubscriptionManager implements DeviceStateListener, TimeCha
          Iterator iterator = this.subscribers.iterator();
 
          while(iterator.hasNext()) {
-            ActivitySubscriptionManager.SubscriberHolder subscriberHolder = (ActivitySubscriptionManager.SubscriberHolder)iterator.next();
+            SubscriberHolder subscriberHolder = (SubscriberHolder)iterator.next();
             if (subscriptionId.equals(subscriberHolder.getSubscriptionId())) {
                String callbackDeviceUuid = subscriberHolder.getDeviceCallback().getDevice().getUuid();
                Device day1Device = WhisperLinkUtil.getDevice(callbackDeviceUuid);
@@ -176,7 +176,7 @@ public class ActivitySubscriptionManager implements DeviceStateListener, TimeCha
             Iterator iterator = this.subscribers.iterator();
 
             while(iterator.hasNext()) {
-               ActivitySubscriptionManager.SubscriberHolder subscriberHolder = (ActivitySubscriptionManager.SubscriberHolder)iterator.next();
+               SubscriberHolder subscriberHolder = (SubscriberHolder)iterator.next();
                // Every holder with this id is removed, not just the first.
                if (subscriptionId.equals(subscriberHolder.getSubscriptionId())) {
                   Log.debug(TAG, "Removing " + WhisperLinkUtil.printDeviceCallback(subscriberHolder.getDeviceCallback()) + " from tracked list");
@@ -197,20 +197,20 @@ public class ActivitySubscriptionManager implements DeviceStateListener, TimeCha
          Iterator iterator = this.subscribers.iterator();
 
          while(iterator.hasNext()) {
-            ActivitySubscriptionManager.SubscriberHolder subscriberHolder = (ActivitySubscriptionManager.SubscriberHolder)iterator.next();
-            ActivitySubscriptionManager.MethodToInvoke methodToInvoke;
+            SubscriberHolder subscriberHolder = (SubscriberHolder)iterator.next();
+            MethodToInvoke methodToInvoke;
             if (isExtended) {
                // A single property uses the singular callback, which reads get(0). WPENObserver
                // only forwards non-empty lists, so index 0 always exists here.
                if (observedProperties.size() == 1) {
-                  methodToInvoke = ActivitySubscriptionManager.MethodToInvoke.EXTENDED_PROPERTY_UPDATED;
+                  methodToInvoke = MethodToInvoke.EXTENDED_PROPERTY_UPDATED;
                } else {
-                  methodToInvoke = ActivitySubscriptionManager.MethodToInvoke.EXTENDED_PROPERTIES_UPDATED;
+                  methodToInvoke = MethodToInvoke.EXTENDED_PROPERTIES_UPDATED;
                }
             } else if (observedProperties.size() == 1) {
-               methodToInvoke = ActivitySubscriptionManager.MethodToInvoke.PROPERTY_UPDATED;
+               methodToInvoke = MethodToInvoke.PROPERTY_UPDATED;
             } else {
-               methodToInvoke = ActivitySubscriptionManager.MethodToInvoke.PROPERTIES_UPDATED;
+               methodToInvoke = MethodToInvoke.PROPERTIES_UPDATED;
             }
 
             this.updateSubscriber(methodToInvoke, subscriberHolder, provider, key, (WPActivity)null, (ActivityAccessLevel)null, (Device)null, (List)null, observedProperties, exporterDeviceCallback);
@@ -224,8 +224,8 @@ public class ActivitySubscriptionManager implements DeviceStateListener, TimeCha
          Iterator iterator = this.subscribers.iterator();
 
          while(iterator.hasNext()) {
-            ActivitySubscriptionManager.SubscriberHolder subscriberHolder = (ActivitySubscriptionManager.SubscriberHolder)iterator.next();
-            this.updateSubscriber(ActivitySubscriptionManager.MethodToInvoke.ACTIVITY_ADDED, subscriberHolder, provider, activity.getKey(), activity, (ActivityAccessLevel)null, (Device)null, (List)null, (List)null, (DeviceCallback)null);
+            SubscriberHolder subscriberHolder = (SubscriberHolder)iterator.next();
+            this.updateSubscriber(MethodToInvoke.ACTIVITY_ADDED, subscriberHolder, provider, activity.getKey(), activity, (ActivityAccessLevel)null, (Device)null, (List)null, (List)null, (DeviceCallback)null);
          }
 
       }
@@ -236,8 +236,8 @@ public class ActivitySubscriptionManager implements DeviceStateListener, TimeCha
          Iterator iterator = this.subscribers.iterator();
 
          while(iterator.hasNext()) {
-            ActivitySubscriptionManager.SubscriberHolder subscriberHolder = (ActivitySubscriptionManager.SubscriberHolder)iterator.next();
-            this.updateSubscriber(ActivitySubscriptionManager.MethodToInvoke.ACTIVITY_REMOVED, subscriberHolder, provider, activityKey, (WPActivity)null, (ActivityAccessLevel)null, (Device)null, (List)null, (List)null, (DeviceCallback)null);
+            SubscriberHolder subscriberHolder = (SubscriberHolder)iterator.next();
+            this.updateSubscriber(MethodToInvoke.ACTIVITY_REMOVED, subscriberHolder, provider, activityKey, (WPActivity)null, (ActivityAccessLevel)null, (Device)null, (List)null, (List)null, (DeviceCallback)null);
          }
 
       }
@@ -248,8 +248,8 @@ public class ActivitySubscriptionManager implements DeviceStateListener, TimeCha
          Iterator iterator = this.subscribers.iterator();
 
          while(iterator.hasNext()) {
-            ActivitySubscriptionManager.SubscriberHolder subscriberHolder = (ActivitySubscriptionManager.SubscriberHolder)iterator.next();
-            this.updateSubscriber(ActivitySubscriptionManager.MethodToInvoke.ACCESS_LEVEL_CHANGED, subscriberHolder, provider, key, (WPActivity)null, newLevel, modifier, (List)null, (List)null, (DeviceCallback)null);
+            SubscriberHolder subscriberHolder = (SubscriberHolder)iterator.next();
+            this.updateSubscriber(MethodToInvoke.ACCESS_LEVEL_CHANGED, subscriberHolder, provider, key, (WPActivity)null, newLevel, modifier, (List)null, (List)null, (DeviceCallback)null);
          }
 
       }
@@ -260,19 +260,19 @@ public class ActivitySubscriptionManager implements DeviceStateListener, TimeCha
          Iterator iterator = this.subscribers.iterator();
 
          while(iterator.hasNext()) {
-            ActivitySubscriptionManager.SubscriberHolder subscriberHolder = (ActivitySubscriptionManager.SubscriberHolder)iterator.next();
-            this.updateSubscriber(ActivitySubscriptionManager.MethodToInvoke.DEVICES_MODIFIED, subscriberHolder, provider, key, (WPActivity)null, (ActivityAccessLevel)null, (Device)null, devices, (List)null, (DeviceCallback)null);
+            SubscriberHolder subscriberHolder = (SubscriberHolder)iterator.next();
+            this.updateSubscriber(MethodToInvoke.DEVICES_MODIFIED, subscriberHolder, provider, key, (WPActivity)null, (ActivityAccessLevel)null, (Device)null, devices, (List)null, (DeviceCallback)null);
          }
 
       }
    }
 
-   private ActivitySubscriptionManager.SubscriberHolder getExistingSubscription(String callbackDeviceUuid, String callbackSvcUuid) {
+   private SubscriberHolder getExistingSubscription(String callbackDeviceUuid, String callbackSvcUuid) {
       synchronized(this.subscribersLock) {
          Iterator iterator = this.subscribers.iterator();
 
          while(iterator.hasNext()) {
-            ActivitySubscriptionManager.SubscriberHolder subscriberHolder = (ActivitySubscriptionManager.SubscriberHolder)iterator.next();
+            SubscriberHolder subscriberHolder = (SubscriberHolder)iterator.next();
             DeviceCallback deviceCallback = subscriberHolder.getDeviceCallback();
             // Subscribers are identified by device uuid and callback service sid together. The
             // same device with a different service gets its own subscription.
@@ -285,7 +285,7 @@ public class ActivitySubscriptionManager implements DeviceStateListener, TimeCha
       }
    }
 
-   private void updateSubscriber(final ActivitySubscriptionManager.MethodToInvoke methodToInvoke, final ActivitySubscriptionManager.SubscriberHolder holder, final Device sourceDevice, final BasicActivityKey activityKey, final WPActivity activity, final ActivityAccessLevel newAccessLevel, final Device changeRequester, List<Device> devicesModified, List<Property> properties, DeviceCallback dataSource) {
+   private void updateSubscriber(final MethodToInvoke methodToInvoke, final SubscriberHolder holder, final Device sourceDevice, final BasicActivityKey activityKey, final WPActivity activity, final ActivityAccessLevel newAccessLevel, final Device changeRequester, List<Device> devicesModified, List<Property> properties, DeviceCallback dataSource) {
       // waitTimeForSubsExpiration is 0 except in the 600,000 ms after a wake-up. During that
       // window, subscribers that could not renew while this device slept are still notified
       // instead of being skipped.
