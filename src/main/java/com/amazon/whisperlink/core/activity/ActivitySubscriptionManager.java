@@ -61,7 +61,7 @@ public class ActivitySubscriptionManager implements DeviceStateListener, TimeCha
    private final WPENObserver wpenObserver = new WPENObserver(this);
 
    public ActivitySubscriptionManager() {
-      this.subscribers = new ArrayList();
+      this.subscribers = new ArrayList<>();
       // Both observers are registered on the singletons at construction, so events can arrive
       // before start() initializes the worker pool.
       PubSubTracker.getSingletonInstance().addObserver(this.wpenObserver);
@@ -133,10 +133,10 @@ public class ActivitySubscriptionManager implements DeviceStateListener, TimeCha
    public ActivityProviderSubscription renewSubscription(String subscriptionId) throws TException {
       Log.info(TAG, "Request for renewing the subscription, id=" + subscriptionId);
       synchronized(this.subscribersLock) {
-         Iterator iterator = this.subscribers.iterator();
+         Iterator<SubscriberHolder> iterator = this.subscribers.iterator();
 
          while(iterator.hasNext()) {
-            SubscriberHolder subscriberHolder = (SubscriberHolder)iterator.next();
+            SubscriberHolder subscriberHolder = iterator.next();
             if (subscriptionId.equals(subscriberHolder.getSubscriptionId())) {
                String callbackDeviceUuid = subscriberHolder.getDeviceCallback().getDevice().getUuid();
                Device day1Device = WhisperLinkUtil.getDevice(callbackDeviceUuid);
@@ -173,10 +173,10 @@ public class ActivitySubscriptionManager implements DeviceStateListener, TimeCha
       if (!StringUtil.isEmpty(subscriptionId)) {
          this.expirationTracker.stopTracking(subscriptionId);
          synchronized(this.subscribersLock) {
-            Iterator iterator = this.subscribers.iterator();
+            Iterator<SubscriberHolder> iterator = this.subscribers.iterator();
 
             while(iterator.hasNext()) {
-               SubscriberHolder subscriberHolder = (SubscriberHolder)iterator.next();
+               SubscriberHolder subscriberHolder = iterator.next();
                // Every holder with this id is removed, not just the first.
                if (subscriptionId.equals(subscriberHolder.getSubscriptionId())) {
                   Log.debug(TAG, "Removing " + WhisperLinkUtil.printDeviceCallback(subscriberHolder.getDeviceCallback()) + " from tracked list");
@@ -194,10 +194,10 @@ public class ActivitySubscriptionManager implements DeviceStateListener, TimeCha
       DeviceCallback exporterDeviceCallback = isExtended ? DataTransferUtil.getDataExporterFor(publisherDescription) : null;
       synchronized(this.subscribersLock) {
          Log.perf(TAG, "Activity_PropertiesUpdated_E2E", "Perf Logging", Log.LogHandler.PerfIndicator.START);
-         Iterator iterator = this.subscribers.iterator();
+         Iterator<SubscriberHolder> iterator = this.subscribers.iterator();
 
          while(iterator.hasNext()) {
-            SubscriberHolder subscriberHolder = (SubscriberHolder)iterator.next();
+            SubscriberHolder subscriberHolder = iterator.next();
             MethodToInvoke methodToInvoke;
             if (isExtended) {
                // A single property uses the singular callback, which reads get(0). WPENObserver
@@ -221,10 +221,10 @@ public class ActivitySubscriptionManager implements DeviceStateListener, TimeCha
 
    public void activityAdded(Device provider, WPActivity activity) {
       synchronized(this.subscribersLock) {
-         Iterator iterator = this.subscribers.iterator();
+         Iterator<SubscriberHolder> iterator = this.subscribers.iterator();
 
          while(iterator.hasNext()) {
-            SubscriberHolder subscriberHolder = (SubscriberHolder)iterator.next();
+            SubscriberHolder subscriberHolder = iterator.next();
             this.updateSubscriber(MethodToInvoke.ACTIVITY_ADDED, subscriberHolder, provider, activity.getKey(), activity, (ActivityAccessLevel)null, (Device)null, (List)null, (List)null, (DeviceCallback)null);
          }
 
@@ -233,10 +233,10 @@ public class ActivitySubscriptionManager implements DeviceStateListener, TimeCha
 
    public void activityRemoved(Device provider, BasicActivityKey activityKey) {
       synchronized(this.subscribersLock) {
-         Iterator iterator = this.subscribers.iterator();
+         Iterator<SubscriberHolder> iterator = this.subscribers.iterator();
 
          while(iterator.hasNext()) {
-            SubscriberHolder subscriberHolder = (SubscriberHolder)iterator.next();
+            SubscriberHolder subscriberHolder = iterator.next();
             this.updateSubscriber(MethodToInvoke.ACTIVITY_REMOVED, subscriberHolder, provider, activityKey, (WPActivity)null, (ActivityAccessLevel)null, (Device)null, (List)null, (List)null, (DeviceCallback)null);
          }
 
@@ -245,10 +245,10 @@ public class ActivitySubscriptionManager implements DeviceStateListener, TimeCha
 
    public void activityAccessLevelChanged(Device provider, BasicActivityKey key, ActivityAccessLevel newLevel, Device modifier) {
       synchronized(this.subscribersLock) {
-         Iterator iterator = this.subscribers.iterator();
+         Iterator<SubscriberHolder> iterator = this.subscribers.iterator();
 
          while(iterator.hasNext()) {
-            SubscriberHolder subscriberHolder = (SubscriberHolder)iterator.next();
+            SubscriberHolder subscriberHolder = iterator.next();
             this.updateSubscriber(MethodToInvoke.ACCESS_LEVEL_CHANGED, subscriberHolder, provider, key, (WPActivity)null, newLevel, modifier, (List)null, (List)null, (DeviceCallback)null);
          }
 
@@ -257,10 +257,10 @@ public class ActivitySubscriptionManager implements DeviceStateListener, TimeCha
 
    public void activityDevicesModified(Device provider, BasicActivityKey key, List<Device> devices) {
       synchronized(this.subscribersLock) {
-         Iterator iterator = this.subscribers.iterator();
+         Iterator<SubscriberHolder> iterator = this.subscribers.iterator();
 
          while(iterator.hasNext()) {
-            SubscriberHolder subscriberHolder = (SubscriberHolder)iterator.next();
+            SubscriberHolder subscriberHolder = iterator.next();
             this.updateSubscriber(MethodToInvoke.DEVICES_MODIFIED, subscriberHolder, provider, key, (WPActivity)null, (ActivityAccessLevel)null, (Device)null, devices, (List)null, (DeviceCallback)null);
          }
 
@@ -269,10 +269,10 @@ public class ActivitySubscriptionManager implements DeviceStateListener, TimeCha
 
    private SubscriberHolder getExistingSubscription(String callbackDeviceUuid, String callbackSvcUuid) {
       synchronized(this.subscribersLock) {
-         Iterator iterator = this.subscribers.iterator();
+         Iterator<SubscriberHolder> iterator = this.subscribers.iterator();
 
          while(iterator.hasNext()) {
-            SubscriberHolder subscriberHolder = (SubscriberHolder)iterator.next();
+            SubscriberHolder subscriberHolder = iterator.next();
             DeviceCallback deviceCallback = subscriberHolder.getDeviceCallback();
             // Subscribers are identified by device uuid and callback service sid together. The
             // same device with a different service gets its own subscription.
@@ -308,10 +308,10 @@ public class ActivitySubscriptionManager implements DeviceStateListener, TimeCha
                   // The stored callback device is refreshed before each connection so the latest
                   // known route to the subscriber is used.
                   WhisperLinkUtil.refreshDeviceInCallback(holder.getDeviceCallback());
-                  Connection connection = new Connection(holder.getDeviceCallback(), new ActivityProviderCallback.Client.Factory());
+                  Connection<ActivityProviderCallback.Iface, ActivityProviderCallback.Client> connection = new Connection<>(holder.getDeviceCallback(), new ActivityProviderCallback.Client.Factory());
 
                   try {
-                     ActivityProviderCallback.Iface client = (ActivityProviderCallback.Iface)connection.connect(CONNECTION_TIMEOUT_IN_MILLIS);
+                     ActivityProviderCallback.Iface client = connection.connect(CONNECTION_TIMEOUT_IN_MILLIS);
                      Log.debug(TAG, "Informing subscriber :" + WhisperLinkUtil.printDeviceCallback(holder.getDeviceCallback()) + ": for :" + methodToInvoke);
                      switch (methodToInvoke) {
                         case ACTIVITY_ADDED:
