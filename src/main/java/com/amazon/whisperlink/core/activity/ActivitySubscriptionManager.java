@@ -213,7 +213,7 @@ public class ActivitySubscriptionManager implements DeviceStateListener, TimeCha
                methodToInvoke = MethodToInvoke.PROPERTIES_UPDATED;
             }
 
-            this.updateSubscriber(methodToInvoke, subscriberHolder, provider, key, (WPActivity)null, (ActivityAccessLevel)null, (Device)null, (List)null, observedProperties, exporterDeviceCallback);
+            this.updateSubscriber(methodToInvoke, subscriberHolder, provider, key, null, null, null, null, observedProperties, exporterDeviceCallback);
          }
 
       }
@@ -225,7 +225,7 @@ public class ActivitySubscriptionManager implements DeviceStateListener, TimeCha
 
          while(iterator.hasNext()) {
             SubscriberHolder subscriberHolder = iterator.next();
-            this.updateSubscriber(MethodToInvoke.ACTIVITY_ADDED, subscriberHolder, provider, activity.getKey(), activity, (ActivityAccessLevel)null, (Device)null, (List)null, (List)null, (DeviceCallback)null);
+            this.updateSubscriber(MethodToInvoke.ACTIVITY_ADDED, subscriberHolder, provider, activity.getKey(), activity, null, null, null, null, null);
          }
 
       }
@@ -237,7 +237,7 @@ public class ActivitySubscriptionManager implements DeviceStateListener, TimeCha
 
          while(iterator.hasNext()) {
             SubscriberHolder subscriberHolder = iterator.next();
-            this.updateSubscriber(MethodToInvoke.ACTIVITY_REMOVED, subscriberHolder, provider, activityKey, (WPActivity)null, (ActivityAccessLevel)null, (Device)null, (List)null, (List)null, (DeviceCallback)null);
+            this.updateSubscriber(MethodToInvoke.ACTIVITY_REMOVED, subscriberHolder, provider, activityKey, null, null, null, null, null, null);
          }
 
       }
@@ -249,7 +249,7 @@ public class ActivitySubscriptionManager implements DeviceStateListener, TimeCha
 
          while(iterator.hasNext()) {
             SubscriberHolder subscriberHolder = iterator.next();
-            this.updateSubscriber(MethodToInvoke.ACCESS_LEVEL_CHANGED, subscriberHolder, provider, key, (WPActivity)null, newLevel, modifier, (List)null, (List)null, (DeviceCallback)null);
+            this.updateSubscriber(MethodToInvoke.ACCESS_LEVEL_CHANGED, subscriberHolder, provider, key, null, newLevel, modifier, null, null, null);
          }
 
       }
@@ -261,7 +261,7 @@ public class ActivitySubscriptionManager implements DeviceStateListener, TimeCha
 
          while(iterator.hasNext()) {
             SubscriberHolder subscriberHolder = iterator.next();
-            this.updateSubscriber(MethodToInvoke.DEVICES_MODIFIED, subscriberHolder, provider, key, (WPActivity)null, (ActivityAccessLevel)null, (Device)null, devices, (List)null, (DeviceCallback)null);
+            this.updateSubscriber(MethodToInvoke.DEVICES_MODIFIED, subscriberHolder, provider, key, null, null, null, devices, null, null);
          }
 
       }
@@ -323,13 +323,13 @@ public class ActivitySubscriptionManager implements DeviceStateListener, TimeCha
                            client.activityRemoved(sourceDevice, activityKey);
                            break;
                         case PROPERTY_UPDATED:
-                           client.propertyChanged(sourceDevice, activityKey, (Property)properties.get(0));
+                           client.propertyChanged(sourceDevice, activityKey, properties.get(0));
                            break;
                         case PROPERTIES_UPDATED:
                            client.propertiesChanged(sourceDevice, activityKey, properties);
                            break;
                         case EXTENDED_PROPERTY_UPDATED:
-                           client.extendedPropertyChanged(sourceDevice, activityKey, (Property)properties.get(0), dataSource);
+                           client.extendedPropertyChanged(sourceDevice, activityKey, properties.get(0), dataSource);
                            break;
                         case EXTENDED_PROPERTIES_UPDATED:
                            client.extendedPropertiesChanged(sourceDevice, activityKey, properties, dataSource);
