@@ -94,10 +94,10 @@ public class ActivitySubscriptionManager implements DeviceStateListener, TimeCha
             throw new TException("DeviceCallback object should contain service with a service id:" + WhisperLinkUtil.printDeviceCallback(subscriber));
          } else {
             String callbackDeviceUuid = subscriber.getDevice().getUuid();
-            Device day1Device = WhisperLinkUtil.getDevice(callbackDeviceUuid);
+            Device knownDevice = WhisperLinkUtil.getDevice(callbackDeviceUuid);
             // If the callback device is not known locally, authorization is checked against the
             // device object the subscriber sent.
-            if (!ActivityUtil.isDeviceAuthorized(day1Device == null ? subscriber.getDevice() : day1Device)) {
+            if (!ActivityUtil.isDeviceAuthorized(knownDevice == null ? subscriber.getDevice() : knownDevice)) {
                throw new TException("Device not authorized: " + WhisperLinkUtil.getFormattedDeviceCallback(subscriber));
             } else {
                // A repeat subscribe from the same device uuid and callback service sid reuses the
@@ -139,11 +139,11 @@ public class ActivitySubscriptionManager implements DeviceStateListener, TimeCha
             SubscriberHolder subscriberHolder = iterator.next();
             if (subscriptionId.equals(subscriberHolder.getSubscriptionId())) {
                String callbackDeviceUuid = subscriberHolder.getDeviceCallback().getDevice().getUuid();
-               Device day1Device = WhisperLinkUtil.getDevice(callbackDeviceUuid);
+               Device knownDevice = WhisperLinkUtil.getDevice(callbackDeviceUuid);
                // Renewal is stricter than subscribe: the device must be known locally and
                // authorized. Otherwise the subscription is dropped, its tracking stops, and null
                // is returned to the caller.
-               if (day1Device != null && ActivityUtil.isDeviceAuthorized(day1Device)) {
+               if (knownDevice != null && ActivityUtil.isDeviceAuthorized(knownDevice)) {
                   break;
                }
 
@@ -292,11 +292,11 @@ public class ActivitySubscriptionManager implements DeviceStateListener, TimeCha
       if (this.expirationTracker.isExpired(holder.getSubscriptionId(), System.currentTimeMillis(), this.waitTimeForSubsExpiration)) {
          Log.error(TAG, "Subscription expired for :" + WhisperLinkUtil.printDeviceCallback(holder.getDeviceCallback()) + ". Skipping " + methodToInvoke + " update.");
       } else {
-         String day1Uuid = holder.getDeviceCallback().getDevice().getUuid();
-         Device day1Device = WhisperLinkUtil.getDevice(day1Uuid);
+         String callbackDeviceUuid = holder.getDeviceCallback().getDevice().getUuid();
+         Device knownDevice = WhisperLinkUtil.getDevice(callbackDeviceUuid);
          // Authorization and visibility are checked again on every event, so a subscriber that
          // loses access stops receiving updates without being removed.
-         if (!ActivityUtil.isDeviceAuthorized(day1Device == null ? holder.getDeviceCallback().getDevice() : day1Device)) {
+         if (!ActivityUtil.isDeviceAuthorized(knownDevice == null ? holder.getDeviceCallback().getDevice() : knownDevice)) {
             Log.error(TAG, "Activity :" + activityKey + ": not authorized for :" + WhisperLinkUtil.printDeviceCallback(holder.getDeviceCallback()) + ". Skipping " + methodToInvoke + " update.");
          } else if (!ActivityStore.getSingletonInstance().isActivityVisible(holder.getDeviceCallback().getDevice(), sourceDevice, activityKey)) {
             Log.error(TAG, "Activity :" + activityKey + ": not visible for :" + WhisperLinkUtil.printDeviceCallback(holder.getDeviceCallback()) + ". Skipping " + methodToInvoke + " update.");
