@@ -635,7 +635,7 @@ public class ActivityRegistrarService extends DefaultSystemService implements Ac
                             new ActivityProvider.Client.Factory());
                     Log.debug(TAG, "Cancelling Subscription to  :"
                             + WhisperLinkUtil.printDeviceUuid(subscription.getPublisher()));
-                    ActivityProvider.Iface client = (ActivityProvider.Iface) conn.connect();
+                    ActivityProvider.Iface client = conn.connect();
                     client.cancelSubscription(subscription.getSubscriptionId());
                 } catch (WPTException te) {
                     Log.error(TAG, "Connection to Activity Provider failed when cancelling subscription. Reason :"
