@@ -742,7 +742,8 @@ public class ActivityRegistrarService extends DefaultSystemService implements Ac
                     for (Map.Entry<String, SubscriptionCallbackHolder> entry : subscriptionsForCallbacks.entrySet()) {
                         String callbackId = entry.getKey();
                         SubscriptionCallbackHolder subscriptionCallbackHolder = entry.getValue();
-                        if (expirationTracker.isExpired(callbackId, System.currentTimeMillis(), 0)) {
+                        if (expirationTracker.isExpired(callbackId, System.currentTimeMillis(),
+                                WAIT_TIME_FOR_SUBSCRIPTION_EXPIRATION)) {
                             // The subscription has expired. Ignore
                             Log.info(TAG, "Subscription expired for Callback :" + callbackId);
                             continue;
