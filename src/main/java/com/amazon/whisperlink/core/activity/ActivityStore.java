@@ -339,11 +339,11 @@ public class ActivityStore extends Observable implements ActivityPrivacyManager 
                 // Visible to the subscribers before they are told of it
                 holder.getActivity().setAccessLevel(newActivityAccessLevel);
                 holder.setAccessLevelModifier(accessor);
-                WPActivity activity1 = activityHolder.getActivity();
-                activity1.properties = PubSubTracker.getSingletonInstance().
+                WPActivity addedActivity = activityHolder.getActivity();
+                addedActivity.properties = PubSubTracker.getSingletonInstance().
                         getPropertiesForPublisher(sourceDevice,
-                                WhisperLinkUtil.getWPENId(activity1.key.serviceId, activity1.key.activityId));
-                notifyObservers(new ActivityNotification(ActivityNotification.NotificationType.ACTIVITY_ADDED, activity1, sourceDevice));
+                                WhisperLinkUtil.getWPENId(addedActivity.key.serviceId, addedActivity.key.activityId));
+                notifyObservers(new ActivityNotification(ActivityNotification.NotificationType.ACTIVITY_ADDED, addedActivity, sourceDevice));
             } else {
                 notifyObservers(new ActivityNotification(ActivityNotification.NotificationType.ACCESS_LEVEL_CHANGED,
                         activityHolder, sourceDevice));
