@@ -71,13 +71,13 @@ public class ActivityProviderService extends DefaultSystemService implements Act
      * @return Service Description for Activity Provider.
      */
     public static Description getActivityProviderServiceDescription() {
-        Description clientCapabilities = new Description();
-        clientCapabilities.sid = "amzn.act.sub";
-        clientCapabilities.friendlyName = "ActivityProvider";
-        clientCapabilities.accessLevel = AccessLevel.ALL.getValue();
-        clientCapabilities.setVersion((short) 1);
-        clientCapabilities.setMinSupportedVersion((short) 1);
-        return clientCapabilities;
+        Description description = new Description();
+        description.sid = "amzn.act.sub";
+        description.friendlyName = "ActivityProvider";
+        description.accessLevel = AccessLevel.ALL.getValue();
+        description.setVersion((short) 1);
+        description.setMinSupportedVersion((short) 1);
+        return description;
     }
 
     /**
