@@ -94,13 +94,13 @@ public class PubSubTracker extends Observable implements TimeChangeEventListener
         return 1; // Empty SIDs go first
       }
 
-      int isLess = lhs.getSid().compareTo(rhs.getSid());
-      if (isLess != 0) {
-        return isLess;
+      int comparison = lhs.getSid().compareTo(rhs.getSid());
+      if (comparison != 0) {
+        return comparison;
       }
-      isLess = lhs.accessLevel - rhs.accessLevel;
-      if (isLess != 0) {
-        return isLess;
+      comparison = lhs.accessLevel - rhs.accessLevel;
+      if (comparison != 0) {
+        return comparison;
       }
 
       return lhs.security - rhs.security;
@@ -515,15 +515,15 @@ public class PubSubTracker extends Observable implements TimeChangeEventListener
       }
     }
 
-    boolean areAllProssRequested = false;
+    boolean areAllPropertiesRequested = false;
     for (final PropertySubscriptionInfo info : propsInfo) {
       if ("com.amzn.whisperlink.ALL_AVAILABLE_PROPERTIES"
           .equals(info.key)) {
-        areAllProssRequested = true;
+        areAllPropertiesRequested = true;
       }
     }
 
-    if (areAllProssRequested && !areAllPropertiesSubscribed) {
+    if (areAllPropertiesRequested && !areAllPropertiesSubscribed) {
       for (final String propKey : props.keySet()) {
         if ("com.amzn.whisperlink.ALL_AVAILABLE_PROPERTIES"
             .equals(propKey)) {
@@ -694,9 +694,9 @@ public class PubSubTracker extends Observable implements TimeChangeEventListener
       }
     }
 
-    final PubSubChangeListener listener2 = listener;
-    if (listener2 != null) {
-      listener2.propertiesChangedNotification(publisher, props, device);
+    final PubSubChangeListener changeListener = listener;
+    if (changeListener != null) {
+      changeListener.propertiesChangedNotification(publisher, props, device);
     }
     Log.perf(TAG, "WPENCallBack_PropertiesChanged",
         "Perf Logging", Log.LogHandler.PerfIndicator.START);
