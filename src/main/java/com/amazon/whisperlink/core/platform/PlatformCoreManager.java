@@ -18,6 +18,7 @@ import com.amazon.whisperlink.internal.AuthDaemonInternalService;
 import com.amazon.whisperlink.internal.AuthenticationData;
 import com.amazon.whisperlink.internal.NonceManager;
 import com.amazon.whisperlink.internal.DeviceManagerService;
+import com.amazon.whisperlink.internal.EndpointDiscoveryService;
 import com.amazon.whisperlink.internal.Explorer;
 import com.amazon.whisperlink.internal.RegistrarService;
 import com.amazon.whisperlink.internal.StateProviderService;
@@ -247,7 +248,7 @@ public class PlatformCoreManager extends PlatformManager {
         services.add(new StateProviderService());
         services.add(new ActivityProviderService());
         services.add(new ActivityRegistrarService());
-        services.add(new com.amazon.whisperlink.internal.EndpointDiscoveryService());
+        services.add(new EndpointDiscoveryService());
         services.add(new DeviceManagerService());
         AuthenticationData authData = new AuthenticationData(new NonceManager());
         services.add(new AuthDaemonExternalService(authData));
