@@ -47,9 +47,9 @@ public class StateProviderService extends DefaultSystemService implements StateP
                         Set<Description> inaccessibleServicesSet = new HashSet<Description>(trackedDeviceServices.getServices().size() * 2);
                         inaccessibleServicesSet.addAll(trackedDeviceServices.getServices());
                         inaccessibleServicesSet.removeAll(allDeviceServices.getServices());
-                        List<Description> untrackedList = new ArrayList<Description>(inaccessibleServicesSet.size());
-                        untrackedList.addAll(inaccessibleServicesSet);
-                        info.setInaccessibleServices(untrackedList);
+                        List<Description> inaccessibleServicesList = new ArrayList<Description>(inaccessibleServicesSet.size());
+                        inaccessibleServicesList.addAll(inaccessibleServicesSet);
+                        info.setInaccessibleServices(inaccessibleServicesList);
                         break;
                     }
                 }
