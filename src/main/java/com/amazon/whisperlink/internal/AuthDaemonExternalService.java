@@ -34,8 +34,8 @@ public class AuthDaemonExternalService extends DefaultSystemService implements
         SERVICE_DESCRIPTION.setMinSupportedVersion((short) 5);
     }
 
-    public AuthDaemonExternalService(AuthenticationData nod) {
-        authData = nod;
+    public AuthDaemonExternalService(AuthenticationData authData) {
+        this.authData = authData;
     }
 
     @Override

@@ -30,8 +30,8 @@ public class AuthDaemonInternalService extends DefaultSystemService implements
         SERVICE_DESCRIPTION.accessLevel = AccessLevel.LOCAL.getValue();
     }
 
-    public AuthDaemonInternalService(AuthenticationData nod) {
-        authData = nod;
+    public AuthDaemonInternalService(AuthenticationData authData) {
+        this.authData = authData;
     }
 
     @Override
