@@ -55,7 +55,7 @@ public class AuthDaemonExternalService extends DefaultSystemService implements
     }
 
     @Override
-    public ReturnAuthParameters authDevice(AuthParameters wlstp,
+    public ReturnAuthParameters authDevice(AuthParameters params,
             Device sendingDevice) throws TException, AuthorizationException,
             EncryptionException {
         TTransport transport = WPServer.getCurrentTransport();
@@ -64,7 +64,7 @@ public class AuthDaemonExternalService extends DefaultSystemService implements
             throw new TException(
                     "Should not be calling authorizeDevice internally!");
         } else {
-            return authData.authorize(wlstp, sendingDevice, 0L,
+            return authData.authorize(params, sendingDevice, 0L,
                     (TWhisperLinkTransport) transport);
         }
     }
