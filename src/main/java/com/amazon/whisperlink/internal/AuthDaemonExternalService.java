@@ -64,7 +64,7 @@ public class AuthDaemonExternalService extends DefaultSystemService implements
             throw new TException(
                     "Should not be calling authorizeDevice internally!");
         } else {
-            return authData.authorize(params, sendingDevice, 0L,
+            return authData.authorize(params, sendingDevice, WAIT_TIME,
                     (TWhisperLinkTransport) transport);
         }
     }
