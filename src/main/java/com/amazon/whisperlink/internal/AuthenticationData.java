@@ -143,8 +143,8 @@ public class AuthenticationData {
                 } else {
                     throw new AuthorizationException("Amazon Access Level not Supported");
                 }
-            } catch (UnsupportedEncodingException e2) {
-                throw new EncryptionException(e2);
+            } catch (UnsupportedEncodingException e) {
+                throw new EncryptionException(e);
             } finally {
                 // Runs on every exit, including thrown exceptions, so the device slot is always
                 // freed and the waiters are woken.
@@ -212,11 +212,11 @@ public class AuthenticationData {
                 client.close();
             }
             throw new TException(e);
-        } catch (Throwable th) {
+        } catch (Throwable e) {
             if (client != null) {
                 client.close();
             }
-            throw th;
+            throw e;
         }
         // On the normal path the connection is closed only after authDevice has returned.
         client.close();
@@ -466,8 +466,8 @@ public class AuthenticationData {
             try {
                 putRecord(remoteDevice.uuid, new DeviceAuthenticationRecord(outgoingSecret, highestLevel, true));
                 return new ReturnAuthParameters(retLevels, outgoingNonce, outgoingSecret, EncryptionUtil.hmacEncrypt(new String[]{remoteDevice.uuid, WhisperLinkUtil.getLocalDeviceUUID()}, outgoingNonce, outgoingSecret.getBytes("UTF-8")));
-            } catch (UnsupportedEncodingException e2) {
-                throw new EncryptionException(e2);
+            } catch (UnsupportedEncodingException e) {
+                throw new EncryptionException(e);
             }
         }
         // Manual approval waits up to timeoutMS for acceptance. The retry passes 0, so it can
@@ -490,8 +490,8 @@ public class AuthenticationData {
         try {
             putRecord(remoteDevice.uuid, new DeviceAuthenticationRecord(outgoingSecret, highestLevel, true));
             return new ReturnAuthParameters(retLevels, outgoingNonce, outgoingSecret, EncryptionUtil.hmacEncrypt(new String[]{remoteDevice.uuid, WhisperLinkUtil.getLocalDeviceUUID()}, outgoingNonce, outgoingSecret.getBytes("UTF-8")));
-        } catch (UnsupportedEncodingException e22) {
-            throw new EncryptionException(e22);
+        } catch (UnsupportedEncodingException e) {
+            throw new EncryptionException(e);
         }
     }
 
@@ -595,13 +595,13 @@ public class AuthenticationData {
                     usedLocal = !usedLocal;
                 }
                 this.nonceManager.checkNonce(uuid, usedLocal, token.nonce);
-            } catch (NonceException e2) {
-                Log.error(TAG, "Invalid Nonce", e2);
+            } catch (NonceException e) {
+                Log.error(TAG, "Invalid Nonce", e);
                 return new AuthResult(AuthResultCode.INVALID_NONCE, 0);
             }
             return new AuthResult(AuthResultCode.SUCCESS, authLevel);
-        } catch (UnsupportedEncodingException e22) {
-            throw new EncryptionException(e22);
+        } catch (UnsupportedEncodingException e) {
+            throw new EncryptionException(e);
         }
     }
 
