@@ -175,13 +175,13 @@ public class AuthenticationData {
         this.nonceManager.removeNonces(remoteDevice.uuid);
         long outgoingNonce = this.nonceManager.createNonce(remoteDevice.uuid, false);
         AccountInfoProvider localAccount = PlatformCoreManager.getPlatformManager().getFeature(AuthenticationFeatures.class).getAccountInfoProvider();
-        Connection client = null;
+        Connection<AuthDaemonExternal.Iface, AuthDaemonExternal.Client> client = null;
         String sslSecretA;
         String sslSecretB;
         ReturnAuthParameters retParams = null;
         try {
             client = new Connection<>(remoteDevice, AuthDaemonExternalService.SERVICE_DESCRIPTION, new AuthDaemonExternal.Client.Factory());
-            AuthDaemonExternal.Iface connection = (AuthDaemonExternal.Iface) client.connect();
+            AuthDaemonExternal.Iface connection = client.connect();
             Map<String, String> params = new HashMap<>(3);
             TWhisperLinkTransport transport = client.getWhisperLinkTransport();
             sslSecretA = transport.getRemotePublicKey();
@@ -236,8 +236,8 @@ public class AuthenticationData {
             // levels are ignored. highestLevel ends as the maximum verified level, for example
             // 1000 if "100" and "1000" both verify.
             for (Map.Entry<String, String> ent : retParams.levels.entrySet()) {
-                String hashedSecret = (String) ent.getValue();
-                switch (Integer.valueOf((String) ent.getKey()).intValue()) {
+                String hashedSecret = ent.getValue();
+                switch (Integer.valueOf(ent.getKey()).intValue()) {
                     case 100:
                         if (EncryptionUtil.hmacEncrypt(new String[]{sslSecretB, sslSecretA}, incomingNonce, GUEST_ACCESS_SECRET.getBytes("UTF-8")).equals(hashedSecret)) {
                             if (highestLevel < 100) {
@@ -269,7 +269,7 @@ public class AuthenticationData {
                         Log.error(TAG, "Secrets for Account level do not match! Possible hack attempt.");
                         throw new AuthorizationException("Illegal returned secret");
                     default:
-                        Log.warning(TAG, "Unknown account level ignored: " + ((String) ent.getKey()));
+                        Log.warning(TAG, "Unknown account level ignored: " + ent.getKey());
                         break;
                 }
             }
@@ -341,11 +341,11 @@ public class AuthenticationData {
      */
     public int revokeAll(int level) {
         int count = 0;
-        Iterator<java.util.Map.Entry<String, DeviceAuthenticationRecord>> iterator = this.records.entrySet().iterator();
+        Iterator<Map.Entry<String, DeviceAuthenticationRecord>> iterator = this.records.entrySet().iterator();
         while (iterator.hasNext()) {
-            java.util.Map.Entry<String, DeviceAuthenticationRecord> entry = (java.util.Map.Entry<String, DeviceAuthenticationRecord>) iterator.next();
-            if (((DeviceAuthenticationRecord) entry.getValue()).highestLevel >= level) {
-                String uuid = (String) entry.getKey();
+            Map.Entry<String, DeviceAuthenticationRecord> entry = iterator.next();
+            if (entry.getValue().highestLevel >= level) {
+                String uuid = entry.getKey();
                 removeRecordFromDB(uuid);
                 this.nonceManager.removeNonces(uuid);
                 iterator.remove();
@@ -362,7 +362,7 @@ public class AuthenticationData {
         Map<String, Integer> levels;
         levels = new HashMap(this.records.size());
         for (Map.Entry<String, DeviceAuthenticationRecord> entry : this.records.entrySet()) {
-            levels.put(entry.getKey(), ((DeviceAuthenticationRecord) entry.getValue()).highestLevel);
+            levels.put(entry.getKey(), entry.getValue().highestLevel);
         }
         return levels;
     }
@@ -371,7 +371,7 @@ public class AuthenticationData {
         Log.debug(TAG, "Authorization request from  :" + WhisperLinkUtil.printDeviceUuid(remoteDevice) + ": channel :" + transport.getChannel());
         // The old record and its nonces are removed before the nonce below is created. The reverse
         // order would wipe the new nonce.
-        if (((DeviceAuthenticationRecord) this.records.get(remoteDevice.uuid)) != null) {
+        if (this.records.get(remoteDevice.uuid) != null) {
             Log.error(TAG, "Already Authenticated with that device! (removing old record)");
             removeRecord(remoteDevice.uuid);
         }
@@ -395,12 +395,12 @@ public class AuthenticationData {
         this.nonceManager.checkNonce(remoteDevice.uuid, true, incomingNonce);
         GuestAccountInfoProvider guestInfoProvider = null;
         if (PlatformManager.getPlatformManager().isFeatureSupported(GuestAccountInfoProvider.class)) {
-            guestInfoProvider = (GuestAccountInfoProvider) PlatformManager.getPlatformManager().getFeature(GuestAccountInfoProvider.class);
+            guestInfoProvider = PlatformManager.getPlatformManager().getFeature(GuestAccountInfoProvider.class);
         }
         boolean newSecret = false;
         for (Map.Entry<String, String> ent : info.levels.entrySet()) {
-            String hashedSecret = (String) ent.getValue();
-            switch (Integer.valueOf((String) ent.getKey()).intValue()) {
+            String hashedSecret = ent.getValue();
+            switch (Integer.valueOf(ent.getKey()).intValue()) {
                 case 100:
                     // Without a guest provider, guest level is never granted.
                     if (guestInfoProvider == null) {
@@ -411,7 +411,7 @@ public class AuthenticationData {
                         // matching hash. A mismatch grants nothing here; it does not throw.
                         if (guestInfoProvider.connectedPrivately(transport.getChannel(), remoteDevice) || guestInfoProvider.hasGuestPrivileges(remoteDevice)) {
                             if (EncryptionUtil.hmacEncrypt(new String[]{sslSecretB, sslSecretA}, incomingNonce, GUEST_ACCESS_SECRET.getBytes("UTF-8")).equals(hashedSecret)) {
-                                retLevels.put((String) ent.getKey(), EncryptionUtil.hmacEncrypt(new String[]{sslSecretB, sslSecretA}, outgoingNonce, GUEST_ACCESS_SECRET.getBytes("UTF-8")));
+                                retLevels.put(ent.getKey(), EncryptionUtil.hmacEncrypt(new String[]{sslSecretB, sslSecretA}, outgoingNonce, GUEST_ACCESS_SECRET.getBytes("UTF-8")));
                                 newSecret = true;
                                 if (highestLevel < 100) {
                                     highestLevel = 100;
@@ -425,7 +425,7 @@ public class AuthenticationData {
                 case 1000:
                     try {
                         if (accountInfoProvider.sameHousehold(hashedSecret, sslSecretB, sslSecretA, incomingNonce)) {
-                            retLevels.put((String) ent.getKey(), accountInfoProvider.generateEncryptedHouseholdInfo(sslSecretB, sslSecretA, outgoingNonce));
+                            retLevels.put(ent.getKey(), accountInfoProvider.generateEncryptedHouseholdInfo(sslSecretB, sslSecretA, outgoingNonce));
                             newSecret = true;
                             if (highestLevel < 1000) {
                                 highestLevel = 1000;
@@ -444,7 +444,7 @@ public class AuthenticationData {
                                 // AuthorizationException.
                                 throw new TException("Amazon Account became null after validating keys similar");
                             }
-                            retLevels.put((String) ent.getKey(), accountInfo);
+                            retLevels.put(ent.getKey(), accountInfo);
                             newSecret = true;
                             if (highestLevel < 1337) {
                                 highestLevel = 1337;
@@ -455,7 +455,7 @@ public class AuthenticationData {
                     }
                     break;
                 default:
-                    Log.warning(TAG, "Unknown account level ignored: " + ((String) ent.getKey()));
+                    Log.warning(TAG, "Unknown account level ignored: " + ent.getKey());
                     break;
             }
         }
@@ -506,7 +506,7 @@ public class AuthenticationData {
         if (response != null) {
             return response;
         }
-        DeviceAuthenticationRecord record = (DeviceAuthenticationRecord) this.records.get(uuid);
+        DeviceAuthenticationRecord record = this.records.get(uuid);
         if (record == null) {
             Log.debug(TAG, "Can't find auth record for uuid=" + uuid);
             return new AuthResult(AuthResultCode.NO_AUTHORIZATION_RECORD, 0);
@@ -530,12 +530,12 @@ public class AuthenticationData {
                 Iterator<Map.Entry<String, String>> iterator = parseVerifiedData(authData).entrySet().iterator();
                 while (iterator.hasNext()) {
                     Map.Entry<String, String> ent = iterator.next();
-                    String field = (String) ent.getKey();
+                    String field = ent.getKey();
                     // "sid" must equal the service being checked. "aa" requires a package that the
                     // platform confirms as an Amazon application. "ss" and any unknown "req-" tag
                     // reject the token. Other tags are ignored.
                     if ("sid".equals(field)) {
-                        if (!description.sid.equals((String) ent.getValue())) {
+                        if (!description.sid.equals(ent.getValue())) {
                             Log.error(TAG, "Requested SID does not match the fingerprinted SID!");
                             return new AuthResult(AuthResultCode.NOT_AUTHORIZED, 0);
                         }
