@@ -193,14 +193,14 @@ public class AuthenticationData {
             }
             // Level keys are the level numbers as decimal strings: "100", "1000" and "1337". The
             // guest entry is always added, using the fixed GUEST_ACCESS_SECRET.
-            params.put(Integer.valueOf(100).toString(), EncryptionUtil.hmacEncrypt(new String[]{sslSecretB, sslSecretA}, outgoingNonce, GUEST_ACCESS_SECRET.getBytes("UTF-8")));
+            params.put("100", EncryptionUtil.hmacEncrypt(new String[]{sslSecretB, sslSecretA}, outgoingNonce, GUEST_ACCESS_SECRET.getBytes("UTF-8")));
             String encryptedInfo = localAccount.generateEncryptedHouseholdInfo(sslSecretB, sslSecretA, outgoingNonce);
             if (encryptedInfo != null) {
-                params.put(Integer.valueOf(1000).toString(), encryptedInfo);
+                params.put("1000", encryptedInfo);
             }
             encryptedInfo = localAccount.generateEncryptedAccountInfo(sslSecretB, sslSecretA, outgoingNonce);
             if (encryptedInfo != null) {
-                params.put(Integer.valueOf(1337).toString(), encryptedInfo);
+                params.put("1337", encryptedInfo);
             }
             if (params.size() != 0) {
                 AuthParameters authParams = new AuthParameters(params, outgoingNonce);
@@ -237,7 +237,7 @@ public class AuthenticationData {
             // 1000 if "100" and "1000" both verify.
             for (Map.Entry<String, String> ent : retParams.levels.entrySet()) {
                 String hashedSecret = ent.getValue();
-                switch (Integer.valueOf(ent.getKey()).intValue()) {
+                switch (Integer.parseInt(ent.getKey())) {
                     case 100:
                         if (EncryptionUtil.hmacEncrypt(new String[]{sslSecretB, sslSecretA}, incomingNonce, GUEST_ACCESS_SECRET.getBytes("UTF-8")).equals(hashedSecret)) {
                             if (highestLevel < 100) {
@@ -400,7 +400,7 @@ public class AuthenticationData {
         boolean newSecret = false;
         for (Map.Entry<String, String> ent : info.levels.entrySet()) {
             String hashedSecret = ent.getValue();
-            switch (Integer.valueOf(ent.getKey()).intValue()) {
+            switch (Integer.parseInt(ent.getKey())) {
                 case 100:
                     // Without a guest provider, guest level is never granted.
                     if (guestInfoProvider == null) {
