@@ -606,7 +606,7 @@ public class AuthenticationData {
     }
 
     /**
-     * Parses "key:value" pairs separated by commas; 58 is the char code of ':'. A pair with no
+     * Parses "key:value" pairs separated by commas. A pair with no
      * colon, or a colon first, is dropped. A duplicate key keeps its last value. The TreeMap
      * orders the keys, so "sid:abc,aa:1" is checked as aa, then sid.
      */
@@ -614,7 +614,7 @@ public class AuthenticationData {
         String[] fields = verifiedData.split(",");
         Map<String, String> fieldMap = new TreeMap();
         for (String field : fields) {
-            int index = field.indexOf(58);
+            int index = field.indexOf(':');
             if (index > 0) {
                 fieldMap.put(field.substring(0, index), field.substring(index + 1));
             }
