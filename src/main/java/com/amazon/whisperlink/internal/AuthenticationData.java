@@ -360,7 +360,7 @@ public class AuthenticationData {
      */
     public synchronized Map<String, Integer> getCurrentLevels() {
         Map<String, Integer> levels;
-        levels = new HashMap(this.records.size());
+        levels = new HashMap<>(this.records.size());
         for (Map.Entry<String, DeviceAuthenticationRecord> entry : this.records.entrySet()) {
             levels.put(entry.getKey(), entry.getValue().highestLevel);
         }
@@ -390,7 +390,7 @@ public class AuthenticationData {
         if (StringUtil.isEmpty(sslSecretA) || StringUtil.isEmpty(sslSecretB) || sslSecretA.equals(sslSecretB)) {
             throw new AuthorizationException("Unable to create unique SSL transport");
         }
-        Map<String, String> retLevels = new HashMap(info.levels.size());
+        Map<String, String> retLevels = new HashMap<>(info.levels.size());
         long incomingNonce = info.nonce;
         this.nonceManager.checkNonce(remoteDevice.uuid, true, incomingNonce);
         GuestAccountInfoProvider guestInfoProvider = null;
@@ -612,7 +612,7 @@ public class AuthenticationData {
      */
     private Map<String, String> parseVerifiedData(String verifiedData) {
         String[] fields = verifiedData.split(",");
-        Map<String, String> fieldMap = new TreeMap();
+        Map<String, String> fieldMap = new TreeMap<>();
         for (String field : fields) {
             int index = field.indexOf(':');
             if (index > 0) {
