@@ -326,9 +326,9 @@ public class AuthenticationData {
 
     private String generateRandomSecret() {
         // The secret is 16 random bytes. Standard padded Base64 turns them into 24 characters.
-        byte[] rdpwd = new byte[16];
-        EncryptionUtil.randomGenerator.nextBytes(rdpwd);
-        return EncryptionUtil.base64Encode(rdpwd);
+        byte[] randomBytes = new byte[16];
+        EncryptionUtil.randomGenerator.nextBytes(randomBytes);
+        return EncryptionUtil.base64Encode(randomBytes);
     }
 
     public boolean revokeToken(String uuid) {
@@ -677,9 +677,9 @@ public class AuthenticationData {
     private void loadRecordsFromDB() {
         PlatformCoreManager pm = PlatformCoreManager.getPlatformManager();
         if (pm != null) {
-            Map<String, DeviceAuthenticationRecord> recorsFromDB = pm.getFeature(AuthenticationFeatures.class).getAuthDataStorageProvider().getAllEntries();
-            Log.debug(TAG, "Loading " + recorsFromDB.size() + " device authentication records from disk");
-            this.records.putAll(recorsFromDB);
+            Map<String, DeviceAuthenticationRecord> recordsFromDB = pm.getFeature(AuthenticationFeatures.class).getAuthDataStorageProvider().getAllEntries();
+            Log.debug(TAG, "Loading " + recordsFromDB.size() + " device authentication records from disk");
+            this.records.putAll(recordsFromDB);
             return;
         }
         Log.warning(TAG, "No platform, cannot read a database.");
