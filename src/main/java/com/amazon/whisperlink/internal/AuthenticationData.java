@@ -628,8 +628,8 @@ public class AuthenticationData {
      * mapped.
      */
     private boolean putRecord(final String uuid, final DeviceAuthenticationRecord record) {
-        boolean duplicate = this.records.put(uuid, record) != record;
-        if (duplicate) {
+        boolean changed = this.records.put(uuid, record) != record;
+        if (changed) {
             ThreadUtils.runInWorker(new Runnable() {
                 public void run() {
                     if (!PlatformCoreManager.getPlatformManager().getFeature(AuthenticationFeatures.class).getAuthDataStorageProvider().replaceRecord(uuid, record)) {
@@ -646,7 +646,7 @@ public class AuthenticationData {
                 }
             });
         }
-        return duplicate;
+        return changed;
     }
 
     /**
