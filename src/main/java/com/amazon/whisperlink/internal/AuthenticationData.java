@@ -273,10 +273,9 @@ public class AuthenticationData {
                         break;
                 }
             }
-            String remoteUUID = remoteDevice.uuid;
             // The remote side signs {its caller, itself}, which from here is {local, remote},
             // using the new secret and its nonce.
-            if (!EncryptionUtil.hmacEncrypt(new String[]{WhisperLinkUtil.getLocalDeviceUUID(), remoteUUID}, incomingNonce, secret.getBytes("UTF-8")).equals(retParams.fingerprint)) {
+            if (!EncryptionUtil.hmacEncrypt(new String[]{WhisperLinkUtil.getLocalDeviceUUID(), remoteDevice.uuid}, incomingNonce, secret.getBytes("UTF-8")).equals(retParams.fingerprint)) {
                 Log.error(TAG, "Invalid fingerprint on secret exchange with device: " + WhisperLinkUtil.printDeviceUuid(remoteDevice));
                 throw new AuthorizationException("Invalid secret exchange");
             }
