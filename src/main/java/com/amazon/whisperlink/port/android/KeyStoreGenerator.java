@@ -69,10 +69,10 @@ public class KeyStoreGenerator {
         // Cached for the process lifetime. An existing file is reused without checking its
         // contents or password.
         if (keystoreFile == null) {
-            File ksFile = new File(getKeyStoreRoot(context), "KeyStore.ks");
+            File ksFile = new File(getKeyStoreRoot(context), KEYSTORE_NAME);
             if (!ksFile.exists()) {
                 String password = getPassword(context);
-                keystoreFile = generateKeyStore(context, password, "WP", "ExampleCorp", "DevUnit", "Springfield", "CA", "USA");
+                keystoreFile = generateKeyStore(context, password, COMMON_NAME, ORG, ORG_UNIT, LOCALITY, STATE, COUNTRY_CODE);
             } else {
                 keystoreFile = ksFile;
             }
@@ -83,7 +83,7 @@ public class KeyStoreGenerator {
 
     static File getTrustStorePath(Context context) throws Exception {
         if (truststoreFile == null) {
-            File tsFile = new File(getKeyStoreRoot(context), "TrustStore.ks");
+            File tsFile = new File(getKeyStoreRoot(context), TRUSTSTORE_NAME);
             if (!tsFile.exists()) {
                 String password = getPassword(context);
                 // Created with no certificates, so the truststore starts empty.
@@ -111,7 +111,7 @@ public class KeyStoreGenerator {
     }
 
     private static File getKeyStoreRoot(Context context) throws FileNotFoundException {
-        File parent = new File(context.getFilesDir(), "keystores");
+        File parent = new File(context.getFilesDir(), KEYSTORE_ROOT);
         if (!parent.exists()) {
             parent.mkdirs();
         }
@@ -127,17 +127,17 @@ public class KeyStoreGenerator {
     private static File generateKeyStore(Context context, String storepass, String commonName, String org, String orgUnit, String locality, String state, String countryCode) throws Exception {
         // Adding an already installed provider is a no-op, so repeated calls are harmless.
         Security.addProvider(new BouncyCastleProvider());
-        KeyPairGenerator keygen = KeyPairGenerator.getInstance("RSA");
+        KeyPairGenerator keygen = KeyPairGenerator.getInstance(KEY_GEN_ALG);
         keygen.initialize(2048);
         KeyPair keypair = keygen.generateKeyPair();
-        KeyStore keyStore = KeyStore.getInstance("BKS");
+        KeyStore keyStore = KeyStore.getInstance(KEYSTORE_TYPE);
         // A keystore must be loaded before use. A null stream creates an empty one.
         keyStore.load(null);
         RSAPublicKey pubKey = (RSAPublicKey)keypair.getPublic();
         char[] password = storepass.toCharArray();
         X509Certificate[] chain = new X509Certificate[]{makeCertificate((RSAPrivateKey)keypair.getPrivate(), pubKey, commonName, org, orgUnit, locality, state, countryCode)};
-        keyStore.setKeyEntry("wpmain", keypair.getPrivate(), password, chain);
-        File keystoreFile = new File(getKeyStoreRoot(context), "KeyStore.ks");
+        keyStore.setKeyEntry(WP_KEY_ENTRY_ALIAS, keypair.getPrivate(), password, chain);
+        File keystoreFile = new File(getKeyStoreRoot(context), KEYSTORE_NAME);
         FileOutputStream fos = null;
 
         File storedFile;
@@ -158,7 +158,7 @@ public class KeyStoreGenerator {
 
     private static File generateTrustStore(Context context, String storepass, Certificate[] trustedCerts) throws Exception {
         Security.addProvider(new BouncyCastleProvider());
-        KeyStore keyStore = KeyStore.getInstance("BKS");
+        KeyStore keyStore = KeyStore.getInstance(KEYSTORE_TYPE);
         keyStore.load(null);
         if (trustedCerts != null) {
             for (Certificate cert : trustedCerts) {
@@ -169,7 +169,7 @@ public class KeyStoreGenerator {
         }
 
         char[] password = storepass.toCharArray();
-        File trustStoreFile = new File(getKeyStoreRoot(context), "TrustStore.ks");
+        File trustStoreFile = new File(getKeyStoreRoot(context), TRUSTSTORE_NAME);
         FileOutputStream fos = null;
 
         File storedFile;
