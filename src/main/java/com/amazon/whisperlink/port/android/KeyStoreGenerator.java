@@ -193,8 +193,8 @@ public class KeyStoreGenerator {
         X509Name issuer = new X509Name("CN=" + commonName + ", OU=" + orgUnit + ", O=" + org + ", L=" + locality + ", ST=" + state + ", C=" + countryCode);
         X509Name subject = new X509Name("CN=" + commonName + ", OU=" + orgUnit + ", O=" + org + ", L=" + locality + ", ST=" + state + ", C=" + countryCode);
         Calendar expiry = Calendar.getInstance();
-        // Field 6 is Calendar.DAY_OF_YEAR, so the certificate expires 365 days after it is made.
-        expiry.add(6, 365);
+        // The certificate expires 365 days after it is made.
+        expiry.add(Calendar.DAY_OF_YEAR, 365);
         X509V3CertificateGenerator certGen = new X509V3CertificateGenerator();
         // The serial number is random in 0 to Integer.MAX_VALUE - 1.
         certGen.setSerialNumber(BigInteger.valueOf(EncryptionUtil.randomGenerator.nextInt(Integer.MAX_VALUE)));
