@@ -21,8 +21,6 @@ import java.security.PublicKey;
 import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
-import java.security.interfaces.RSAPrivateKey;
-import java.security.interfaces.RSAPublicKey;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Map;
@@ -133,9 +131,9 @@ public class KeyStoreGenerator {
         KeyStore keyStore = KeyStore.getInstance(KEYSTORE_TYPE);
         // A keystore must be loaded before use. A null stream creates an empty one.
         keyStore.load(null);
-        RSAPublicKey pubKey = (RSAPublicKey)keypair.getPublic();
+        PublicKey pubKey = keypair.getPublic();
         char[] password = storepass.toCharArray();
-        X509Certificate[] chain = new X509Certificate[]{makeCertificate((RSAPrivateKey)keypair.getPrivate(), pubKey, commonName, org, orgUnit, locality, state, countryCode)};
+        X509Certificate[] chain = new X509Certificate[]{makeCertificate(keypair.getPrivate(), pubKey, commonName, org, orgUnit, locality, state, countryCode)};
         keyStore.setKeyEntry(WP_KEY_ENTRY_ALIAS, keypair.getPrivate(), password, chain);
         File keystoreFile = new File(getKeyStoreRoot(context), KEYSTORE_NAME);
         FileOutputStream fos = null;
