@@ -138,12 +138,10 @@ public class KeyStoreGenerator {
         File keystoreFile = new File(getKeyStoreRoot(context), KEYSTORE_NAME);
         FileOutputStream fos = null;
 
-        File storedFile;
         try {
             // Overwrites any existing file. The stream is closed even if store throws.
             fos = new FileOutputStream(keystoreFile);
             keyStore.store(fos, password);
-            storedFile = keystoreFile;
         } finally {
             if (fos != null) {
                 fos.close();
@@ -151,7 +149,7 @@ public class KeyStoreGenerator {
 
         }
 
-        return storedFile;
+        return keystoreFile;
     }
 
     private static File generateTrustStore(Context context, String storepass, Certificate[] trustedCerts) throws Exception {
@@ -170,11 +168,9 @@ public class KeyStoreGenerator {
         File trustStoreFile = new File(getKeyStoreRoot(context), TRUSTSTORE_NAME);
         FileOutputStream fos = null;
 
-        File storedFile;
         try {
             fos = new FileOutputStream(trustStoreFile);
             keyStore.store(fos, password);
-            storedFile = trustStoreFile;
         } finally {
             if (fos != null) {
                 fos.close();
@@ -182,7 +178,7 @@ public class KeyStoreGenerator {
 
         }
 
-        return storedFile;
+        return trustStoreFile;
     }
 
     private static X509Certificate makeCertificate(PrivateKey signingPrivateKey, PublicKey certPublicKey, String commonName, String org, String orgUnit, String locality, String state, String countryCode) throws Exception {
