@@ -74,7 +74,7 @@ public class NonceManager {
                 for (Nonce oldNonce : ((TreeSet<Nonce>) nonceList).descendingSet()) {
                     if (oldNonce.equals(checkNonce)) {
                         createAndThrowNonceException("Nonce was used before!",
-                                2);
+                                NonceException.BAD_NONCE_ATTEMPTED_BREACH);
                     } else if (oldNonce.compareTo(checkNonce) < 0) {
                         prevIncrement = oldNonce;
                         break;
@@ -118,7 +118,7 @@ public class NonceManager {
                 // complain, otherwise remove the oldest-nonces
                 if (oldestNonce.approxTime == checkNonce.approxTime) {
                     createAndThrowNonceException("Table full of nonces with same time values",
-                            1);
+                            NonceException.BAD_NONCE_FATAL);
                 } else {
                     Iterator<Nonce> removeNonceIterator = nonceList.iterator();
                     while (removeNonceIterator.hasNext()) {
@@ -201,7 +201,7 @@ public class NonceManager {
 
     private void createAndThrowNonceException(String msg)
             throws NonceException {
-        createAndThrowNonceException(msg, 0);
+        createAndThrowNonceException(msg, NonceException.BAD_NONCE_WARNING);
     }
 
     private void createAndThrowNonceException(String msg, int level)
