@@ -40,14 +40,14 @@ public final class SecurityManagerFactory {
 
     private SecureX509TrustManager trustManager = new SecureX509TrustManager();
 
-    private static SecurityManagerFactory trustManagerFactory = new SecurityManagerFactory();
+    private static SecurityManagerFactory instance = new SecurityManagerFactory();
 
     private SecurityManagerFactory() {
 
     }
 
     public synchronized static SecurityManagerFactory getInstance() {
-        return trustManagerFactory;
+        return instance;
     }
 
     private static InputStream getKeyStore(Context context) throws Exception {
