@@ -43,7 +43,7 @@ public class DialApplicationDescription extends AbstractDialApplicationDescripti
         } else {
             Log.info("DialApplicationDescription", "Launching " + this.targetPackage + " with custom action launch " + this.action);
             intentApp = new Intent(this.action);
-            intentApp.addFlags(268435456);
+            intentApp.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intentApp.setPackage(this.targetPackage);
         }
         // The app intent gets the parameter only when it is non-empty, while the history intent
