@@ -34,14 +34,14 @@ public class DialApplicationDescription extends AbstractDialApplicationDescripti
         // With no custom action, the package manager's default launch intent is used; otherwise an
         // explicit intent is built for the action, limited to the target package.
         if (this.action == null) {
-            Log.info("DialApplicationDescription", "Launching " + this.targetPackage + " with default launch intent");
+            Log.info(TAG, "Launching " + this.targetPackage + " with default launch intent");
             intentApp = this.baseContext.getPackageManager().getLaunchIntentForPackage(this.targetPackage);
             // Not installed, or nothing in it to launch
             if (intentApp == null) {
                 return;
             }
         } else {
-            Log.info("DialApplicationDescription", "Launching " + this.targetPackage + " with custom action launch " + this.action);
+            Log.info(TAG, "Launching " + this.targetPackage + " with custom action launch " + this.action);
             intentApp = new Intent(this.action);
             intentApp.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intentApp.setPackage(this.targetPackage);
@@ -50,25 +50,25 @@ public class DialApplicationDescription extends AbstractDialApplicationDescripti
         // below gets it whenever it is non-null, so an empty string reaches only the history
         // broadcast.
         if (!StringUtil.isEmpty(par)) {
-            intentApp.putExtra("com.amazon.extra.DIAL_PARAM", par);
+            intentApp.putExtra(LAUNCH_INTENT_EXTRA_PARAMETER, par);
         }
         // The history intent is built only when an action is configured; the category is optional.
         if (!StringUtil.isEmpty(dialServerDetailsAction)) {
-            Log.info("DialApplicationDescription", "Building history intent " + dialServerDetailsAction);
+            Log.info(TAG, "Building history intent " + dialServerDetailsAction);
             intentRecent = new Intent(dialServerDetailsAction);
             if (!StringUtil.isEmpty(dialServerDetailsCategory)) {
                 intentRecent.addCategory(dialServerDetailsCategory);
             }
-            intentRecent.putExtra("com.amazon.extra.DIAL_PACKAGE", this.targetPackage);
+            intentRecent.putExtra(HISTORY_PACKAGE_EXTRA_PARAMETER, this.targetPackage);
             if (par != null) {
-                intentRecent.putExtra("com.amazon.extra.DIAL_PARAM", par);
+                intentRecent.putExtra(LAUNCH_INTENT_EXTRA_PARAMETER, par);
             }
         }
         // The activity is started before the broadcast, so if startActivity throws, no history
         // intent is sent.
         this.baseContext.startActivity(intentApp);
         if (intentRecent != null) {
-            Log.debug("DialApplicationDescription", "Broadcasting history intent " + dialServerDetailsAction + " " + dialServerDetailsCategory);
+            Log.debug(TAG, "Broadcasting history intent " + dialServerDetailsAction + " " + dialServerDetailsCategory);
             this.baseContext.sendBroadcast(intentRecent);
         }
     }
