@@ -453,7 +453,7 @@ public class AndroidWifiP2pExplorer implements Explorer {
         // Synchronizes on this listener object, not on the explorer. Only a change of state is
         // acted on, and only a drop to disconnected triggers a new search.
         @Override
-        public synchronized void connected(boolean connected, String macAddress) {
+        public synchronized void connected(boolean connected, String ipAddress) {
             Log.debug(TAG, "old connected=" + AndroidWifiP2pExplorer.this.connected
                     + ", new connected=" + connected);
             if (AndroidWifiP2pExplorer.this.connected != connected) {

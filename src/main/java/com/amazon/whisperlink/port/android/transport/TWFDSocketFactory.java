@@ -290,7 +290,7 @@ public class TWFDSocketFactory implements TExternalCommunicationChannelFactory,
   }
 
   @Override
-  public synchronized void connected(boolean connected, String networkInfo) {
+  public synchronized void connected(boolean connected, String ipAddress) {
     if (connectedListeners.size() == 0) {
       return;
     }
