@@ -440,7 +440,7 @@ public class TWFDSocketFactory implements TExternalCommunicationChannelFactory,
   }
 
   @Override
-  public void peersAvailable(WifiP2pDeviceList deviceInfo) {
+  public void peersAvailable(WifiP2pDeviceList peers) {
 
   }
 
@@ -459,12 +459,12 @@ public class TWFDSocketFactory implements TExternalCommunicationChannelFactory,
   }
 
   @Override
-  public Route parseRoute(String string) throws TTransportException {
+  public Route parseRoute(String route) throws TTransportException {
     throw new TTransportException("Operation not yet implemented");
   }
 
   @Override
-  public String getLocalTransportConnInfo(TTransport arg0) throws TTransportException {
+  public String getLocalTransportConnInfo(TTransport transport) throws TTransportException {
     throw new TTransportException("Operation not yet implemented");
   }
 }
