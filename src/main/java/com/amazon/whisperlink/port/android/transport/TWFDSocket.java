@@ -45,12 +45,12 @@ public class TWFDSocket extends TTransport {
   /**
    * Set the timeout for reading data from this socket.
    * 
-   * @param sec
+   * @param timeout
    *          Timeout in milliseconds or zero for no timeout.
    */
-  public void setReadTimeout(int sec) {
+  public void setReadTimeout(int timeout) {
     if (socket != null) {
-      socket.setTimeout(sec);
+      socket.setTimeout(timeout);
     }
   }
 
