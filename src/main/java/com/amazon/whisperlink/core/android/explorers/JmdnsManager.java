@@ -83,14 +83,14 @@ public class JmdnsManager {
     /**
      * This is asynchronously called by JmdnsExplorer, upon on start().
      *
-     * @param desc
+     * @param provider
      *            Provider of descriptions and the discovery store.
      * @param registrar
      *            Registrar used when disabling discovered devices.
      */
-    public void start(DescriptionProvider desc, Registrar.Iface registrar) {
-        this.descriptionProvider = desc;
-        this.discoveryStore = desc.getDiscoveryStore();
+    public void start(DescriptionProvider provider, Registrar.Iface registrar) {
+        this.descriptionProvider = provider;
+        this.discoveryStore = provider.getDiscoveryStore();
         this.registrar = registrar;
         startJmdns();
     }
