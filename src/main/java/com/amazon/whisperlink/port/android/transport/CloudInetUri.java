@@ -94,12 +94,12 @@ public class CloudInetUri {
             } else if (field.equals(URI_FIELD_IPV4)) {
                 route.setIpv4(value);
             } else if (field.equals(URI_FIELD_UNSEC_PORT)) {
-                int port = Integer.valueOf(value);
+                int port = Integer.parseInt(value);
                 if (port > 0) {
                     route.setUnsecurePort(port);
                 }
             } else if (field.equals(URI_FIELD_SEC_PORT)) {
-                int port = Integer.valueOf(value);
+                int port = Integer.parseInt(value);
                 if (port > 0) {
                     route.setSecurePort(port);
                 }
