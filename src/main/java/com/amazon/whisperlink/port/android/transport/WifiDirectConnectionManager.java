@@ -64,7 +64,7 @@ public class WifiDirectConnectionManager implements ChannelListener {
     private Handler handler;
     private boolean discoveryStarted;
     // This is the delay before calling WifiDirect.requestPeer when the WifiDirect status changed to enabled
-    private static final long DELAY_BEFORE_REQUEST_PEERS_AFTER_WIFI_ENABLED = 2000L * 1L;
+    private static final long DELAY_BEFORE_REQUEST_PEERS_AFTER_WIFI_ENABLED = 2000L;
 
     public WifiDirectConnectionManager(Context ctx) throws InstantiationException {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
