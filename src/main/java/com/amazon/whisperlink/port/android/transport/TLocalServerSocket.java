@@ -82,10 +82,8 @@ public class TLocalServerSocket extends TServerTransport {
                 return null;
             }
 
-            final TLocalSocket tsocket = new TLocalSocket(
+            return new TLocalSocket(
                     serverSocket_.getLocalSocketAddress().getName(), socket, clientTimeout_);
-
-            return tsocket;
         } catch (IOException iox) {
             throw new TTransportException(iox);
         }

@@ -109,9 +109,7 @@ public class TWFDSocketFactory implements TExternalCommunicationChannelFactory,
 
   private TWFDSocket getSocket(Route address, final int connTimeout, final int readTimeout, int port) throws TTransportException {
     Log.debug(TAG, "device route for socket=" + address);
-    final TWFDSocket sock = new TWFDSocket(address.getHardwareAddr(), port, this, connTimeout, readTimeout);
-
-    return sock;
+    return new TWFDSocket(address.getHardwareAddr(), port, this, connTimeout, readTimeout);
   }
 
   @Override
