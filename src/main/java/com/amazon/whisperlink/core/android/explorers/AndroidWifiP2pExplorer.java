@@ -12,7 +12,6 @@ import com.amazon.whisperlink.core.platform.PlatformCoreManager;
 import com.amazon.whisperlink.internal.DescriptionProvider;
 import com.amazon.whisperlink.internal.DiscoveryStore;
 import com.amazon.whisperlink.internal.Explorer;
-import com.amazon.whisperlink.internal.RegistrarService;
 import com.amazon.whisperlink.internal.ServiceUpdate;
 import com.amazon.whisperlink.port.android.transport.TWFDSocketFactory;
 import com.amazon.whisperlink.port.android.transport.WifiDirectConnectionManager;
