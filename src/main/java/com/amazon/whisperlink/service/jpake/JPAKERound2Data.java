@@ -14,11 +14,12 @@ import org.apache.thrift.protocol.TList;
 import org.apache.thrift.protocol.TProtocol;
 import org.apache.thrift.protocol.TProtocolUtil;
 import org.apache.thrift.protocol.TStruct;
+import org.apache.thrift.protocol.TType;
 
 public class JPAKERound2Data implements TBase, Serializable {
-    private static final TField A_FIELD_DESC = new TField("a", (byte) 11, (short) 2);
-    private static final TField PARTICIPANT_ID_FIELD_DESC = new TField("participantId", (byte) 11, (short) 1);
-    private static final TField ZKP_X2S_FIELD_DESC = new TField("zkpX2s", (byte) 15, (short) 3);
+    private static final TField A_FIELD_DESC = new TField("a", TType.STRING, (short) 2);
+    private static final TField PARTICIPANT_ID_FIELD_DESC = new TField("participantId", TType.STRING, (short) 1);
+    private static final TField ZKP_X2S_FIELD_DESC = new TField("zkpX2s", TType.LIST, (short) 3);
     public String a;
     public String participantId;
     public List<String> zkpX2s;
@@ -268,10 +269,10 @@ public class JPAKERound2Data implements TBase, Serializable {
         iprot.readStructBegin();
         while (true) {
             TField schemeField = iprot.readFieldBegin();
-            if (schemeField.type != (byte) 0) {
+            if (schemeField.type != TType.STOP) {
                 switch (schemeField.id) {
                     case (short) 1:
-                        if (schemeField.type != (byte) 11) {
+                        if (schemeField.type != TType.STRING) {
                             TProtocolUtil.skip(iprot, schemeField.type);
                             break;
                         } else {
@@ -279,7 +280,7 @@ public class JPAKERound2Data implements TBase, Serializable {
                             break;
                         }
                     case (short) 2:
-                        if (schemeField.type != (byte) 11) {
+                        if (schemeField.type != TType.STRING) {
                             TProtocolUtil.skip(iprot, schemeField.type);
                             break;
                         } else {
@@ -287,7 +288,7 @@ public class JPAKERound2Data implements TBase, Serializable {
                             break;
                         }
                     case (short) 3:
-                        if (schemeField.type != (byte) 15) {
+                        if (schemeField.type != TType.LIST) {
                             TProtocolUtil.skip(iprot, schemeField.type);
                             break;
                         }
@@ -327,7 +328,7 @@ public class JPAKERound2Data implements TBase, Serializable {
         }
         if (this.zkpX2s != null) {
             oprot.writeFieldBegin(ZKP_X2S_FIELD_DESC);
-            oprot.writeListBegin(new TList((byte) 11, this.zkpX2s.size()));
+            oprot.writeListBegin(new TList(TType.STRING, this.zkpX2s.size()));
             for (String element : this.zkpX2s) {
                 oprot.writeString(element);
             }

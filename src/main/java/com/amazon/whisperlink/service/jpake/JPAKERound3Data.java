@@ -10,10 +10,11 @@ import org.apache.thrift.protocol.TField;
 import org.apache.thrift.protocol.TProtocol;
 import org.apache.thrift.protocol.TProtocolUtil;
 import org.apache.thrift.protocol.TStruct;
+import org.apache.thrift.protocol.TType;
 
 public class JPAKERound3Data implements TBase, Serializable {
-    private static final TField MAC_TAG_FIELD_DESC = new TField("macTag", (byte) 11, (short) 2);
-    private static final TField PARTICIPANT_ID_FIELD_DESC = new TField("participantId", (byte) 11, (short) 1);
+    private static final TField MAC_TAG_FIELD_DESC = new TField("macTag", TType.STRING, (short) 2);
+    private static final TField PARTICIPANT_ID_FIELD_DESC = new TField("participantId", TType.STRING, (short) 1);
     public String macTag;
     public String participantId;
 
@@ -188,10 +189,10 @@ public class JPAKERound3Data implements TBase, Serializable {
         iprot.readStructBegin();
         while (true) {
             TField schemeField = iprot.readFieldBegin();
-            if (schemeField.type != (byte) 0) {
+            if (schemeField.type != TType.STOP) {
                 switch (schemeField.id) {
                     case (short) 1:
-                        if (schemeField.type != (byte) 11) {
+                        if (schemeField.type != TType.STRING) {
                             TProtocolUtil.skip(iprot, schemeField.type);
                             break;
                         } else {
@@ -199,7 +200,7 @@ public class JPAKERound3Data implements TBase, Serializable {
                             break;
                         }
                     case (short) 2:
-                        if (schemeField.type != (byte) 11) {
+                        if (schemeField.type != TType.STRING) {
                             TProtocolUtil.skip(iprot, schemeField.type);
                             break;
                         } else {
