@@ -271,7 +271,7 @@ public class JPAKERound2Data implements TBase, Serializable {
             TField schemeField = iprot.readFieldBegin();
             if (schemeField.type != TType.STOP) {
                 switch (schemeField.id) {
-                    case (short) 1:
+                    case 1:
                         if (schemeField.type != TType.STRING) {
                             TProtocolUtil.skip(iprot, schemeField.type);
                             break;
@@ -279,7 +279,7 @@ public class JPAKERound2Data implements TBase, Serializable {
                             this.participantId = iprot.readString();
                             break;
                         }
-                    case (short) 2:
+                    case 2:
                         if (schemeField.type != TType.STRING) {
                             TProtocolUtil.skip(iprot, schemeField.type);
                             break;
@@ -287,7 +287,7 @@ public class JPAKERound2Data implements TBase, Serializable {
                             this.a = iprot.readString();
                             break;
                         }
-                    case (short) 3:
+                    case 3:
                         if (schemeField.type != TType.LIST) {
                             TProtocolUtil.skip(iprot, schemeField.type);
                             break;

@@ -191,7 +191,7 @@ public class JPAKERound3Data implements TBase, Serializable {
             TField schemeField = iprot.readFieldBegin();
             if (schemeField.type != TType.STOP) {
                 switch (schemeField.id) {
-                    case (short) 1:
+                    case 1:
                         if (schemeField.type != TType.STRING) {
                             TProtocolUtil.skip(iprot, schemeField.type);
                             break;
@@ -199,7 +199,7 @@ public class JPAKERound3Data implements TBase, Serializable {
                             this.participantId = iprot.readString();
                             break;
                         }
-                    case (short) 2:
+                    case 2:
                         if (schemeField.type != TType.STRING) {
                             TProtocolUtil.skip(iprot, schemeField.type);
                             break;
