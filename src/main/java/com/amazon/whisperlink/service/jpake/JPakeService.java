@@ -1,6 +1,5 @@
 package com.amazon.whisperlink.service.jpake;
 
-import com.amazon.whisperlink.service.Description;
 import com.amazon.whisperlink.service.securekeyexchange.SecureKeyExchangeListener;
 import com.amazon.whisperlink.services.DefaultService;
 import com.amazon.whisperlink.util.Log;
@@ -19,7 +18,7 @@ public class JPakeService extends DefaultService implements JPake.Iface {
     private SecureKeyExchangeListener.SecureKeyExchangeError error = SecureKeyExchangeListener.SecureKeyExchangeError.NONE;
 
     public JPakeService() {
-        super((Description) null);
+        super(null);
     }
 
     @Override
