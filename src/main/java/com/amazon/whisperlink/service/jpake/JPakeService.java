@@ -42,14 +42,14 @@ public class JPakeService extends DefaultService implements JPake.Iface {
      * @param listener notified when the key is available or the handshake fails
      * @throws JPakeException
      */
-    public void start(SecureKeyExchangeListener listener, String pin, String srp) throws JPakeException {
+    public void start(SecureKeyExchangeListener listener, String pin, String serverId) throws JPakeException {
         this.listener = listener;
 
         description = new JPakeServiceDescription();
         Log.info(TAG, "JPakeService " + description);
 
         jpake = new JPakeBase();
-        jpake.startBase(pin, srp);
+        jpake.startBase(pin, serverId);
 
         handshakeFailed = false;
         keyAvailable = false;
