@@ -141,10 +141,9 @@ public class JPakeBase {
         for (int i = 0; i < data.zkpX2.size(); i++) {
             knowledge2[i] = new BigInteger(data.zkpX2.get(i));
         }
-        JPAKERound1Payload payload = new JPAKERound1Payload(data.participantId,
+        return new JPAKERound1Payload(data.participantId,
                 new BigInteger(data.gx1), new BigInteger(data.gx2),
                 knowledge1, knowledge2);
-        return payload;
     }
 
 
@@ -189,8 +188,7 @@ public class JPakeBase {
         for (int i = 0; i < data.zkpX2s.size(); i++) {
             knowledge[i] = new BigInteger(data.zkpX2s.get(i));
         }
-        JPAKERound2Payload payload = new JPAKERound2Payload(data.participantId, new BigInteger(data.a), knowledge);
-        return payload;
+        return new JPAKERound2Payload(data.participantId, new BigInteger(data.a), knowledge);
     }
 
     /**
@@ -241,8 +239,7 @@ public class JPakeBase {
 
     private JPAKERound3Payload getRound3Payload(JPAKERound3Data data) {
         Log.debug(TAG, name + " - getRound3Payload");
-        JPAKERound3Payload payload = new JPAKERound3Payload(data.participantId, new BigInteger(data.macTag));
-        return payload;
+        return new JPAKERound3Payload(data.participantId, new BigInteger(data.macTag));
     }
 
     /**
