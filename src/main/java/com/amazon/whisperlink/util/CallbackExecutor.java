@@ -65,9 +65,8 @@ public class CallbackExecutor {
                                 return;
                             }
 
-                            TTransport finalTransport = transport;
                             TProtocol proto = WhisperLinkUtil.convertStringToProtocol(protocol,
-                                    finalTransport);
+                                    transport);
                             TServiceClient client = clientFactory.getClient(proto);
 
                             transport.open();
