@@ -51,7 +51,7 @@ public class ServiceHostingImpl implements ServiceHosting {
             server.start();
             return true;
         } catch (TException e) {
-            Log.error("ServiceHosting", "Couldn't start WPServer", e);
+            Log.error(TAG, "Couldn't start WPServer", e);
             return false;
         }
     }
@@ -120,13 +120,13 @@ public class ServiceHostingImpl implements ServiceHosting {
         if (this.startServer(server)) {
             String sid = adapter.getDescription().getSid();
             this.sidsToServers.put(sid, server);
-            Log.info("ServiceHosting", "hosting service id: " + sid);
+            Log.info(TAG, "hosting service id: " + sid);
             ServiceEndpointImpl.Builder builder = new ServiceEndpointImpl.Builder();
             builder.fromDevice(adapter.getDevice());
             builder.fromDescription(adapter.getDescription());
             return builder.build();
         } else {
-            Log.info("ServiceHosting", "unable to host service id: " + adapter.getDescription().getSid());
+            Log.info(TAG, "unable to host service id: " + adapter.getDescription().getSid());
             return null;
         }
     }
@@ -138,7 +138,7 @@ public class ServiceHostingImpl implements ServiceHosting {
         if (endpoint != null) {
             this.stopService(endpoint.getServiceId());
         } else {
-            Log.warning("ServiceHosting", "tried to stop a null callbackEndpoint");
+            Log.warning(TAG, "tried to stop a null callbackEndpoint");
         }
 
     }
@@ -151,7 +151,7 @@ public class ServiceHostingImpl implements ServiceHosting {
         if (server != null) {
             server.stop();
         } else {
-            Log.warning("ServiceHosting", "tried to stop service id " + sid + " but couldn't find a matching service!");
+            Log.warning(TAG, "tried to stop service id " + sid + " but couldn't find a matching service!");
         }
 
     }
@@ -271,7 +271,7 @@ public class ServiceHostingImpl implements ServiceHosting {
                     }
                 }
             } catch (TException e) {
-                Log.error("ServiceHosting", "Exception when getting registrar connection:", e);
+                Log.error(TAG, "Exception when getting registrar connection:", e);
             } finally {
                 if (registrarConnection != null) {
                     registrarConnection.close();
@@ -279,7 +279,7 @@ public class ServiceHostingImpl implements ServiceHosting {
 
             }
 
-            Log.error("ServiceHosting", "Could not find declared service with service id " + serviceId);
+            Log.error(TAG, "Could not find declared service with service id " + serviceId);
             return null;
         }
     }
