@@ -59,8 +59,7 @@ public class ServiceHostingImpl implements ServiceHosting {
     private WPServer buildServer(WPProcessor processor) {
         List<WPProcessor> processors = Collections.singletonList(processor);
         // Each hosted service gets its own server with one processor, capped at 10 worker threads.
-        WPServer wpServer = new WPServer(new WPServer.Args(processors).maxWorkerThreads(DEFAULT_MAX_THREADS));
-        return wpServer;
+        return new WPServer(new WPServer.Args(processors).maxWorkerThreads(DEFAULT_MAX_THREADS));
     }
 
     /**
