@@ -1,6 +1,7 @@
 package com.amazon.whisperlink.platform;
 
 import com.amazon.whisperlink.impl.ServiceEndpointImpl;
+import com.amazon.whisperlink.service.AccessLevel;
 import com.amazon.whisperlink.service.Description;
 import com.amazon.whisperlink.service.EndpointDiscovery;
 import com.amazon.whisperlink.service.ServiceEndpointData;
@@ -38,7 +39,7 @@ public class ServiceDiscoveryImpl implements ServiceDiscovery {
     private static final long TIMEOUT_BEFORE_FORCE = 2 * 1000L;
     private static final long TOTAL_TIMEOUT = 5 * 1000L;
     private static Description ENDPOINT_DISCOVERY_SERVICE_DESCRIPTION = new Description(
-            "amzn.endpoint", null, 3, 0,
+            "amzn.endpoint", null, AccessLevel.ALL.getValue(), 0,
             0, (short) 1);
     private final WhisperPlayImpl whisperPlayImpl;
     private final TaskExecutor singleThreadedExecutor = new TaskExecutor(TAG);
