@@ -32,7 +32,7 @@ public class AuthParameters implements TBase, Serializable {
         this();
         this.levels = levels;
         this.nonce = nonce;
-        this.__isset_vector[0] = true;
+        this.__isset_vector[__NONCE_ISSET_ID] = true;
     }
 
     public AuthParameters(AuthParameters other) {
@@ -99,19 +99,19 @@ public class AuthParameters implements TBase, Serializable {
 
     public void setNonce(long nonce) {
         this.nonce = nonce;
-        this.__isset_vector[0] = true;
+        this.__isset_vector[__NONCE_ISSET_ID] = true;
     }
 
     public void unsetNonce() {
-        this.__isset_vector[0] = false;
+        this.__isset_vector[__NONCE_ISSET_ID] = false;
     }
 
     public boolean isSetNonce() {
-        return this.__isset_vector[0];
+        return this.__isset_vector[__NONCE_ISSET_ID];
     }
 
     public void setNonceIsSet(boolean value) {
-        this.__isset_vector[0] = value;
+        this.__isset_vector[__NONCE_ISSET_ID] = value;
     }
 
     public boolean isUseManualApproval() {
@@ -120,19 +120,19 @@ public class AuthParameters implements TBase, Serializable {
 
     public void setUseManualApproval(boolean useManualApproval) {
         this.useManualApproval = useManualApproval;
-        this.__isset_vector[1] = true;
+        this.__isset_vector[__USEMANUALAPPROVAL_ISSET_ID] = true;
     }
 
     public void unsetUseManualApproval() {
-        this.__isset_vector[1] = false;
+        this.__isset_vector[__USEMANUALAPPROVAL_ISSET_ID] = false;
     }
 
     public boolean isSetUseManualApproval() {
-        return this.__isset_vector[1];
+        return this.__isset_vector[__USEMANUALAPPROVAL_ISSET_ID];
     }
 
     public void setUseManualApprovalIsSet(boolean value) {
-        this.__isset_vector[1] = value;
+        this.__isset_vector[__USEMANUALAPPROVAL_ISSET_ID] = value;
     }
 
     public boolean equals(Object obj) {
@@ -158,8 +158,8 @@ public class AuthParameters implements TBase, Serializable {
         if (nonceDiffers) {
             return false;
         }
-        isSetLevels = this.__isset_vector[1];
-        isSetLevels2 = other.__isset_vector[1];
+        isSetLevels = this.__isset_vector[__USEMANUALAPPROVAL_ISSET_ID];
+        isSetLevels2 = other.__isset_vector[__USEMANUALAPPROVAL_ISSET_ID];
         if ((!isSetLevels && !isSetLevels2) || (isSetLevels && isSetLevels2 && this.useManualApproval == other.useManualApproval)) {
             return true;
         }
@@ -175,7 +175,7 @@ public class AuthParameters implements TBase, Serializable {
         }
         hashCodeBuilder.append(true);
         hashCodeBuilder.append(this.nonce);
-        isSetLevels = this.__isset_vector[1];
+        isSetLevels = this.__isset_vector[__USEMANUALAPPROVAL_ISSET_ID];
         hashCodeBuilder.append(isSetLevels);
         if (isSetLevels) {
             hashCodeBuilder.append(this.useManualApproval);
@@ -198,21 +198,21 @@ public class AuthParameters implements TBase, Serializable {
                 return compareTo;
             }
         }
-        compareTo = TBaseHelper.compareTo(this.__isset_vector[0], authParameters.__isset_vector[0]);
+        compareTo = TBaseHelper.compareTo(this.__isset_vector[__NONCE_ISSET_ID], authParameters.__isset_vector[__NONCE_ISSET_ID]);
         if (compareTo != 0) {
             return compareTo;
         }
-        if (this.__isset_vector[0]) {
+        if (this.__isset_vector[__NONCE_ISSET_ID]) {
             compareTo = TBaseHelper.compareTo(this.nonce, authParameters.nonce);
             if (compareTo != 0) {
                 return compareTo;
             }
         }
-        compareTo = TBaseHelper.compareTo(this.__isset_vector[1], authParameters.__isset_vector[1]);
+        compareTo = TBaseHelper.compareTo(this.__isset_vector[__USEMANUALAPPROVAL_ISSET_ID], authParameters.__isset_vector[__USEMANUALAPPROVAL_ISSET_ID]);
         if (compareTo != 0) {
             return compareTo;
         }
-        if (this.__isset_vector[1]) {
+        if (this.__isset_vector[__USEMANUALAPPROVAL_ISSET_ID]) {
             compareTo = TBaseHelper.compareTo(this.useManualApproval, authParameters.useManualApproval);
             if (compareTo != 0) {
                 return compareTo;
@@ -237,13 +237,13 @@ public class AuthParameters implements TBase, Serializable {
                         TProtocolUtil.skip(tProtocol, readFieldBegin.type);
                     } else if (readFieldBegin.type == (byte) 2) {
                         this.useManualApproval = tProtocol.readBool();
-                        this.__isset_vector[1] = true;
+                        this.__isset_vector[__USEMANUALAPPROVAL_ISSET_ID] = true;
                     } else {
                         TProtocolUtil.skip(tProtocol, readFieldBegin.type);
                     }
                 } else if (readFieldBegin.type == (byte) 10) {
                     this.nonce = tProtocol.readI64();
-                    this.__isset_vector[0] = true;
+                    this.__isset_vector[__NONCE_ISSET_ID] = true;
                 } else {
                     TProtocolUtil.skip(tProtocol, readFieldBegin.type);
                 }
@@ -277,7 +277,7 @@ public class AuthParameters implements TBase, Serializable {
         tProtocol.writeFieldBegin(NONCE_FIELD_DESC);
         tProtocol.writeI64(this.nonce);
         tProtocol.writeFieldEnd();
-        if (this.__isset_vector[1]) {
+        if (this.__isset_vector[__USEMANUALAPPROVAL_ISSET_ID]) {
             tProtocol.writeFieldBegin(USE_MANUAL_APPROVAL_FIELD_DESC);
             tProtocol.writeBool(this.useManualApproval);
             tProtocol.writeFieldEnd();
@@ -297,7 +297,7 @@ public class AuthParameters implements TBase, Serializable {
         stringBuffer.append(", ");
         stringBuffer.append("nonce:");
         stringBuffer.append(this.nonce);
-        if (this.__isset_vector[1]) {
+        if (this.__isset_vector[__USEMANUALAPPROVAL_ISSET_ID]) {
             stringBuffer.append(", ");
             stringBuffer.append("useManualApproval:");
             stringBuffer.append(this.useManualApproval);

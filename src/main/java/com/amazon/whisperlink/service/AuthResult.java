@@ -26,7 +26,7 @@ public class AuthResult implements TBase, Serializable {
         this();
         this.result = authResultCode;
         this.currentHighLevel = currentHighLevel;
-        this.__isset_vector[0] = true;
+        this.__isset_vector[__CURRENTHIGHLEVEL_ISSET_ID] = true;
     }
 
     public AuthResult(AuthResult other) {
@@ -75,19 +75,19 @@ public class AuthResult implements TBase, Serializable {
 
     public void setCurrentHighLevel(int currentHighLevel) {
         this.currentHighLevel = currentHighLevel;
-        this.__isset_vector[0] = true;
+        this.__isset_vector[__CURRENTHIGHLEVEL_ISSET_ID] = true;
     }
 
     public void unsetCurrentHighLevel() {
-        this.__isset_vector[0] = false;
+        this.__isset_vector[__CURRENTHIGHLEVEL_ISSET_ID] = false;
     }
 
     public boolean isSetCurrentHighLevel() {
-        return this.__isset_vector[0];
+        return this.__isset_vector[__CURRENTHIGHLEVEL_ISSET_ID];
     }
 
     public void setCurrentHighLevelIsSet(boolean value) {
-        this.__isset_vector[0] = value;
+        this.__isset_vector[__CURRENTHIGHLEVEL_ISSET_ID] = value;
     }
 
     public boolean equals(Object obj) {
@@ -145,11 +145,11 @@ public class AuthResult implements TBase, Serializable {
                 return compareTo;
             }
         }
-        compareTo = TBaseHelper.compareTo(this.__isset_vector[0], authResult.__isset_vector[0]);
+        compareTo = TBaseHelper.compareTo(this.__isset_vector[__CURRENTHIGHLEVEL_ISSET_ID], authResult.__isset_vector[__CURRENTHIGHLEVEL_ISSET_ID]);
         if (compareTo != 0) {
             return compareTo;
         }
-        if (this.__isset_vector[0]) {
+        if (this.__isset_vector[__CURRENTHIGHLEVEL_ISSET_ID]) {
             compareTo = TBaseHelper.compareTo(this.currentHighLevel, authResult.currentHighLevel);
             if (compareTo != 0) {
                 return compareTo;
@@ -173,7 +173,7 @@ public class AuthResult implements TBase, Serializable {
                     TProtocolUtil.skip(tProtocol, readFieldBegin.type);
                 } else if (readFieldBegin.type == (byte) 8) {
                     this.currentHighLevel = tProtocol.readI32();
-                    this.__isset_vector[0] = true;
+                    this.__isset_vector[__CURRENTHIGHLEVEL_ISSET_ID] = true;
                 } else {
                     TProtocolUtil.skip(tProtocol, readFieldBegin.type);
                 }
