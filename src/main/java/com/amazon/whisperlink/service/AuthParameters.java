@@ -13,13 +13,14 @@ import org.apache.thrift.protocol.TMap;
 import org.apache.thrift.protocol.TProtocol;
 import org.apache.thrift.protocol.TProtocolUtil;
 import org.apache.thrift.protocol.TStruct;
+import org.apache.thrift.protocol.TType;
 
 public class AuthParameters implements TBase, Serializable {
     private static final int __NONCE_ISSET_ID = 0;
     private static final int __USEMANUALAPPROVAL_ISSET_ID = 1;
-    private static final TField LEVELS_FIELD_DESC = new TField("levels", (byte) 13, (short) 1);
-    private static final TField NONCE_FIELD_DESC = new TField("nonce", (byte) 10, (short) 2);
-    private static final TField USE_MANUAL_APPROVAL_FIELD_DESC = new TField("useManualApproval", (byte) 2, (short) 3);
+    private static final TField LEVELS_FIELD_DESC = new TField("levels", TType.MAP, (short) 1);
+    private static final TField NONCE_FIELD_DESC = new TField("nonce", TType.I64, (short) 2);
+    private static final TField USE_MANUAL_APPROVAL_FIELD_DESC = new TField("useManualApproval", TType.BOOL, (short) 3);
     private boolean[] __isset_vector = new boolean[2];
     public Map<String, String> levels;
     public long nonce;
@@ -225,7 +226,7 @@ public class AuthParameters implements TBase, Serializable {
         tProtocol.readStructBegin();
         while (true) {
             TField readFieldBegin = tProtocol.readFieldBegin();
-            if (readFieldBegin.type == (byte) 0) {
+            if (readFieldBegin.type == TType.STOP) {
                 tProtocol.readStructEnd();
                 validate();
                 return;
@@ -235,19 +236,19 @@ public class AuthParameters implements TBase, Serializable {
                 if (id != (short) 2) {
                     if (id != (short) 3) {
                         TProtocolUtil.skip(tProtocol, readFieldBegin.type);
-                    } else if (readFieldBegin.type == (byte) 2) {
+                    } else if (readFieldBegin.type == TType.BOOL) {
                         this.useManualApproval = tProtocol.readBool();
                         this.__isset_vector[__USEMANUALAPPROVAL_ISSET_ID] = true;
                     } else {
                         TProtocolUtil.skip(tProtocol, readFieldBegin.type);
                     }
-                } else if (readFieldBegin.type == (byte) 10) {
+                } else if (readFieldBegin.type == TType.I64) {
                     this.nonce = tProtocol.readI64();
                     this.__isset_vector[__NONCE_ISSET_ID] = true;
                 } else {
                     TProtocolUtil.skip(tProtocol, readFieldBegin.type);
                 }
-            } else if (readFieldBegin.type == (byte) 13) {
+            } else if (readFieldBegin.type == TType.MAP) {
                 TMap readMapBegin = tProtocol.readMapBegin();
                 this.levels = new HashMap(readMapBegin.size * 2);
                 for (int i = 0; i < readMapBegin.size; i++) {
@@ -266,7 +267,7 @@ public class AuthParameters implements TBase, Serializable {
         tProtocol.writeStructBegin(new TStruct("AuthParameters"));
         if (this.levels != null) {
             tProtocol.writeFieldBegin(LEVELS_FIELD_DESC);
-            tProtocol.writeMapBegin(new TMap((byte) 11, (byte) 11, this.levels.size()));
+            tProtocol.writeMapBegin(new TMap(TType.STRING, TType.STRING, this.levels.size()));
             for (Map.Entry entry : this.levels.entrySet()) {
                 tProtocol.writeString((String) entry.getKey());
                 tProtocol.writeString((String) entry.getValue());

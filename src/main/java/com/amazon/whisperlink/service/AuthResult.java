@@ -10,11 +10,12 @@ import org.apache.thrift.protocol.TField;
 import org.apache.thrift.protocol.TProtocol;
 import org.apache.thrift.protocol.TProtocolUtil;
 import org.apache.thrift.protocol.TStruct;
+import org.apache.thrift.protocol.TType;
 
 public class AuthResult implements TBase, Serializable {
     private static final int __CURRENTHIGHLEVEL_ISSET_ID = 0;
-    private static final TField RESULT_FIELD_DESC = new TField("result", (byte) 8, (short) 1);
-    private static final TField CURRENT_HIGH_LEVEL_FIELD_DESC = new TField("currentHighLevel", (byte) 8, (short) 2);
+    private static final TField RESULT_FIELD_DESC = new TField("result", TType.I32, (short) 1);
+    private static final TField CURRENT_HIGH_LEVEL_FIELD_DESC = new TField("currentHighLevel", TType.I32, (short) 2);
     private boolean[] __isset_vector = new boolean[1];
     public int currentHighLevel;
     public AuthResultCode result;
@@ -162,7 +163,7 @@ public class AuthResult implements TBase, Serializable {
         tProtocol.readStructBegin();
         while (true) {
             TField readFieldBegin = tProtocol.readFieldBegin();
-            if (readFieldBegin.type == (byte) 0) {
+            if (readFieldBegin.type == TType.STOP) {
                 tProtocol.readStructEnd();
                 validate();
                 return;
@@ -171,13 +172,13 @@ public class AuthResult implements TBase, Serializable {
             if (id != (short) 1) {
                 if (id != (short) 2) {
                     TProtocolUtil.skip(tProtocol, readFieldBegin.type);
-                } else if (readFieldBegin.type == (byte) 8) {
+                } else if (readFieldBegin.type == TType.I32) {
                     this.currentHighLevel = tProtocol.readI32();
                     this.__isset_vector[__CURRENTHIGHLEVEL_ISSET_ID] = true;
                 } else {
                     TProtocolUtil.skip(tProtocol, readFieldBegin.type);
                 }
-            } else if (readFieldBegin.type == (byte) 8) {
+            } else if (readFieldBegin.type == TType.I32) {
                 this.result = AuthResultCode.findByValue(tProtocol.readI32());
             } else {
                 TProtocolUtil.skip(tProtocol, readFieldBegin.type);
