@@ -232,9 +232,9 @@ public class AuthParameters implements TBase, Serializable {
                 return;
             }
             short id = readFieldBegin.id;
-            if (id != (short) 1) {
-                if (id != (short) 2) {
-                    if (id != (short) 3) {
+            if (id != 1) {
+                if (id != 2) {
+                    if (id != 3) {
                         TProtocolUtil.skip(tProtocol, readFieldBegin.type);
                     } else if (readFieldBegin.type == TType.BOOL) {
                         this.useManualApproval = tProtocol.readBool();
@@ -268,9 +268,9 @@ public class AuthParameters implements TBase, Serializable {
         if (this.levels != null) {
             tProtocol.writeFieldBegin(LEVELS_FIELD_DESC);
             tProtocol.writeMapBegin(new TMap(TType.STRING, TType.STRING, this.levels.size()));
-            for (Map.Entry entry : this.levels.entrySet()) {
-                tProtocol.writeString((String) entry.getKey());
-                tProtocol.writeString((String) entry.getValue());
+            for (Map.Entry<String, String> entry : this.levels.entrySet()) {
+                tProtocol.writeString(entry.getKey());
+                tProtocol.writeString(entry.getValue());
             }
             tProtocol.writeMapEnd();
             tProtocol.writeFieldEnd();

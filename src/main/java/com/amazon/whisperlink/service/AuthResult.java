@@ -169,8 +169,8 @@ public class AuthResult implements TBase, Serializable {
                 return;
             }
             short id = readFieldBegin.id;
-            if (id != (short) 1) {
-                if (id != (short) 2) {
+            if (id != 1) {
+                if (id != 2) {
                     TProtocolUtil.skip(tProtocol, readFieldBegin.type);
                 } else if (readFieldBegin.type == TType.I32) {
                     this.currentHighLevel = tProtocol.readI32();
