@@ -39,11 +39,11 @@ public class AuthParameters implements TBase, Serializable {
     public AuthParameters(AuthParameters other) {
         System.arraycopy(other.__isset_vector, 0, this.__isset_vector, 0, other.__isset_vector.length);
         if (other.levels != null) {
-            HashMap hashMap = new HashMap();
+            HashMap levels = new HashMap();
             for (Map.Entry<String, String> entry : other.levels.entrySet()) {
-                hashMap.put(entry.getKey(), entry.getValue());
+                levels.put(entry.getKey(), entry.getValue());
             }
-            this.levels = hashMap;
+            this.levels = levels;
         }
         this.nonce = other.nonce;
         this.useManualApproval = other.useManualApproval;
@@ -150,18 +150,18 @@ public class AuthParameters implements TBase, Serializable {
         if (other == null) {
             return false;
         }
-        boolean isSetLevels = isSetLevels();
-        boolean isSetLevels2 = other.isSetLevels();
-        if ((isSetLevels || isSetLevels2) && (!isSetLevels || !isSetLevels2 || !this.levels.equals(other.levels))) {
+        boolean thisPresent = isSetLevels();
+        boolean otherPresent = other.isSetLevels();
+        if ((thisPresent || otherPresent) && (!thisPresent || !otherPresent || !this.levels.equals(other.levels))) {
             return false;
         }
         boolean nonceDiffers = this.nonce != other.nonce;
         if (nonceDiffers) {
             return false;
         }
-        isSetLevels = this.__isset_vector[__USEMANUALAPPROVAL_ISSET_ID];
-        isSetLevels2 = other.__isset_vector[__USEMANUALAPPROVAL_ISSET_ID];
-        if ((!isSetLevels && !isSetLevels2) || (isSetLevels && isSetLevels2 && this.useManualApproval == other.useManualApproval)) {
+        thisPresent = this.__isset_vector[__USEMANUALAPPROVAL_ISSET_ID];
+        otherPresent = other.__isset_vector[__USEMANUALAPPROVAL_ISSET_ID];
+        if ((!thisPresent && !otherPresent) || (thisPresent && otherPresent && this.useManualApproval == other.useManualApproval)) {
             return true;
         }
         return false;
@@ -169,16 +169,16 @@ public class AuthParameters implements TBase, Serializable {
 
     public int hashCode() {
         HashCodeBuilder hashCodeBuilder = new HashCodeBuilder();
-        boolean isSetLevels = isSetLevels();
-        hashCodeBuilder.append(isSetLevels);
-        if (isSetLevels) {
+        boolean present = isSetLevels();
+        hashCodeBuilder.append(present);
+        if (present) {
             hashCodeBuilder.append(this.levels);
         }
         hashCodeBuilder.append(true);
         hashCodeBuilder.append(this.nonce);
-        isSetLevels = this.__isset_vector[__USEMANUALAPPROVAL_ISSET_ID];
-        hashCodeBuilder.append(isSetLevels);
-        if (isSetLevels) {
+        present = this.__isset_vector[__USEMANUALAPPROVAL_ISSET_ID];
+        hashCodeBuilder.append(present);
+        if (present) {
             hashCodeBuilder.append(this.useManualApproval);
         }
         return hashCodeBuilder.toHashCode();
@@ -225,38 +225,38 @@ public class AuthParameters implements TBase, Serializable {
     public void read(TProtocol tProtocol) throws TException {
         tProtocol.readStructBegin();
         while (true) {
-            TField readFieldBegin = tProtocol.readFieldBegin();
-            if (readFieldBegin.type == TType.STOP) {
+            TField field = tProtocol.readFieldBegin();
+            if (field.type == TType.STOP) {
                 tProtocol.readStructEnd();
                 validate();
                 return;
             }
-            short id = readFieldBegin.id;
+            short id = field.id;
             if (id != 1) {
                 if (id != 2) {
                     if (id != 3) {
-                        TProtocolUtil.skip(tProtocol, readFieldBegin.type);
-                    } else if (readFieldBegin.type == TType.BOOL) {
+                        TProtocolUtil.skip(tProtocol, field.type);
+                    } else if (field.type == TType.BOOL) {
                         this.useManualApproval = tProtocol.readBool();
                         this.__isset_vector[__USEMANUALAPPROVAL_ISSET_ID] = true;
                     } else {
-                        TProtocolUtil.skip(tProtocol, readFieldBegin.type);
+                        TProtocolUtil.skip(tProtocol, field.type);
                     }
-                } else if (readFieldBegin.type == TType.I64) {
+                } else if (field.type == TType.I64) {
                     this.nonce = tProtocol.readI64();
                     this.__isset_vector[__NONCE_ISSET_ID] = true;
                 } else {
-                    TProtocolUtil.skip(tProtocol, readFieldBegin.type);
+                    TProtocolUtil.skip(tProtocol, field.type);
                 }
-            } else if (readFieldBegin.type == TType.MAP) {
-                TMap readMapBegin = tProtocol.readMapBegin();
-                this.levels = new HashMap(readMapBegin.size * 2);
-                for (int i = 0; i < readMapBegin.size; i++) {
+            } else if (field.type == TType.MAP) {
+                TMap map = tProtocol.readMapBegin();
+                this.levels = new HashMap(map.size * 2);
+                for (int i = 0; i < map.size; i++) {
                     this.levels.put(tProtocol.readString(), tProtocol.readString());
                 }
                 tProtocol.readMapEnd();
             } else {
-                TProtocolUtil.skip(tProtocol, readFieldBegin.type);
+                TProtocolUtil.skip(tProtocol, field.type);
             }
             tProtocol.readFieldEnd();
         }

@@ -105,9 +105,9 @@ public class AuthResult implements TBase, Serializable {
         if (other == null) {
             return false;
         }
-        boolean isSetResult = isSetResult();
-        boolean isSetResult2 = other.isSetResult();
-        if ((isSetResult || isSetResult2) && (!isSetResult || !isSetResult2 || !this.result.equals(other.result))) {
+        boolean thisPresent = isSetResult();
+        boolean otherPresent = other.isSetResult();
+        if ((thisPresent || otherPresent) && (!thisPresent || !otherPresent || !this.result.equals(other.result))) {
             return false;
         }
         if (this.currentHighLevel == other.currentHighLevel) {
@@ -162,26 +162,26 @@ public class AuthResult implements TBase, Serializable {
     public void read(TProtocol tProtocol) throws TException {
         tProtocol.readStructBegin();
         while (true) {
-            TField readFieldBegin = tProtocol.readFieldBegin();
-            if (readFieldBegin.type == TType.STOP) {
+            TField field = tProtocol.readFieldBegin();
+            if (field.type == TType.STOP) {
                 tProtocol.readStructEnd();
                 validate();
                 return;
             }
-            short id = readFieldBegin.id;
+            short id = field.id;
             if (id != 1) {
                 if (id != 2) {
-                    TProtocolUtil.skip(tProtocol, readFieldBegin.type);
-                } else if (readFieldBegin.type == TType.I32) {
+                    TProtocolUtil.skip(tProtocol, field.type);
+                } else if (field.type == TType.I32) {
                     this.currentHighLevel = tProtocol.readI32();
                     this.__isset_vector[__CURRENTHIGHLEVEL_ISSET_ID] = true;
                 } else {
-                    TProtocolUtil.skip(tProtocol, readFieldBegin.type);
+                    TProtocolUtil.skip(tProtocol, field.type);
                 }
-            } else if (readFieldBegin.type == TType.I32) {
+            } else if (field.type == TType.I32) {
                 this.result = AuthResultCode.findByValue(tProtocol.readI32());
             } else {
-                TProtocolUtil.skip(tProtocol, readFieldBegin.type);
+                TProtocolUtil.skip(tProtocol, field.type);
             }
             tProtocol.readFieldEnd();
         }
