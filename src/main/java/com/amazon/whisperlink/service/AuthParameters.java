@@ -155,8 +155,7 @@ public class AuthParameters implements TBase, Serializable {
         if ((thisPresent || otherPresent) && (!thisPresent || !otherPresent || !this.levels.equals(other.levels))) {
             return false;
         }
-        boolean nonceDiffers = this.nonce != other.nonce;
-        if (nonceDiffers) {
+        if (this.nonce != other.nonce) {
             return false;
         }
         thisPresent = this.__isset_vector[__USEMANUALAPPROVAL_ISSET_ID];

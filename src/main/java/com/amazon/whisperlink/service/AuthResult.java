@@ -134,9 +134,7 @@ public class AuthResult implements TBase, Serializable {
             return getClass().getName().compareTo(obj.getClass().getName());
         }
         AuthResult authResult = (AuthResult) obj;
-        boolean isSetResult = isSetResult();
-        boolean isSetResult2 = authResult.isSetResult();
-        compareTo = TBaseHelper.compareTo(isSetResult, isSetResult2);
+        compareTo = TBaseHelper.compareTo(isSetResult(), authResult.isSetResult());
         if (compareTo != 0) {
             return compareTo;
         }
