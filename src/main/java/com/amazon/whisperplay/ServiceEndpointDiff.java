@@ -44,20 +44,20 @@ public class ServiceEndpointDiff {
         removedTmpList = removeDuplicate(oldSnapshot, newSnapshot);
 
         // Items only in the new snapshot are either changed or added
-        for (ServiceEndpoint tempDevice : addedTmpList) {
-            int index = getIndex(oldSnapshot, tempDevice);
+        for (ServiceEndpoint endpoint : addedTmpList) {
+            int index = getIndex(oldSnapshot, endpoint);
             if (index >= 0) {
-                changedList.add(tempDevice);
+                changedList.add(endpoint);
             } else {
-                addedList.add(tempDevice);
+                addedList.add(endpoint);
             }
         }
 
         // Items only in the old snapshot with no match in the new one are removed
-        for (ServiceEndpoint tempDevice : removedTmpList) {
-            int index = getIndex(newSnapshot, tempDevice);
+        for (ServiceEndpoint endpoint : removedTmpList) {
+            int index = getIndex(newSnapshot, endpoint);
             if (index < 0) {
-                removedList.add(tempDevice);
+                removedList.add(endpoint);
             }
         }
     }
